@@ -194,14 +194,15 @@ public class CameraActivity extends BaseActivity {
             layout = (RelativeLayout) findViewById(R.id.camera_preview);
             layout.addView(mPreview);
             // 开始预览
-            mCamera.startPreview();
+            if (mCamera != null)
+                mCamera.startPreview();
             layout_up = (LinearLayout) findViewById(R.id.black_up);
             layout_center = (LinearLayout) findViewById(R.id.transparent_center);
             layout_down = (LinearLayout) findViewById(R.id.black_down);
             // 设置图片预览框的尺寸
             setPreSize();
             // 为进度条设置数据，如果无法设置，则不显示调焦控件
-            boolean isZoom = initializeZoom();
+            boolean isZoom = mCamera != null && initializeZoom();
             // 设置进度条的相关尺寸
             if (!isZoom) {
                 bar.setVisibility(View.GONE);
@@ -585,11 +586,13 @@ public class CameraActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // On the first resume after onCreate the camera is already open. After onPause it was
-        // released and is reopened on the same id, with the layout recomputed.
-        if (mCamera == null) {
+        // released and is reopened on the same id, with the layout recomputed. A device without
+        // a camera has nothing to reopen.
+        if (mCamera == null && mCameraCount != 0) {
             setCameraParemeter(curId);
             mPreview.switchCamera(mCamera);
-            mCamera.startPreview();
+            if (mCamera != null)
+                mCamera.startPreview();
             setPreSize();
         }
         isAlbum = false;

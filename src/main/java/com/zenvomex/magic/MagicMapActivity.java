@@ -172,7 +172,7 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 		// These offsets come from the marker drawable and are reused by every popup. Until the
 		// first location fix they keep 0 and -30.
 		layout_x = d.getBounds().centerX();
-		layout_y = -d.getBounds().height();
+		layout_y = -d.getIntrinsicHeight();
 		
 		// Remove the previous "me" overlay first so repeated fixes do not stack markers.
 		if(myOverlay!=null){
@@ -367,10 +367,12 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 			ShopDetail shop = dis.getDetail();
 			double longitude = shop.getLongitude();
 			double latitude = shop.getLatitude();
-			// A shop at exactly the searched shop's coordinates is skipped, so that spot shows
-			// only the search marker.
-			if(searchShop!=null&&longitude==searchShop.getLongitude()&&latitude==searchShop.getLatitude())
+			// A shop at exactly the searched shop's coordinates is dropped from the list, so that
+			// spot shows only the search marker and marker indexes still match aroundShops.
+			if(searchShop!=null&&longitude==searchShop.getLongitude()&&latitude==searchShop.getLatitude()){
+				aroundShops.remove(i--);
 				continue;
+			}
 			GeoPoint point = new GeoPoint((int) (latitude*1E6),(int) (longitude*1E6));
 			OverlayItem shopitem = new OverlayItem(point,null, null);
 			shopOverlay.addOverlay(shopitem);
@@ -539,10 +541,11 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 	    // data present.
 	    if (requestCode == request_code && resultCode == RESULT_OK && data != null) {
 	        if(data.getSerializableExtra("shop") != null) {  
-	        	// getPositionError leaves the map INVISIBLE, so make it visible again before
-	        	// showing the searched shop.
+	        	// getPositionError leaves the map INVISIBLE under the error image, so show the map
+	        	// again and hide the image before showing the searched shop.
 	        	if(mapView.getVisibility()==View.INVISIBLE)
 	        		mapView.setVisibility(View.VISIBLE);
+	        	errorView.setVisibility(View.GONE);
 	        	searchShop = (ShopDetail) data.getSerializableExtra("shop");
 	        	pointSearchShopPosition();
 	        }  

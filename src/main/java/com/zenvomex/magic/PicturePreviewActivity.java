@@ -29,6 +29,8 @@ public class PicturePreviewActivity extends Activity {
 				break;
 			case R.id.button_pre_down:
 				if (null != bitmap && !bitmap.isRecycled()) {
+					// setOriginalBitmap may recycle the bitmap, so the preview lets go of it first.
+					preview.setImageBitmap(null);
 					application.getPictureEditData().setOriginalBitmap(bitmap);
 					Intent intent = new Intent(PicturePreviewActivity.this,
 							PictureProcessingActivity.class);

@@ -77,7 +77,7 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		CommonHeaderView header= setCommonHeader(R.id.common_header_view);
 		view_time = (ImageView) header.getItemByIndex(3);//time default
 		view_time.setSelected(true);
-		view_love = (ImageView) header.getItemByIndex(5);//love
+		view_love = (ImageView) header.getItemByIndex(4);//love
 		btn_new = (Button) findViewById(R.id.product_bottom_new);
 		btn_new.setSelected(true);
 		btn_new.setOnClickListener(btnClick);
@@ -522,6 +522,10 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 	}
 	@Override
 	public void toDestPage(int curScreen, int destScreen) {
+		//with fewer than three pages every page stays loaded: nothing to clear or load
+		if(pageCount<3){
+			return;
+		}
 		//clear the pages around the current screen, then load the pages around the destination
 		if(curScreen ==0){
 			getGridView(curScreen).setAdapter(null);

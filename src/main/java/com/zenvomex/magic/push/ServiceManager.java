@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import com.zenvomex.magic.common.DeviceUuidFactory;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -73,7 +74,7 @@ public final class ServiceManager {
         this.context = context;
 
         // Callback names are only set for an Activity context. From InstallReceiver they stay null
-        // and are stored as null.
+        // and the stored ones are kept.
         if (context instanceof Activity) {
             Activity callbackActivity = (Activity) context;
             callbackActivityPackageName = callbackActivity.getPackageName();
@@ -120,8 +121,10 @@ public final class ServiceManager {
         }
         
         editor.putInt(Constants.XMPP_PORT, Integer.parseInt(xmppPort));
-        editor.putString(Constants.CALLBACK_ACTIVITY_PACKAGE_NAME, callbackActivityPackageName);
-        editor.putString(Constants.CALLBACK_ACTIVITY_CLASS_NAME, callbackActivityClassName); 
+        if(callbackActivityClassName != null) {
+            editor.putString(Constants.CALLBACK_ACTIVITY_PACKAGE_NAME, callbackActivityPackageName);
+            editor.putString(Constants.CALLBACK_ACTIVITY_CLASS_NAME, callbackActivityClassName); 
+        }
         editor.commit(); 
         Thread tr = new Thread(new Runnable(){
             @Override
@@ -170,8 +173,8 @@ public final class ServiceManager {
 
     public void register() {
     
-        // When already registered, no request is made and the handler chain never runs, so the
-        // service is not started from here.
+        // When already registered, no request is made: the host is resolved again and the
+        // service started, as after a first registration.
         if(!isRegister()) {
             mPush = new RegisterPush();
             new Thread() {
@@ -194,6 +197,8 @@ public final class ServiceManager {
                 }
             
         }.start();
+    } else {
+        getIpofDomain();
     }
   }
     private boolean isRegister() {

@@ -751,8 +751,9 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 				// login page.
 				case 3:
 					if (WeiboEditor.isTimeOut(WeiboEditor.readRtime(CommonShareActivity.this), WeiboEditor.readRExpires(CommonShareActivity.this))) {
+						String refresh_token = WeiboEditor.readRrefreshToken(CommonShareActivity.this);
 						WeiboEditor.clearRaccount(CommonShareActivity.this);
-						renren.getRefreshAccessToken(CommonShareActivity.this, WeiboEditor.readRrefreshToken(CommonShareActivity.this), new OAuth_Callback() {
+						renren.getRefreshAccessToken(CommonShareActivity.this, refresh_token, new OAuth_Callback() {
 							
 							@Override
 							public void success(Object obj) {
@@ -791,7 +792,7 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 				// Qzone re-authorizes through the same page as RenRen, under request code 4 with
 				// type 4.
 				case 4://空间发送
-					if (WeiboEditor.isTimeOut(WeiboEditor.readqzoneTime(CommonShareActivity.this), WeiboEditor.readRExpires(this))) {
+					if (WeiboEditor.isTimeOut(WeiboEditor.readqzoneTime(CommonShareActivity.this), WeiboEditor.readqzoneExpires(this))) {
 						WeiboEditor.clearQzoneaccount(this);
 						checkOnlyOne(4);
 						Intent intent = new Intent(CommonShareActivity.this, RenRen_OAuth_Page.class);
@@ -888,7 +889,7 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 		mPopupWindow = new PopupWindow(view, android.view.WindowManager.LayoutParams.FILL_PARENT, 300,
 				true);
 		mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_emotion));
-		mPopupWindow.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM, 0, 0);
 	}
 	
 	public void getFriends() { // 获取好友

@@ -1,0 +1,29 @@
+package com.zenvomex.magic.picture.core;
+
+import android.graphics.Bitmap;
+
+/**
+ * A frame (opaque border, clear window) fitted over the picture. As the merge reference the
+ * result has the frame bitmap's size. The frame bitmap belongs to this layer.
+ */
+public class FrameLayer extends Layer {
+
+	FrameBackgroudLayer mBackground;
+
+	/**
+	 * Sets the frame; the previous one is recycled when recycleOld is true.
+	 */
+	public void setLayerResouce(Bitmap frame, boolean recycleOld) {
+		Bitmap old = mBitmap;
+		setLayerResouce(frame);
+		if (recycleOld && old != frame && isValid(old))
+			old.recycle();
+	}
+
+	@Override
+	protected void onLayout() {
+		super.onLayout();
+		if (mBackground != null)
+			mBackground.onFrameChanged();
+	}
+}

@@ -1,0 +1,7 @@
+package com.zenvomex.magic.picture.core;
+
+/**
+ * Shows a bitmap fitted and centred; draws nothing without one and takes no touches.
+ */
+public class PreviewLayer extends Layer {
+}
