@@ -5,15 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.TextView;
-
-import com.zenvomex.magic.common.ConnectionUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,11 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
-import server.ApiServer;
-
 /**
  * The app's host under Robolectric: the start command. It plays the device and the system: starts the
- * stand-in servers and points the app at them, gives the device a back and a front camera, restores the
+ * stand-ins (the app's server, the social services, prosody for push) and points the app at them, gives the device a back and a front camera, restores the
  * app's preferences from target/device (so a second start is not a first run), launches the launcher
  * activity through the manifest's MAIN/LAUNCHER intent, follows the activity that one starts, prints what
  * is on the screen and writes target/screen.png.
@@ -48,7 +48,10 @@ public class AppHost {
 		Context context = RuntimeEnvironment.getApplication();
 		File prefs = new File(context.getDataDir(), "shared_prefs");
 		copy(DEVICE, prefs);
-		ConnectionUtils.prefix = ApiServer.shared().url();
+		StandIns.point();
+		File xmpp = new File("target/prosody");
+		xmpp.mkdirs();
+		Process prosody = StandIns.prosody(xmpp);
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 
@@ -70,7 +73,25 @@ public class AppHost {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/screen.png");
+		if (activity instanceof NewPlayGuideActivity) {
+			// The user pages to the last help image and drags left: the guide is seen, and the
+			// next start opens the camera screen.
+			Gallery gallery = (Gallery) activity.findViewById(R.id.gallery_help);
+			gallery.setSelection(gallery.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			touch(gallery, MotionEvent.ACTION_DOWN, 200);
+			touch(gallery, MotionEvent.ACTION_MOVE, 100);
+			System.out.println("Guide paged through and closed: " + activity.isFinishing());
+		}
 		copy(prefs, DEVICE);
+		prosody.destroy();
+		prosody.waitFor();
+	}
+
+	private static void touch(View view, int action, float x) {
+		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 100, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	private static Activity start(Intent intent) throws Exception {
@@ -88,7 +109,12 @@ public class AppHost {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+		String id = null;
+		try {
+			id = view.getId() > 0xffffff ? view.getResources().getResourceEntryName(view.getId()) : null;
+		} catch (Resources.NotFoundException e) {
+			// a generated id names no resource
+		}
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
 		if (id != null || (text != null && text.length() > 0)) {
 			System.out.println(indent + view.getClass().getSimpleName() + (id == null ? "" : " #" + id)

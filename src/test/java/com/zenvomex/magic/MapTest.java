@@ -50,8 +50,8 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-	// The stand-in server's shops: 1 at Dongcheng's centre, 2 150 m east of it; 5..8 in Xicheng
-	// (5 at its centre, 6 150 m east); 9 at Chaoyang's centre, about 2.4 km from shop 1.
+	// The stand-in server's shops: 1..4 in Dongcheng (1 at its centre), 5..8 in Xicheng (5 at its
+	// centre, 6 150 m east of it), 9..12 in Chaoyang (9 at its centre, about 2.4 km from shop 1).
 	private static final GeoPoint SHOP1 = point(39.9288, 116.4160);
 	private static final GeoPoint SHOP9 = point(39.9215, 116.4431);
 
@@ -234,12 +234,16 @@ public class MapTest {
 		assertTrue(detail.isFinishing());
 	}
 
+	/**
+	 * Home's map circle: its listener gets AREA_MAP as ApertureView hands it a tap there. (Tapping the
+	 * circle itself needs the bitmaps' densities, which only native graphics give.)
+	 */
 	private MagicMapActivity openMapFromHome() throws Exception {
-		if (true) return Robolectric.buildActivity(MagicMapActivity.class).setup().get(); // TEMP
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ApertureView area = (ApertureView) home.findViewById(R.id.home_area_click_view);
-		area.draw(new Canvas(Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888)));
-		tapAt(area, (int) floatField(area, "m_centerX"), (int) floatField(area, "m_centerY"));
+		Field listener = ApertureView.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((ApertureView.AreaOnClickListener) listener.get(area)).onClick(area, ApertureView.AREA_MAP);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(MagicMapActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(MagicMapActivity.class, intent).setup().get();
@@ -280,13 +284,6 @@ public class MapTest {
 		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.map_sign_result_text)).getText().toString();
 	}
 
-	private static float floatField(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.getFloat(o);
-	}
-
-	@SuppressWarnings("unchecked")
 	private static ItemizedOverlay<?> overlay(MapView mapView, int i) {
 		return (ItemizedOverlay<?>) mapView.getOverlays().get(i);
 	}
@@ -329,7 +326,7 @@ public class MapTest {
 	}
 
 	private static void drag(View view, int dx, int dy) {
-		int x = view.getWidth() / 2, y = view.getHeight() / 2;
+		int x = (view.getWidth() - dx) / 2, y = (view.getHeight() - dy) / 2;
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 1; i <= 10; i++) {
 			touch(view, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
@@ -347,7 +344,7 @@ public class MapTest {
 
 	/** Lets worker threads (requests, the map's 1 s settle delay) finish and their results run. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

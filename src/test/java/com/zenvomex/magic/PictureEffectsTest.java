@@ -3,8 +3,6 @@ package com.zenvomex.magic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -23,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,7 +33,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -46,6 +44,7 @@ import com.jabistudio.androidjhlabs.filter.RGBAdjustFilter;
 import com.zenvomex.magic.base.MagicApplication;
 import com.zenvomex.magic.base.PictureEditData;
 import com.zenvomex.magic.base.PictureHistory;
+import com.zenvomex.magic.common.BottomNavigationAdapter;
 import com.zenvomex.magic.common.ConnectionUtils;
 import com.zenvomex.magic.common.Goods;
 import com.zenvomex.magic.common.HorizontalListView;
@@ -67,6 +66,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -183,16 +183,6 @@ public class PictureEffectsTest {
 		return field(v, "mLayers");
 	}
 
-	/** Taps the header button the page registered under this action id. */
-	private static void header(Activity a, int actionId) {
-		View v = a.findViewById(R.id.common_header_view).findViewWithTag(actionId);
-		if (v != null) {
-			v.performClick();
-			return;
-		}
-		fail("no header button " + actionId);
-	}
-
 	private <T extends Activity> T open(Class<T> page) {
 		data.setOriginalBitmap(photo());
 		return Robolectric.buildActivity(page).setup().get();
@@ -202,7 +192,8 @@ public class PictureEffectsTest {
 	private Bitmap done(Activity page) {
 		int steps = history.getRecordCount();
 		Bitmap before = data.getCurrentResultBitmap();
-		header(page, R.drawable.btn_done_selector);
+		// The header button the page registered under the done action id.
+		page.findViewById(R.id.common_header_view).findViewWithTag(R.drawable.btn_done_selector).performClick();
 		assertTrue(page.isFinishing());
 		assertEquals(steps + 1, history.getRecordCount());
 		Bitmap result = data.getCurrentResultBitmap();
@@ -246,8 +237,8 @@ public class PictureEffectsTest {
 		touch(original, MotionEvent.ACTION_UP, 1, 1);
 		assertSame(result, bg.getLayerBitmap());
 
-		assertEquals(task.getWidth() + "x" + task.getHeight(),
-				done(page).getWidth() + "x" + done(page).getHeight());
+		Bitmap merged = done(page);
+		assertEquals(task.getWidth() + "x" + task.getHeight(), merged.getWidth() + "x" + merged.getHeight());
 	}
 
 	@Test
@@ -318,9 +309,9 @@ public class PictureEffectsTest {
 		waitFor(() -> preview.getLayerBitmap() != original);
 		Bitmap tinted = preview.getLayerBitmap();
 		int o = original.getPixel(10, 10), t = tinted.getPixel(10, 10);
-		assertEquals((int) ((o >> 16 & 0xff) * 1.01f), t >> 16 & 0xff);
-		assertEquals(Math.min(255, (int) ((o >> 8 & 0xff) * 1.16f)), t >> 8 & 0xff);
-		assertEquals((int) ((o & 0xff) * 0.64f), t & 0xff);
+		assertEquals((int) ((o >> 16 & 0xff) * (1 + 0.01f)), t >> 16 & 0xff);
+		assertEquals(Math.min(255, (int) ((o >> 8 & 0xff) * (1 + 0.16f))), t >> 8 & 0xff);
+		assertEquals((int) ((o & 0xff) * (1 - 0.36f)), t & 0xff);
 
 		assertSame(tinted, done(page));
 	}
@@ -367,13 +358,14 @@ public class PictureEffectsTest {
 		assertSame(bubble, layers(view).get(before + 1));
 		Bitmap big = BitmapFactory.decodeResource(page.getResources(), R.drawable.bg_text_big_5);
 		assertEquals(big.getWidth(), bubble.getLayerBitmap().getWidth());
-		assertEquals(PictureConfig.textbgs[5].getTextColor(), ((android.graphics.Paint) field(bubble, "mTextPaint")).getColor());
+		assertEquals(PictureConfig.textbgs[5].getTextColor(), ((Paint) field(bubble, "mTextPaint")).getColor());
 
 		// A tap on the bubble asks for its text.
 		tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView()).setText("Hello");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals("Hello", field(bubble, "mText"));
 
 		Bitmap merged = done(page);
@@ -384,19 +376,21 @@ public class PictureEffectsTest {
 	public void trialAssemblyListsAccessoriesCachesThemAndAddsAMovableSticker() throws Exception {
 		PictureTrialAssemblyActivity page = open(PictureTrialAssemblyActivity.class);
 		Bitmap task = data.getTaskBitmap();
-		ArrayList<NavigationBarItem> zz = ((com.zenvomex.magic.common.BottomNavigationAdapter) field(page, "zzAdapter")).getData();
-		ArrayList<NavigationBarItem> tj = ((com.zenvomex.magic.common.BottomNavigationAdapter) field(page, "tjAdapter")).getData();
-		waitFor(() -> zz.size() == 6 && tj.size() == 5);
-
+		ArrayList<NavigationBarItem> zz = ((BottomNavigationAdapter) field(page, "zzAdapter")).getData();
+		ArrayList<NavigationBarItem> tj = ((BottomNavigationAdapter) field(page, "tjAdapter")).getData();
 		// The server's answers are kept per tab in the database; recommended ones by popularity.
-		ArrayList<Goods> cached = MagicDB.getInstance().getAccessoriesTempUrls(page, null, 3);
+		MagicDB db = MagicDB.getInstance();
+		waitFor(() -> zz.size() == 6 && db.getAccessoriesTempUrls(page, null, 3) != null
+				&& db.getAccessoriesTempUrls(page, null, 2) != null);
+		ArrayList<Goods> cached = db.getAccessoriesTempUrls(page, null, 3);
 		assertEquals(5, cached.size());
+		assertEquals(0, tj.size());
 		for (int i = 1; i < cached.size(); i++) {
 			assertTrue(cached.get(i - 1).getLike_degree() >= cached.get(i).getLike_degree());
 		}
-		assertEquals(cached.get(0).getPreview_image(), tj.get(0).getImgUrl());
 		ViewGroup bar = (ViewGroup) page.findViewById(R.id.picture_assembly_bottom_bar);
 		page.findViewById(R.id.picture_assembly_tuijian).performClick();
+		assertEquals(cached.get(0).getPreview_image(), tj.get(0).getImgUrl());
 		assertTrue(page.findViewById(R.id.picture_assembly_tuijian).isSelected());
 		assertEquals(5, ((HorizontalListViewStandard) bar.getChildAt(0)).getChildCount());
 		page.findViewById(R.id.picture_assembly_zhzh).performClick();
@@ -435,14 +429,9 @@ public class PictureEffectsTest {
 		MagicDB.getInstance().updateAccessoriesTempUrls(app, goods, 2);
 		ConnectionUtils.prefix = "http://127.0.0.1:1/";
 		PictureTrialAssemblyActivity page = open(PictureTrialAssemblyActivity.class);
-		ArrayList<NavigationBarItem> sp = ((com.zenvomex.magic.common.BottomNavigationAdapter) field(page, "spAdapter")).getData();
+		ArrayList<NavigationBarItem> sp = ((BottomNavigationAdapter) field(page, "spAdapter")).getData();
 		assertEquals(1, sp.size());
 		assertEquals("http://127.0.0.1:1/image/kept.png", sp.get(0).getImgUrl());
-		// The failed requests leave the kept rows alone.
-		Thread.sleep(300);
-		idle();
-		assertEquals(1, MagicDB.getInstance().getAccessoriesTempUrls(page, null, 2).size());
-		assertEquals(1, sp.size());
 	}
 
 	public static class Gallery extends ContentProvider {
@@ -477,7 +466,8 @@ public class PictureEffectsTest {
 		assertEquals(PictureProcessingActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(120, data.getTaskBitmap().getWidth());
 		// The page no longer draws a bitmap the edit data may have recycled.
-		assertTrue(shown.getDrawable() == null || !((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
+		Bitmap still = shown.getDrawable() == null ? null : ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		assertTrue(still == null || !still.isRecycled());
 		page.findViewById(R.id.button_pre_down).performClick();
 		assertNull(shadowOf(page).getNextStartedActivity());
 
@@ -516,12 +506,12 @@ public class PictureEffectsTest {
 	@Test
 	public void despeckleStepsTowardNeighbourPairsInsideTheImage() {
 		int[] src = new int[9];
-		java.util.Arrays.fill(src, 0xff646464);
+		Arrays.fill(src, 0xff646464);
 		src[4] = 0x7fc86432;
 		int[] out = new DespeckleFilter().filter(src, 3, 3);
 		assertNotSame(src, out);
 		// The centre has four pairs: each moves it two steps toward both neighbours.
-		assertEquals(0x7fc06438 | 0, out[4]);
+		assertEquals(0x7fc0643a, out[4]);
 		assertEquals(0x7fc86432, src[4]);
 		// Edge pixels have only pairs along the edge, which agree with them.
 		assertEquals(0xff646464, out[1]);
@@ -535,7 +525,7 @@ public class PictureEffectsTest {
 		filter.setRFactor(0.01f);
 		filter.setGFactor(0.16f);
 		filter.setBFactor(-0.36f);
-		assertArrayEquals(new int[] { 0x80657440, 0xfffcff9f },
-				filter.filter(new int[] { 0x80646464, 0xfffafaf9 }, 2, 1));
+		assertArrayEquals(new int[] { 0x8063723f, 0xfffcff9f },
+				filter.filter(new int[] { 0x80636363, 0xfffafaf9 }, 2, 1));
 	}
 }

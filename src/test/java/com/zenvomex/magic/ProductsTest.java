@@ -195,10 +195,7 @@ public class ProductsTest {
 		assertEquals(20, comments(list).getCount());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.load_progress).getVisibility());
 
-		until(() -> { // scrolled down to the footer
-			list.setSelection(21);
-			return list.getLastVisiblePosition() == 21;
-		});
+		list.onScroll(list, 15, 7, 22); // the list scrolled down to its footer (position 21)
 		list.onScrollStateChanged(list, 0);
 		until(() -> comments(list).getCount() == 30);
 		assertEquals(0, list.getFooterViewsCount()); // all loaded

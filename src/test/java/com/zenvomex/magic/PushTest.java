@@ -1,6 +1,7 @@
 package com.zenvomex.magic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,26 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.zenvomex.magic.common.ConnectionUtils;
 import com.zenvomex.magic.push.Constants;
 import com.zenvomex.magic.push.NotificationService;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Properties;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -43,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import server.ApiServer;
 import server.PushApi;
 
 /**
@@ -54,6 +54,7 @@ import server.PushApi;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+	private static File dir;
 	private static Process prosody;
 	private static int port;
 	private static XMPPConnection sender;
@@ -63,25 +64,10 @@ public class PushTest {
 
 	@BeforeClass
 	public static void startProsody() throws Exception {
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream("src/main/res/raw/push.properties")) {
-			props.load(in);
-		}
-		port = Integer.parseInt(props.getProperty("xmppPort"));
+		port = StandIns.xmppPort();
 		new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close(); // fails when the port is taken
-		File dir = Files.createTempDirectory("prosody").toFile();
-		prosody = new ProcessBuilder("sh", "stubs/prosody/prosody.sh", String.valueOf(port), dir.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
-		for (int i = 0; ; i++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (IOException e) {
-				if (i == 100 || !prosody.isAlive()) {
-					throw new IllegalStateException("prosody did not start, see " + dir, e);
-				}
-				Thread.sleep(100);
-			}
-		}
+		dir = Files.createTempDirectory("prosody").toFile();
+		prosody = StandIns.prosody(dir);
 		sender = new XMPPConnection(config());
 		sender.connect();
 		sender.login(account(), "secret");
@@ -94,11 +80,14 @@ public class PushTest {
 		}
 		prosody.destroy();
 		prosody.waitFor();
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		ConnectionUtils.prefix = ApiServer.shared().url();
+		StandIns.point();
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("magic_new_guide", Context.MODE_PRIVATE).edit().putBoolean("new_guide", false).commit();
 		prefs = app.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -184,13 +173,13 @@ public class PushTest {
 				.putString(Constants.CALLBACK_ACTIVITY_PACKAGE_NAME, app.getPackageName())
 				.putString(Constants.CALLBACK_ACTIVITY_CLASS_NAME, CameraActivity.class.getName()).commit();
 
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG flag " + prefs.getAll());
-		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) System.out.println("DBG w " + w.broadcastReceiver + " " + w.intentFilter.countDataSchemes() + " " + w.intentFilter.getAction(0) + " perm=" + w.broadcastPermission + " ctx=" + w.context);
-		System.out.println("DBG bi " + shadowOf(app).getBroadcastIntents());
-		org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-		System.out.println("DBG flag2 " + prefs.getAll());
+		// The system's broadcast, handed to the receivers the manifest declares for it (Robolectric
+		// drops the filter's data scheme, so sendBroadcast would miss them).
+		Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+		List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(replaced);
+		assertEquals(1, receivers.size());
+		receivers.get(0).onReceive(app, replaced);
+		assertFalse(prefs.getBoolean(Constants.XMPP_IS_REGISTER, true));
 		await(() -> PushApi.registrations(device) == 1 && shadowOf(app).peekNextStartedService() != null);
 
 		assertTrue(prefs.getBoolean(Constants.XMPP_IS_REGISTER, false));

@@ -27,17 +27,14 @@ import android.widget.TextView;
 
 import com.zenvomex.magic.base.CommonHeaderView;
 import com.zenvomex.magic.base.MagicApplication;
-import com.zenvomex.magic.common.ConnectionUtils;
 import com.zenvomex.magic.share.CommonShareActivity;
 import com.zenvomex.magic.share.Friends;
 import com.zenvomex.magic.share.OAuth_Page;
-import com.zenvomex.magic.share.QWeibo;
 import com.zenvomex.magic.share.Qzone;
 import com.zenvomex.magic.share.RenRen;
 import com.zenvomex.magic.share.RenRen_OAuth_Page;
 import com.zenvomex.magic.share.ShareSetting;
 import com.zenvomex.magic.share.WeiboEditor;
-import com.zenvomex.magic.share.XWeibo;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -56,7 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ApiServer;
 import server.SocialApi;
 
 /** Share screen: save, bind, share to the four services, friends, emotions and settings. */
@@ -68,27 +64,7 @@ public class ShareTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String s = ApiServer.shared().url();
-		ConnectionUtils.prefix = s;
-		XWeibo.sina_verifier_url = s + "sina/oauth2/authorize";
-		for (String[] f : new String[][] { { "sina_update_url", "statuses/update.json" },
-				{ "sina_update_pic_url", "statuses/upload.json" }, { "sina_user_info_url", "users/show.json" },
-				{ "sina_friend_url", "friendships/friends.json" } }) {
-			java.lang.reflect.Field field = XWeibo.class.getDeclaredField(f[0]);
-			field.setAccessible(true);
-			field.set(null, s + "sina/2/" + f[1]);
-		}
-		QWeibo.qq_verifier_url = s + "qq/cgi-bin/oauth2/authorize";
-		QWeibo.qq_user_info_url = s + "qq/api/user/info";
-		QWeibo.qq_update_url = s + "qq/api/t/add";
-		QWeibo.qq_update_pic_url = s + "qq/api/t/add_pic";
-		QWeibo.qq_friend_url = s + "qq/api/friends/idollist";
-		RenRen.renren_authorize_url = s + "renren/oauth/authorize";
-		RenRen.renren_accesstoken_url = s + "renren/oauth/token";
-		RenRen.renren_server_url = s + "renren/restserver.do";
-		Qzone.qzone_authorize = s + "qzone/oauth2.0/authorize";
-		Qzone.qzone_openid_url = s + "qzone/oauth2.0/me";
-		Qzone.qzone_upload_url = s + "qzone/photo/upload_pic";
+		StandIns.point();
 	}
 
 	/** The editor's save-or-share button opens the share screen on the edited picture. */

@@ -77,8 +77,8 @@ public class Utils {
 						waitingFaceBt = getWaitingFaceBitmap(img.getContext(), waitingFace);
 					}
 					// Memory and file caching are both on. The waiting bitmap is shown until the
-					// download completes.
-					aq.image(url, true, true, defAQueryBitSize, 0, waitingFaceBt, -1);
+					// download completes. AQuery 0.25.9 starts with no cache policy and needs one here.
+					aq.policy(com.androidquery.util.Constants.CACHE_DEFAULT).image(url, true, true, defAQueryBitSize, 0, waitingFaceBt, -1);
 				}
 				else {
 					img.setImageBitmap(bt);
