@@ -12,12 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -27,7 +23,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,10 +32,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.jabistudio.androidjhlabs.filter.Curve;
-import com.jabistudio.androidjhlabs.filter.CurvesFilter;
-import com.jabistudio.androidjhlabs.filter.DespeckleFilter;
-import com.jabistudio.androidjhlabs.filter.RGBAdjustFilter;
 import com.zenvomex.magic.base.MagicApplication;
 import com.zenvomex.magic.base.PictureEditData;
 import com.zenvomex.magic.base.PictureHistory;
@@ -66,7 +57,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -434,23 +424,6 @@ public class PictureEffectsTest {
 		assertEquals("http://127.0.0.1:1/image/kept.png", sp.get(0).getImgUrl());
 	}
 
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/png"; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void previewShowsThePhotoAndDownHandsItToTheEditor() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -476,56 +449,13 @@ public class PictureEffectsTest {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(png.toByteArray());
 		out.close();
-		Gallery.path = file.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		PictureEditorTest.Gallery.path = file.getPath();
+		Robolectric.setupContentProvider(PictureEditorTest.Gallery.class, "gallery");
 		page = Robolectric.buildActivity(PicturePreviewActivity.class, new Intent(app, PicturePreviewActivity.class)
 				.putExtra("uri", Uri.parse("content://gallery/images/1"))).setup().get();
 		shown = (ImageView) page.findViewById(R.id.picture_pre_view);
 		assertEquals(90, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
 		page.findViewById(R.id.button_pre_back).performClick();
 		assertTrue(page.isFinishing());
-	}
-
-	@Test
-	public void curveLiftsMidTonesAndKeepsEndsAndAlpha() {
-		Curve curve = new Curve();
-		assertEquals(1, curve.addKnot(0.5f, 0.65f));
-		CurvesFilter filter = new CurvesFilter();
-		filter.setCurve(curve);
-		int[] out = filter.filter(new int[] { 0xff000000, 0x80808080, 0xffffffff, 0xff402010 }, 2, 2);
-		assertEquals(0xff000000, out[0]);
-		assertEquals(0x80a6a6a6, out[1]);
-		assertEquals(0xffffffff, out[2]);
-		// Lower tones rise too, and the order of the channels is kept.
-		int r = out[3] >> 16 & 0xff, g = out[3] >> 8 & 0xff, b = out[3] & 0xff;
-		assertTrue(r > 0x40 && g > 0x20 && b > 0x10 && r > g && g > b);
-		// Without a knot the curve is the identity.
-		assertArrayEquals(new int[] { 0x12345678 }, new CurvesFilter().filter(new int[] { 0x12345678 }, 1, 1));
-	}
-
-	@Test
-	public void despeckleStepsTowardNeighbourPairsInsideTheImage() {
-		int[] src = new int[9];
-		Arrays.fill(src, 0xff646464);
-		src[4] = 0x7fc86432;
-		int[] out = new DespeckleFilter().filter(src, 3, 3);
-		assertNotSame(src, out);
-		// The centre has four pairs: each moves it two steps toward both neighbours.
-		assertEquals(0x7fc0643a, out[4]);
-		assertEquals(0x7fc86432, src[4]);
-		// Edge pixels have only pairs along the edge, which agree with them.
-		assertEquals(0xff646464, out[1]);
-		assertEquals(0xff646464, out[0]);
-	}
-
-	@Test
-	public void rgbAdjustScalesChannelsByOnePlusFactorClampedWithAlphaKept() {
-		RGBAdjustFilter filter = new RGBAdjustFilter();
-		assertArrayEquals(new int[] { 0x80646464 }, filter.filter(new int[] { 0x80646464 }, 1, 1));
-		filter.setRFactor(0.01f);
-		filter.setGFactor(0.16f);
-		filter.setBFactor(-0.36f);
-		assertArrayEquals(new int[] { 0x8063723f, 0xfffcff9f },
-				filter.filter(new int[] { 0x80636363, 0xfffafaf9 }, 2, 1));
 	}
 }
