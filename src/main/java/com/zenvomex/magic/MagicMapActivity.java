@@ -356,6 +356,12 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 	
 	private void pointAroundShopPosition(){
 		// With a null or empty list, no around-shop overlay is added.
+		// The previous around-shop overlay leaves the map first, so one reply's markers never
+		// stay beside another's.
+		if(shopOverlay!=null){
+			mapOverlays.remove(shopOverlay);
+			shopOverlay = null;
+		}
 		if(aroundShops==null||aroundShops.size()==0)
 			return;
 		Drawable d = getResources().getDrawable(R.drawable.map_point_shop);

@@ -113,13 +113,14 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 	 * three pages. Any other value does nothing.
 	 */
 	private void getGoodsData(int type, int catelogid,int startindex, int getcount, int order){
-		// A cached page is bound straight away with no request; otherwise the page is fetched and
-		// bound when the response arrives.
+		// A cached page is bound straight away with no request and its spinner hidden; otherwise
+		// the page is fetched and bound when the response arrives.
 		if(getcount==perPageCount){
 			if(allGoods.get(startindex)!=null){
 				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex));
 				GridView gv = getGridView(startindex);
 				gv.setAdapter(adpter);
+				getProgressBar(startindex).setVisibility(View.INVISIBLE);
 				return;
 			}else{
 				//get this page preview images
@@ -132,12 +133,14 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex));
 				GridView gv = getGridView(startindex);
 				gv.setAdapter(adpter);
+				getProgressBar(startindex).setVisibility(View.INVISIBLE);
 				ConnectionUtils.getGoodsByCatalog(this, type,
 						catelogid, (startindex+1)*perPageCount, perPageCount, order, mReceiver);
 			}else if(allGoods.get(startindex)==null && allGoods.get(startindex+1)!=null){
 				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex+1));
 				GridView gv = getGridView(startindex+1);
 				gv.setAdapter(adpter);
+				getProgressBar(startindex+1).setVisibility(View.INVISIBLE);
 				ConnectionUtils.getGoodsByCatalog(this, type,
 						catelogid, startindex*perPageCount, perPageCount, order, mReceiver);
 			}else if(allGoods.get(startindex)==null && allGoods.get(startindex+1)==null){
@@ -147,9 +150,11 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex));
 				GridView gv = getGridView(startindex);
 				gv.setAdapter(adpter);
+				getProgressBar(startindex).setVisibility(View.INVISIBLE);
 				GridAdapter adpter2 = new GridAdapter(this, allGoods.get(startindex+1));
 				GridView gv2 = getGridView(startindex+1);
 				gv2.setAdapter(adpter2);
+				getProgressBar(startindex+1).setVisibility(View.INVISIBLE);
 			}
 		}else if(getcount==perPageCount*3){
 			ConnectionUtils.getGoodsByCatalog(this, type,

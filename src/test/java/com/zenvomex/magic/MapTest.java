@@ -28,6 +28,7 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.zenvomex.magic.common.ApertureView;
+import com.zenvomex.magic.common.ConnectionHelper;
 import com.zenvomex.magic.common.ConnectionUtils;
 import com.zenvomex.magic.map.MagicMapView;
 import com.zenvomex.magic.map.ShopDetail;
@@ -127,6 +128,31 @@ public class MapTest {
 		tap(mapView, SHOP9);
 		assertEquals(map.getString(R.string.distance) + 2 + map.getString(R.string.kilometer),
 				text(map, R.id.map_pop_distance));
+	}
+
+	@Test
+	public void eachShopReplyTakesThePreviousMarkersOff() throws Exception {
+		MagicMapActivity map = openMapFromHome();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9297);
+		fix.setLongitude(116.4160);
+		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		// A shop is picked from the search before the fix's shops have come: both replies arrive.
+		map.findViewById(R.id.common_header_7).performClick();
+		Intent open = shadowOf(map).getNextStartedActivity();
+		ShopDetail shop5 = new ShopDetail();
+		shop5.setLatitude(39.9123);
+		shop5.setLongitude(116.3659);
+		shadowOf(map).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("shop", shop5));
+		for (Thread request : Thread.getAllStackTraces().keySet()) {
+			if (request instanceof ConnectionHelper.GetThread) {
+				request.join();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		// Me, the searched shop and one set of shops around.
+		assertEquals(3, ((MapView) map.findViewById(R.id.map_view)).getOverlays().size());
 	}
 
 	@Test

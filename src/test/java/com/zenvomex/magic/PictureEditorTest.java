@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The picture editor's jobs driven through its pages, and the rules the layer merge rests on.
@@ -174,6 +175,8 @@ public class PictureEditorTest {
 		float[] top = onView(lv, 400, 300, 240, 60);
 		drag(lv, top[0], top[1], 0, -5000);
 		clip.findViewById(R.id.picture_edit_clip_preview).performClick();
+		clip.findViewById(R.id.picture_edit_clip_preview).performClick();
+		assertFalse(((Layer) field(clip, "previewLayer")).getLayerBitmap().isRecycled());
 		clip.findViewById(R.id.common_header_7).performClick();
 		assertTrue(clip.isFinishing());
 		assertSize(320, 300, data.getTaskBitmap());
@@ -243,6 +246,8 @@ public class PictureEditorTest {
 	@Test
 	public void previewShowsResultAndClosesOnTap() throws Exception {
 		data.setOriginalBitmap(photo(400, 300));
+		// A finger's tap puts the screen in touch mode, where no view is focused when a page opens.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		Activity editor = Robolectric.buildActivity(PictureProcessingActivity.class).setup().get();
 		editor.findViewById(R.id.picture_priview).performClick();
 		Intent next = shadowOf(editor).getNextStartedActivity();

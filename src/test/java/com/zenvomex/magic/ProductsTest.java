@@ -31,6 +31,7 @@ import com.zenvomex.magic.common.Goods;
 import com.zenvomex.magic.common.ScrollLayout;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -83,6 +84,22 @@ public class ProductsTest {
 		until(() -> grid(shelf, 0).getAdapter() != null); // from the cache
 		assertNull(grid(shelf, 3).getAdapter());
 		assertEquals(60, item(shelf, 0, 0).getId());
+	}
+
+	@Test
+	public void pageCachedWhileFarAwayLetsGoOfItsSpinnerWhenShown() throws Exception {
+		ProductsActivity shelf = openShelf();
+		ScrollLayout pages = shelf.findViewById(R.id.product_show_grid_view);
+		// Page 3 is asked for on the way to page 2; its reply comes once the shelf is back on page 1.
+		fling(shelf, 300, 20);
+		fling(shelf, 20, 300);
+		Map<?, ?> cache = ReflectionHelpers.getField(shelf, "allGoods");
+		until(() -> cache.get(2) != null);
+		swipe(shelf, 300, 20);
+		swipe(shelf, 300, 20);
+		assertEquals(2, pages.getCurScreen());
+		swipe(shelf, 20, 300);
+		assertEquals(1, pages.getCurScreen());
 	}
 
 	@Test
@@ -389,6 +406,12 @@ public class ProductsTest {
 
 	/** A quick horizontal drag across the middle of the shelf's pages. */
 	private static void swipe(ProductsActivity shelf, float fromX, float toX) {
+		fling(shelf, fromX, toX);
+		layout(shelf);
+	}
+
+	/** The drag alone, with no frame or reply run after it. */
+	private static void fling(ProductsActivity shelf, float fromX, float toX) {
 		View pages = shelf.findViewById(R.id.product_show_grid_view);
 		int[] at = new int[2];
 		pages.getLocationInWindow(at);
@@ -400,7 +423,6 @@ public class ProductsTest {
 					fromX + (toX - fromX) * i / 5, y, 0));
 		}
 		shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 96, MotionEvent.ACTION_UP, toX, y, 0));
-		layout(shelf);
 	}
 
 	private static void touch(Object target, MotionEvent event) {

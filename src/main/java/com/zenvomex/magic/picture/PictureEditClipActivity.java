@@ -194,9 +194,9 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
      * 预览裁剪图片
      */
     private void showPreview(Bitmap b) {
-        // This runs only when switching from the clip view. An invalid bitmap leaves the clip view
-        // in place.
-        if(!isShowPreview&&b!=null&&!b.isRecycled()){
+        // A preview already showing takes the newly clipped bitmap. An invalid bitmap leaves the
+        // clip view in place.
+        if(b!=null&&!b.isRecycled()){
             if(previewLayer==null)previewLayer=new PreviewLayer();
             previewLayer.setLayerResouce(b);
             layerView.removeLayer(clipLayer);

@@ -30,6 +30,8 @@ public class PictureEffectPreviewActivity  extends BaseActivity implements View.
 		layerView.setZOrderOnTop(true);
 		layerView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		layerView.setFocusableInTouchMode(true);
+		// Focused from the start, so the first tap is a click rather than taking focus.
+		layerView.requestFocus();
 		layerView.setClickable(true);
 		// Tapping anywhere on the preview closes the page.
 		layerView.setOnClickListener(new View.OnClickListener() {
