@@ -119,12 +119,12 @@ public class HomeTest {
 		assertTrue(area.getWidth() > 0 && area.getHeight() > 0);
 		area.draw(new Canvas(Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888)));
 
-		// Camera: the big circle's centre. Products and map: points of the small circle, given in
-		// the 240-dpi pixels of home_products_and_map from its top-left corner.
+		// Each area's word, where the art draws it: in the 240-dpi pixels of home_products_and_map
+		// from its top-left corner (home_camera starts 66 px right of and 118 px below it).
 		float k = field(area, "btmDensity") / 240f;
 		float left = field(area, "smallCircleLeft"), top = field(area, "smallCircleTop");
-		float[][] points = { { field(area, "c_centerX"), field(area, "c_centerY") },
-				{ left + 70 * k, top + 100 * k }, { left + 180 * k, top + 100 * k } };
+		float[][] points = { { left + 184 * k, top + 260 * k }, { left + 118 * k, top + 84 * k },
+				{ left + 172 * k, top + 112 * k } };
 		Class<?>[] expected = { CameraActivity.class, ProductsActivity.class, MagicMapActivity.class };
 		for (int i = 0; i < 3; i++) {
 			tap(area, points[i][0], points[i][1]);

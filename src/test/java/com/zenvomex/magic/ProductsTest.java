@@ -155,7 +155,7 @@ public class ProductsTest {
 		assertTrue(before != grid(shelf, 0));
 		assertEquals(5, pages.getChildCount());
 
-		header.getItemByIndex(7).performClick();
+		tapPlace(shelf, 7);
 		assertEquals(NewPlayGuideActivity.class.getName(), started(shelf).getComponent().getClassName());
 		shelf.onBackPressed();
 		Intent home = started(shelf);
@@ -338,10 +338,18 @@ public class ProductsTest {
 	}
 
 	private Dialog pageDialog(ProductsActivity shelf) {
-		((CommonHeaderView) shelf.findViewById(R.id.common_header_view)).getItemByIndex(6).performClick();
+		tapPlace(shelf, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
+	}
+
+	/** Taps a header place where it shows on the screen. */
+	private static void tapPlace(ProductsActivity shelf, int index) {
+		View place = ((CommonHeaderView) shelf.findViewById(R.id.common_header_view)).getItemByIndex(index);
+		int[] at = new int[2];
+		place.getLocationInWindow(at);
+		tap(shelf, at[0] + place.getWidth() / 2, at[1] + place.getHeight() / 2);
 	}
 
 	private static void loaded(ProductsActivity shelf) throws Exception {

@@ -14,7 +14,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -84,7 +86,16 @@ public class ShareTest {
 		CommonHeaderView header = (CommonHeaderView) activity.findViewById(headerId);
 		for (int i = 1; i <= 7; i++) {
 			if (Integer.valueOf(action).equals(header.getItemByIndex(i).getTag())) {
-				header.getItemByIndex(i).performClick();
+				// Tapped where it shows on the screen.
+				View place = header.getItemByIndex(i);
+				int[] at = new int[2];
+				place.getLocationInWindow(at);
+				long t = SystemClock.uptimeMillis();
+				for (int touch : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+					activity.dispatchTouchEvent(MotionEvent.obtain(t, t, touch,
+							at[0] + place.getWidth() / 2, at[1] + place.getHeight() / 2, 0));
+				}
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}
