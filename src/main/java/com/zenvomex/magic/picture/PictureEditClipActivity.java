@@ -169,7 +169,6 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
     };
 
     private boolean isShowClipArea = false;
-    private boolean isShowPreview = false;
     /**
      * 自动设置裁剪区域
      */
@@ -178,12 +177,10 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
         // preview.
         clipLayer.resetClipAreaAuto();
         if(!isShowClipArea){
-            isShowPreview=false;
             layerView.removeLayer(previewLayer);
             layerView.setBackgroundLayer(bgLayer);
             layerView.addLayer(clipLayer);
             isShowClipArea=true;
-            isShowPreview=false;
             // The preview bitmap is released once the clip view is back. Done then sees it as
             // recycled and clips afresh.
             recycle(previewBitmap);
@@ -203,7 +200,6 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
             // The background is removed so only the clipped result is shown.
             layerView.setBackgroundLayer(null);
             layerView.addLayer(previewLayer);
-            isShowPreview=true;
             isShowClipArea=false;
         }
     }
