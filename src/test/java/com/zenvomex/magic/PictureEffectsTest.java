@@ -86,6 +86,7 @@ public class PictureEffectsTest {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectionUtils.prefix = ApiServer.shared().url();
+		StandIns.nativeLookupsOnMainThread();
 		app = (MagicApplication) RuntimeEnvironment.getApplication();
 		data = app.getPictureEditData();
 		history = app.getPictureHistory();

@@ -53,6 +53,7 @@ public class ProductsTest {
 
 	@Before
 	public void server() throws Exception {
+		StandIns.nativeLookupsOnMainThread();
 		ConnectionUtils.prefix = ApiServer.shared().url();
 	}
 

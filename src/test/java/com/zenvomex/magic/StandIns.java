@@ -1,5 +1,7 @@
 package com.zenvomex.magic;
 
+import android.graphics.BitmapFactory;
+
 import com.zenvomex.magic.common.ConnectionUtils;
 import com.zenvomex.magic.share.QWeibo;
 import com.zenvomex.magic.share.Qzone;
@@ -45,6 +47,17 @@ final class StandIns {
 		Qzone.qzone_openid_url = s + "qzone/oauth2.0/me";
 		Qzone.qzone_upload_url = s + "qzone/photo/upload_pic";
 		return server;
+	}
+
+	/**
+	 * Robolectric's native runtime looks up its JNI helper classes on the first call that takes a file
+	 * descriptor. Made first by AQuery's image threads, while the main thread loads classes, that lookup
+	 * can abort the test JVM ("Class not found: java/nio/FloatBuffer"); so the main thread makes it first.
+	 */
+	static void nativeLookupsOnMainThread() throws IOException {
+		try (FileInputStream in = new FileInputStream("pom.xml")) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
 	}
 
 	/** The XMPP port that res/raw/push.properties points the app at. */
