@@ -236,6 +236,7 @@ public class ProductsTest {
 		ShadowToast.reset();
 		View image = list.findViewById(R.id.product_detail_img);
 		image.performClick();
+		Thread.sleep(150); // a finger's second tap comes a little after the first
 		image.performClick();
 		until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(detail.getString(R.string.has_pop), toast());
