@@ -408,9 +408,10 @@ public class CameraActivity extends BaseActivity {
     // 进行对相机参数的设置
     private void setCameraParameters() {
         List<Camera.Size> preSize = mParameters.getSupportedPreviewSizes();
+        // Preview sizes are given landscape, so the portrait screen's sides are passed swapped.
         Camera.Size s = getOptimalPreviewSize(preSize,
-                getResources().getDisplayMetrics().widthPixels,
-                getResources().getDisplayMetrics().heightPixels);
+                getResources().getDisplayMetrics().heightPixels,
+                getResources().getDisplayMetrics().widthPixels);
         // These are kept for setPreSize to build the on-screen layout.
         pre_width = s.width;
         pre_height = s.height;
@@ -578,7 +579,8 @@ public class CameraActivity extends BaseActivity {
             }
             setCameraParemeter(curId);
             mPreview.switchCamera(mCamera);
-            mCamera.startPreview();
+            if (mCamera != null)
+                mCamera.startPreview();
         }
     }
 
@@ -640,6 +642,9 @@ public class CameraActivity extends BaseActivity {
                 }
                 break;
             case R.id.button_capture:// 点击拍摄按钮进行拍摄
+                // A camera held by another app was never opened: there is nothing to shoot with.
+                if (mCamera == null)
+                    break;
                 mCamera.takePicture(null, null, mPicture);
                 btn_capture.setClickable(false);
                 break;
@@ -652,7 +657,8 @@ public class CameraActivity extends BaseActivity {
                 checkCameraChange();
                 break;
             case R.id.button_light:// 显示闪光灯设置界面
-                lightView.setVisibility(View.VISIBLE);
+                if (mCamera != null)
+                    lightView.setVisibility(View.VISIBLE);
                 break;
             case R.id.button_light_open:// 点击打开闪光灯
                 mParameters.setFlashMode("on");
@@ -715,14 +721,14 @@ public class CameraActivity extends BaseActivity {
         loadImage(path);
     }
 
-    // 进行图片切割，从高度方向的中间切出一张边长等于图片宽度的正方形图片
+    // 进行图片切割，从图片中间切出一张边长等于较短边的正方形图片（竖拍时即图片宽度）
     private Bitmap createImage(byte[] data) {
         Bitmap bitmap = null;
         if (data.length != 0) {
             Bitmap bit = BitmapFactory.decodeByteArray(data, 0, data.length);
-            bitmap = Bitmap.createBitmap(bit, 0,
-                    (bit.getHeight() - bit.getWidth()) / 2, bit.getWidth(),
-                    bit.getWidth());
+            int side = Math.min(bit.getWidth(), bit.getHeight());
+            bitmap = Bitmap.createBitmap(bit, (bit.getWidth() - side) / 2,
+                    (bit.getHeight() - side) / 2, side, side);
         }
         return bitmap;
     }

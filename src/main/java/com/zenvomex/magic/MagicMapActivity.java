@@ -314,6 +314,11 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 							MapSearchResultActivity.class);
 					intent.putExtra("shopdetail", shop);
 					intent.putExtra("mydis", mydis);
+					// The device's own position goes with it, for the sign-in request.
+					if(myPoint!=null){
+						intent.putExtra("mylongitude", myPoint.getLongitudeE6()/1000000.0);
+						intent.putExtra("mylatitude", myPoint.getLatitudeE6()/1000000.0);
+					}
 					MagicMapActivity.this.startActivity(intent);
 					// Hide the popup once the detail screen is started.
 					popView.setVisibility(View.INVISIBLE);
@@ -389,9 +394,8 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 	}
 	
 	/**
-	 * Distance from the map center to the map point under pixel (widthPixels * density, 0). For
-	 * example, width 480 at density 1.5 samples x = 720. This is the radius sent with shop
-	 * requests.
+	 * Distance from the map center to the map point under pixel (widthPixels, 0), the screen's
+	 * top right corner. This is the radius sent with shop requests.
 	 */
 	private double getRadius() {
 		DisplayMetrics dm = new DisplayMetrics();
@@ -399,10 +403,9 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 
 		int widthPixels = dm.widthPixels;
 		int heightPixels = dm.heightPixels;
-		float density = dm.density;
 
-		int screenWidth = (int) (widthPixels * density);
-		int screenHeight = (int) (heightPixels * density);
+		int screenWidth = widthPixels;
+		int screenHeight = heightPixels;
 
 		GeoPoint centerPoint = mapView.getMapCenter();
 		GeoPoint maxPint = mapView.getProjection().fromPixels(screenWidth, 0);

@@ -37,6 +37,8 @@ public class MapSearchResultActivity extends BaseActivity {
 	private int count = 0;
 	private ShopDetail shop;
 	private int myDis;
+	private double myLongitude;
+	private double myLatitude;
 
 	private CommonHeaderView.CommonHeaderListener headerListener = new CommonHeaderView.CommonHeaderListener() {
 
@@ -65,12 +67,12 @@ public class MapSearchResultActivity extends BaseActivity {
 			case R.id.map_search_result_sign:
 
 				// A request goes out only when myDis is under 500 and no sign-in has succeeded yet
-				// on this screen. It sends the shop's own coordinates, not a device position.
+				// on this screen. It sends the device's own position, so the server can check it.
 				if (myDis < 500) {
 					if (count == 0) {
 						ConnectionUtils.sign(MapSearchResultActivity.this,
-								shop.getId(), shop.getLongitude(),
-								shop.getLatitude(), mReceiver);
+								shop.getId(), myLongitude,
+								myLatitude, mReceiver);
 					} else {
 						signResult(NOSEND);
 					}
@@ -135,6 +137,8 @@ public class MapSearchResultActivity extends BaseActivity {
 		shop = (ShopDetail) this.getIntent().getExtras().get("shopdetail");
 		myDis = (Integer) this.getIntent().getExtras()
 				.get("mydis");
+		myLongitude = getIntent().getDoubleExtra("mylongitude", 0);
+		myLatitude = getIntent().getDoubleExtra("mylatitude", 0);
 
 		TextView tv_name = (TextView) findViewById(R.id.map_search_result_name);
 		tv_name.setText(shop.getName());

@@ -64,7 +64,7 @@ public class ProductCommentActivity extends BaseActivity {
 						// 发送评论内容到后台
 						ConnectionUtils
 								.sendCommentsData(ProductCommentActivity.this,
-										id, msg, mReceiver);
+										id, send_msg, mReceiver);
 					}
 				} else {// 评论只能发表一次
 					commentResult(NOSEND);
@@ -122,8 +122,8 @@ public class ProductCommentActivity extends BaseActivity {
 		} else if (result == NONULL) {
 			tv.setText(getResources().getString(R.string.nonull));
 		} else {
+			// The typed comment stays, so it can be sent again.
 			tv.setText(getResources().getString(R.string.comment_error));
-			text.setText(getResources().getString(R.string.comment_msg));
 		}
 
 		toast.setDuration(Toast.LENGTH_SHORT);

@@ -284,7 +284,10 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 				// Number of pages in this response, rounded up, e.g. 30 goods give 3 pages of 12,
 				// 12 and 6.
 				int loadPageCount = (data.size()/perPageCount+((data.size()%perPageCount==0)?0:1));
-				if(loadPageCount==1){
+				if(loadPageCount==0){
+					// An empty category or type: no page to bind, only the spinner to hide.
+					progress.setVisibility(View.INVISIBLE);
+				}else if(loadPageCount==1){
 					allGoods.put(startIndex, data);
 				}else if(loadPageCount==2){
 					// subList returns views over data, so each cached page shares the list parsed
@@ -355,11 +358,11 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		}else{
 			if(pageCount != mScrollView.getChildCount()){
 				if(pageCount>mScrollView.getChildCount()){
-					for(int i=mScrollView.getChildCount();i<pageCount-1;i++){
+					for(int i=mScrollView.getChildCount();i<pageCount;i++){
 						addNewGrid(i);
 					}
 				}else{
-					for(int i=pageCount;i<mScrollView.getChildCount()-1;i++){
+					for(int i=mScrollView.getChildCount()-1;i>=pageCount;i--){
 						mScrollView.removeViewAt(i);
 					}
 				}

@@ -51,11 +51,16 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 
-	/** A camera that some other app holds: every open fails. */
+	/** A camera that some other app holds: opening it fails (every camera while busy is -1). */
 	@Implements(Camera.class)
 	public static class BusyCamera extends ShadowCamera {
+		static int busy = -1;
+
 		@Implementation
 		protected static Camera open(int cameraId) {
+			if (busy >= 0 && cameraId != busy) {
+				return ShadowCamera.open(cameraId);
+			}
 			throw new RuntimeException("Fail to connect to camera service");
 		}
 	}
@@ -63,6 +68,7 @@ public class CameraTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowCamera.clearCameraInfo();
+		BusyCamera.busy = -1;
 		ConnectionUtils.prefix = ApiServer.shared().url();
 		RuntimeEnvironment.getApplication().getSharedPreferences("magic_new_guide", Context.MODE_PRIVATE)
 				.edit().putBoolean("new_guide", false).commit();
@@ -189,14 +195,24 @@ public class CameraTest {
 		activity.findViewById(R.id.button_capture).performClick();
 
 		// A portrait photo: red top band, green middle square, blue bottom band.
-		Bitmap photo = Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888);
+		assertShotGivesTheGreenSquare(activity, false);
+		// A photo the camera left landscape (its turn only noted in EXIF): the bands run across.
+		assertShotGivesTheGreenSquare(activity, true);
+	}
+
+	private static void assertShotGivesTheGreenSquare(CameraActivity activity, boolean landscape) throws Exception {
+		Bitmap photo = Bitmap.createBitmap(landscape ? 500 : 300, landscape ? 300 : 500, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(photo);
 		Paint paint = new Paint();
 		int[] bands = { Color.RED, Color.GREEN, Color.BLUE };
 		int[] tops = { 0, 100, 400, 500 };
 		for (int i = 0; i < 3; i++) {
 			paint.setColor(bands[i]);
-			canvas.drawRect(0, tops[i], 300, tops[i + 1], paint);
+			if (landscape) {
+				canvas.drawRect(tops[i], 0, tops[i + 1], 300, paint);
+			} else {
+				canvas.drawRect(0, tops[i], 300, tops[i + 1], paint);
+			}
 		}
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
@@ -217,7 +233,7 @@ public class CameraTest {
 		assertEquals(300, square.getWidth());
 		assertEquals(300, square.getHeight());
 		for (int y : new int[] { 20, 150, 280 }) {
-			int pixel = square.getPixel(150, y);
+			int pixel = landscape ? square.getPixel(y, 150) : square.getPixel(150, y);
 			assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
 		}
 	}
@@ -277,5 +293,18 @@ public class CameraTest {
 		controller.pause().resume();
 		assertNull(camera(controller.get()));
 		assertNotNull(controller.get().findViewById(R.id.button_show));
+		// Capture and the flash menu wait for a camera.
+		controller.get().findViewById(R.id.button_capture).performClick();
+		controller.get().findViewById(R.id.button_light).performClick();
+		assertEquals(View.GONE, controller.get().findViewById(R.id.button_light_layout).getVisibility());
+
+		// The front camera opens, the back one is held: switching to it toasts and keeps the screen.
+		BusyCamera.busy = 0;
+		CameraActivity activity = launch();
+		assertNotNull(camera(activity));
+		ShadowToast.reset();
+		activity.findViewById(R.id.button_switch).performClick();
+		assertNull(camera(activity));
+		assertEquals(activity.getString(R.string.camera_using), ShadowToast.getTextOfLatestToast());
 	}
 }

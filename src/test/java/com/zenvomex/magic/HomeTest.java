@@ -193,6 +193,11 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, header.findViewById(R.id.common_header_search_box).getVisibility());
 		((EditText) header.findViewById(R.id.common_header_search_edit_text)).setText("shop");
 		assertEquals("shop", header.getSearchContent());
+
+		// A config that hides the header, set up before the header is on screen.
+		config.setHeaderStatus(false);
+		header.setupHeader(config);
+		assertEquals(View.GONE, header.getVisibility());
 	}
 
 	@Test

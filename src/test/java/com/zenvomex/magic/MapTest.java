@@ -35,6 +35,7 @@ import com.zenvomex.magic.map.ShopDetail;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -108,6 +109,9 @@ public class MapTest {
 		assertEquals(MapSearchResultActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, ((ShopDetail) detail.getSerializableExtra("shopdetail")).getId());
 		assertEquals(100, detail.getIntExtra("mydis", -1), 1);
+		// The device's own position goes along, for the sign-in.
+		assertEquals(39.9297, detail.getDoubleExtra("mylatitude", 0), 1e-6);
+		assertEquals(116.4160, detail.getDoubleExtra("mylongitude", 0), 1e-6);
 		assertFalse(pop.getVisibility() == View.VISIBLE);
 
 		// Centring on shop 1 moved the map 100 m, less than the radius: no new fetch.
@@ -221,7 +225,37 @@ public class MapTest {
 	}
 
 	@Test
+	public void searchRadiusIsTheVisibleMapOnADenseScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("xhdpi");
+		MagicMapActivity map = openMapFromHome();
+		MagicMapView mapView = (MagicMapView) map.findViewById(R.id.map_view);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9297);
+		fix.setLongitude(116.4160);
+		shadowOf(locationManager).simulateLocation(fix);
+		waitFor(() -> mapView.getOverlays().size() == 2);
+		// At zoom 15 the screen's corner is about 1.9 km away: shop 9, 2.3 km off, is not asked for.
+		Overlay first = overlay(mapView, 1);
+		mapView.getController().setZoom(15);
+		settle(map);
+		waitFor(() -> mapView.getOverlays().size() == 2 && overlay(mapView, 1) != first);
+		assertTrue(contains(overlay(mapView, 1), SHOP1));
+		assertFalse(contains(overlay(mapView, 1), SHOP9));
+	}
+
+	@Test
 	public void shopDetailShowsFieldsAndSignsInNearby() throws Exception {
+		// A device whose locale writes decimals with a comma still sends plain numbers.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			signsInNearby();
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	private void signsInNearby() throws Exception {
 		MapSearchResultActivity detail = openDetail(9, 39.9215, 116.4431, 120);
 		assertEquals("Magic 9 Chaoyang Studio", text(detail, R.id.map_search_result_name));
 		assertEquals(detail.getString(R.string.map_detail_tel) + "010-61009999",
@@ -243,7 +277,7 @@ public class MapTest {
 		waitFor(() -> toast() != null);
 		assertEquals(detail.getString(R.string.hassign), toast());
 
-		// The server refuses a point more than 500 m from the shop.
+		// The server judges the device's own position: 1.1 km from the shop, it refuses.
 		openDetail(10, 39.9315, 116.4431, 120).findViewById(R.id.map_search_result_sign).performClick();
 		waitFor(() -> toast() != null);
 		assertEquals(detail.getString(R.string.cannotsign), toast());
@@ -275,6 +309,7 @@ public class MapTest {
 		return Robolectric.buildActivity(MagicMapActivity.class, intent).setup().get();
 	}
 
+	/** The detail of shop id (given the Chaoyang shops' centre) for a device at lat, lng. */
 	private MapSearchResultActivity openDetail(int id, double lat, double lng, int mydis) {
 		ShopDetail shop = new ShopDetail();
 		shop.setId(id);
@@ -283,11 +318,13 @@ public class MapTest {
 		shop.setTel("010-6" + (1000000 + id * 1111));
 		shop.setAddress("12 Chaoyang Road, Beijing");
 		shop.setCarline("Bus 42 to Chaoyang stop");
-		shop.setLatitude(lat);
-		shop.setLongitude(lng);
+		shop.setLatitude(39.9215);
+		shop.setLongitude(116.4431);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapSearchResultActivity.class);
 		intent.putExtra("shopdetail", shop);
 		intent.putExtra("mydis", mydis);
+		intent.putExtra("mylatitude", lat);
+		intent.putExtra("mylongitude", lng);
 		ShadowToast.reset();
 		return Robolectric.buildActivity(MapSearchResultActivity.class, intent).setup().get();
 	}

@@ -191,6 +191,15 @@ public class PictureEditorTest {
 		clip.findViewById(R.id.common_header_7).performClick();
 		assertSize(256, 240, data.getTaskBitmap());
 		assertEquals(records + 2, history.getRecordCount());
+
+		// No picture to clip: reset and preview do nothing, done closes the page.
+		data.setOriginalBitmap(null);
+		clip = Robolectric.buildActivity(PictureEditClipActivity.class).setup().get();
+		clip.findViewById(R.id.picture_edit_clip_reset).performClick();
+		clip.findViewById(R.id.picture_edit_clip_preview).performClick();
+		clip.findViewById(R.id.common_header_7).performClick();
+		assertTrue(clip.isFinishing());
+		assertNull(data.getTaskBitmap());
 	}
 
 	@Test
@@ -241,6 +250,12 @@ public class PictureEditorTest {
 		Bitmap last = data.getTaskBitmap();
 		editor.findViewById(R.id.common_header_5).performClick();
 		assertSame(last, data.getTaskBitmap());
+
+		// The result taken as the new original stays usable.
+		Bitmap result = data.getTaskBitmapWithAlpha();
+		data.setOriginalBitmap(result);
+		assertSame(result, data.getOriginalBitmap());
+		assertFalse(result.isRecycled());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -23,6 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +39,13 @@ import com.zenvomex.magic.base.MagicApplication;
 import com.zenvomex.magic.base.PictureEditData;
 import com.zenvomex.magic.base.PictureHistory;
 import com.zenvomex.magic.common.BottomNavigationAdapter;
+import com.zenvomex.magic.common.ConnectionHelper;
 import com.zenvomex.magic.common.ConnectionUtils;
 import com.zenvomex.magic.common.Goods;
 import com.zenvomex.magic.common.HorizontalListView;
 import com.zenvomex.magic.common.HorizontalListViewStandard;
 import com.zenvomex.magic.common.NavigationBarItem;
+import com.zenvomex.magic.common.Utils;
 import com.zenvomex.magic.content.MagicDB;
 import com.zenvomex.magic.picture.PictureEditBeautifyActivity;
 import com.zenvomex.magic.picture.PictureEffectFilterActivity;
@@ -423,6 +428,23 @@ public class PictureEffectsTest {
 		ArrayList<NavigationBarItem> sp = ((BottomNavigationAdapter) field(page, "spAdapter")).getData();
 		assertEquals(1, sp.size());
 		assertEquals("http://127.0.0.1:1/image/kept.png", sp.get(0).getImgUrl());
+
+		// A server that answers with an error body: the page keeps the kept tabs.
+		ConnectionUtils.prefix = ApiServer.shared().url();
+		ApiServer.Endpoint recommend = StandIns.swap("getRecommendGoods", q -> "{\"error\":\"busy\"}");
+		try {
+			page = open(PictureTrialAssemblyActivity.class);
+			for (Thread request : Thread.getAllStackTraces().keySet()) {
+				if (request instanceof ConnectionHelper.GetThread) {
+					request.join();
+				}
+			}
+			idle();
+		} finally {
+			StandIns.swap("getRecommendGoods", recommend);
+		}
+		assertFalse(page.isFinishing());
+		assertEquals(1, ((BottomNavigationAdapter) field(page, "spAdapter")).getData().size());
 	}
 
 	@Test
@@ -458,5 +480,23 @@ public class PictureEffectsTest {
 		assertEquals(90, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
 		page.findViewById(R.id.button_pre_back).performClick();
 		assertTrue(page.isFinishing());
+
+		// A uri that no provider answers, or whose provider keeps no file path, finds no path.
+		Robolectric.setupContentProvider(Documents.class, "documents");
+		for (String uri : new String[] { "content://nobody/images/1", "content://documents/document/1" }) {
+			assertNull(Utils.getImagePathFromUri(app, Uri.parse(uri)));
+			Robolectric.buildActivity(PicturePreviewActivity.class, new Intent(app, PicturePreviewActivity.class)
+					.putExtra("uri", Uri.parse(uri))).setup();
+		}
+	}
+
+	/** A document picker's provider: names, no file paths. */
+	public static class Documents extends PictureEditorTest.Gallery {
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { "album.png" });
+			return c;
+		}
 	}
 }

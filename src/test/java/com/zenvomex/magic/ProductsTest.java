@@ -104,6 +104,31 @@ public class ProductsTest {
 	}
 
 	@Test
+	public void shelfFollowsTheTotalTheServerReports() throws Exception {
+		ProductsActivity shelf = openShelf();
+		ScrollLayout pages = shelf.findViewById(R.id.product_show_grid_view);
+		ApiServer.Endpoint goods = StandIns.swap("getGoodsByCatalog", null);
+		try {
+			// Goods come in while the shelf is open: a later page tells of 72, one page more.
+			StandIns.swap("getGoodsByCatalog", q -> goods.answer(q).replace("\"total\":60,", "\"total\":72,"));
+			swipe(shelf, 300, 20);
+			swipe(shelf, 300, 20);
+			until(() -> grid(shelf, 3).getAdapter() != null);
+			assertEquals(6, pages.getChildCount());
+
+			// None left: the refreshed shelf is empty, with no network error.
+			StandIns.swap("getGoodsByCatalog", q -> "{\"result\":{\"resultCode\":0},\"data\":{\"total\":0,\"offset\":0,\"goods_list\":[]}}");
+			ShadowToast.reset();
+			((CommonHeaderView) shelf.findViewById(R.id.common_header_view)).getItemByIndex(5).performClick();
+			until(() -> shelf.findViewById(R.id.product_progress).getVisibility() != View.VISIBLE);
+			assertEquals(0, pages.getChildCount());
+			assertNull(ShadowToast.getLatestToast());
+		} finally {
+			StandIns.swap("getGoodsByCatalog", goods);
+		}
+	}
+
+	@Test
 	public void shelfSortsByTimeOrLikesAndSwitchesType() throws Exception {
 		ProductsActivity shelf = openShelf();
 		CommonHeaderView header = shelf.findViewById(R.id.common_header_view);
@@ -293,6 +318,16 @@ public class ProductsTest {
 		until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(again.getString(R.string.hassend), toast());
 		assertFalse(again.isFinishing());
+
+		// A post that fails keeps the typed words.
+		EditText typed = again.findViewById(R.id.product_comment_edittext);
+		typed.setText("Second thoughts");
+		ConnectionUtils.prefix = "http://127.0.0.1:1/";
+		ShadowToast.reset();
+		((CommonHeaderView) again.findViewById(R.id.common_header_view)).getItemByIndex(7).performClick();
+		until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(again.getString(R.string.comment_error), toast());
+		assertEquals("Second thoughts", typed.getText().toString());
 	}
 
 	// ---------------- helpers ----------------

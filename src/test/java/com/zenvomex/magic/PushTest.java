@@ -157,6 +157,9 @@ public class PushTest {
 		assertEquals("New arrivals in the shop", awaitNotice("New arrivals in the shop"));
 		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> Constants.ACTION_SHOW_NOTIFICATION.equals(i.getAction())).count());
+		// An alert given as plain text is the text itself.
+		send(device, "{\"aps\":{\"alert\":\"Sale today\"}}");
+		assertEquals("Sale today", awaitNotice("Sale today"));
 
 		Notification notification = notificationManager().getNotification(Constants.NOTIFICATION_ID_CODE);
 		assertEquals(app.getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

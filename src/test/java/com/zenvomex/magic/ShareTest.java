@@ -1,6 +1,7 @@
 package com.zenvomex.magic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import server.ApiServer;
 import server.SocialApi;
 
 /** Share screen: save, bind, share to the four services, friends, emotions and settings. */
@@ -283,6 +285,47 @@ public class ShareTest {
 		header(share, R.id.main_common_header, R.drawable.btn_share_selector);
 		assertTrue(!WeiboEditor.readXstatus(share));
 		assertEquals(OAuth_Page.class.getName(), shadowOf(share).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void failedUploadsAndSignInsAreReportedAsFailures() throws Exception {
+		openShare();
+		bind(R.id.qzoneView, RenRen_OAuth_Page.class, R.id.webviewid);
+		waitFor(() -> WeiboEditor.readQzonestatus(share));
+		// No storage for the picture's file, then an upload reply without the picture's address.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		shareFails();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ApiServer.Endpoint upload = StandIns.swap("qzone/photo/upload_pic", q -> "{\"ret\":-1,\"msg\":\"busy\"}");
+		try {
+			shareFails();
+		} finally {
+			StandIns.swap("qzone/photo/upload_pic", upload);
+		}
+
+		WeiboEditor.writeRaccount(share, "t", 100, "r", System.currentTimeMillis());
+		box(R.id.renView).performClick();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		shareFails();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		// A token reply that carries no token: the sign-in fails.
+		WeiboEditor.clearRaccount(share);
+		box(R.id.renView).performClick();
+		ApiServer.Endpoint token = StandIns.swap("renren/oauth/token", q -> "{\"error\":\"invalid_grant\"}");
+		try {
+			bind(R.id.renView, RenRen_OAuth_Page.class, R.id.webviewid);
+			waitFor(() -> string(R.string.commonshare_weibo_fail).equals(toast()));
+		} finally {
+			StandIns.swap("renren/oauth/token", token);
+		}
+		assertFalse(WeiboEditor.readRstatus(share));
+	}
+
+	private void shareFails() throws Exception {
+		ShadowToast.reset();
+		header(share, R.id.main_common_header, R.drawable.btn_share_selector);
+		waitFor(() -> string(R.string.commonshare_weibo_share_fail).equals(toast()));
 	}
 
 	@Test

@@ -49,6 +49,15 @@ final class StandIns {
 		return server;
 	}
 
+	/** Puts endpoint in place of the stand-in server's call at path; returns the one it replaces. */
+	static ApiServer.Endpoint swap(String path, ApiServer.Endpoint endpoint) throws Exception {
+		java.lang.reflect.Field field = ApiServer.class.getDeclaredField("endpoints");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, ApiServer.Endpoint> endpoints = (java.util.Map<String, ApiServer.Endpoint>) field.get(ApiServer.shared());
+		return endpoints.put(path, endpoint);
+	}
+
 	/**
 	 * Robolectric's native runtime looks up its JNI helper classes on the first call that takes a file
 	 * descriptor. Made first by AQuery's image threads, while the main thread loads classes, that lookup

@@ -240,7 +240,8 @@ public class CommonHeaderView extends LinearLayout implements OnClickListener {
 	 * 取消显示通信栏
 	 */
 	public void dismisHeader() {
-		if( isShown())
+		// Judged by the header's own visibility: isShown is false before it is attached.
+		if( getVisibility() != GONE)
 			setVisibility(GONE);
 	}
 

@@ -83,8 +83,9 @@ public class PictureEditData implements LayerParent.LayerSafeCleaner {
         }
 
         // A new original always drops the previous result, so getTaskBitmap falls back to the
-        // original.
-        recycleBitmap(mResultBitmap);
+        // original. A result that became the new original is kept.
+        if(mResultBitmap != mOriginalBitmap)
+            recycleBitmap(mResultBitmap);
         mResultBitmap = null;
     }
 

@@ -157,9 +157,12 @@ public class PictureHistory{
 			FileOutputStream fOut = new FileOutputStream(recordFile);
 			
 			// PNG is lossless, so the quality argument has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			
 			
 			return true;

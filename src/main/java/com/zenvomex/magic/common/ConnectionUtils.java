@@ -8,6 +8,7 @@ import com.zenvomex.magic.common.ConnectionHelper.RequestEntity;
 import com.zenvomex.magic.common.ConnectionHelper.RequestStateReceiver;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.apache.http.params.HttpParams;
 
@@ -49,8 +50,8 @@ public class ConnectionUtils {
 		StringBuffer strBuffer = new StringBuffer(urlPrefix);
 		// Every template ends in '?' or an existing query, so the device parameters can always
 		// start with '&'; for example "getCatalogs?" becomes "getCatalogs?&ver=...". %f prints six
-		// decimals, so a longitude of 116.4 appears as 116.400000.
-		strBuffer.append(String.format(pathRefer, formatValues));
+		// decimals, so a longitude of 116.4 appears as 116.400000, in any device locale.
+		strBuffer.append(String.format(Locale.US, pathRefer, formatValues));
 		strBuffer.append(getDeviceParams(context));
 		return strBuffer.toString();
 	}

@@ -89,6 +89,7 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		setSelection(1);
 	}
 

@@ -59,11 +59,12 @@ public class EffectAdapter extends BaseAdapter implements View.OnClickListener{
 
 	public void setEffectPreviewData(Bitmap previewData,boolean needScale,boolean recyclable){
 		// The old bitmap is recycled only if the previous call marked it recyclable, so this flag
-		// must be read before it is overwritten.
-		if(mRecyclable){
+		// must be read before it is overwritten. The same bitmap passed again is kept.
+		if(mRecyclable && litleFace != previewData){
 			if(litleFace != null && !litleFace.isRecycled()){
 				litleFace.recycle();
 			}
+			litleFace = null;
 		}
 		mRecyclable = recyclable;
 		// A null or recycled preview leaves litleFace unchanged.

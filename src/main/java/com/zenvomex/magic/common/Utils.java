@@ -140,14 +140,17 @@ public class Utils {
 		if (context != null && uriOfImage != null) {
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(uriOfImage, null, null, null, null);
-			cursor.moveToFirst();
+			if (cursor != null) {
+				cursor.moveToFirst();
 
-			if (cursor.moveToFirst()) {
-				// The path comes only from the DATA column of the first row.
-				int i = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				imagePath = cursor.getString(i);
+				if (cursor.moveToFirst()) {
+					// The path comes only from the DATA column of the first row, where there is one.
+					int i = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (i >= 0)
+						imagePath = cursor.getString(i);
+				}
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return imagePath;
 	}

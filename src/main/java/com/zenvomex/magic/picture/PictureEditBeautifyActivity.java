@@ -227,6 +227,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 					showOriginal();
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					dimissOriginal();
 					break;
 				}
@@ -323,7 +324,8 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		case R.id.picture_beautify_blur:
 			// 切换到虚化编辑界面 通过弹出的一个悬浮框来设置是 矩形还是圆形
 			// 弹出悬浮窗
-			if (isXuhuaPopShow)
+			// The popup also closes on a tap outside it, so it is asked whether it still shows.
+			if (xuhuaPop != null && xuhuaPop.isShowing())
 				dismissXuhuaOptions();
 			else
 				showXuhuaOptions();

@@ -55,7 +55,7 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
                             previewBitmap = null;
                         } else {
                             // With no clip area nothing is saved, but the page still closes.
-                            Rect r = clipLayer.getClipAreaRect();
+                            Rect r = clipLayer == null ? null : clipLayer.getClipAreaRect();
                             if (r != null) {
                                 b = bgLayer.clipBackgroundBitmap(r);
                             }
@@ -135,6 +135,9 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
+        // Without a usable bitmap from the previous step there are no layers to reset or preview.
+        if (clipLayer == null)
+            return;
         switch (v.getId()) {
             case R.id.picture_edit_clip_reset:
                 setupClipArea();

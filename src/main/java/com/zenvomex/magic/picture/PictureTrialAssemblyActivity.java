@@ -367,7 +367,7 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
             try {
             	tempGoodsList = new ArrayList<Goods>();
                 JSONObject json = new JSONObject(rawResult);
-                JSONObject result = json.optJSONObject("result");
+                JSONObject result = json.getJSONObject("result");
                 int resultCode = result.optInt("resultCode", -1);  
                 
                 String msg = result.optString("msg", null);
@@ -430,9 +430,9 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
     
     /** 字符串真空检测 */
     private String checkStr(String str) {
-        // Maps any string ending in "null" to null, which covers the text "null" that org.json's
-        // getString gives for a JSON null; a null input stays null.
-        return str == null || !str.endsWith("null") ? str : null;
+        // Maps the text "null", which org.json's getString gives for a JSON null, to null; a null
+        // input stays null.
+        return str == null || !str.equals("null") ? str : null;
     }
     
 	private void popPageChangeAlert() {

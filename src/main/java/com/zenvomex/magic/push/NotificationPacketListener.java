@@ -39,10 +39,10 @@ public class NotificationPacketListener implements PacketListener {
             // JsonObject contains sound type
             String sound = aps.optString("sound");
 
-            // JsonObject contains alert type
+            // JsonObject contains alert type; a plain-string alert is the body itself
             JSONObject alert = aps.optJSONObject("alert");
-            String body = alert.optString("body");
-            String actionLocKey = alert.optString("action-loc-key");
+            String body = alert != null ? alert.optString("body") : aps.optString("alert");
+            String actionLocKey = alert != null ? alert.optString("action-loc-key") : "";
 
             String action = aps.optString("action");
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import com.zenvomex.magic.common.DeviceUuidFactory;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Properties;
@@ -158,7 +159,9 @@ public final class ServiceManager {
             // getIdentifier returns 0 when there is no raw "push" resource. openRawResource then
             // throws, the catch swallows it, and the defaults apply.
             int id = context.getResources().getIdentifier("push", "raw", context.getPackageName());
-            props.load(context.getResources().openRawResource(id));
+            InputStream in = context.getResources().openRawResource(id);
+            props.load(in);
+            in.close();
         } catch (Exception e) {
            //ignore
         }

@@ -1009,6 +1009,7 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 			if (!WeiboEditor.readQstatus(CommonShareActivity.this)) {
 				qqView.setChecked(false);
 			}
+			break;
 		case 3:
 			if (!WeiboEditor.readRstatus(CommonShareActivity.this)) {
 				renView.setChecked(false);

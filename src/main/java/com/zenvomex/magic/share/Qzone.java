@@ -83,9 +83,13 @@ public class Qzone {
 			public void handleMessage(Message msg) {
 				if (msg.what == HTTP_OK) {
 					String uploadPicUrl = parseUploadPic(msg.obj.toString());
-					callback.success(uploadPicUrl);
+					if (uploadPicUrl != null) {
+						callback.success(uploadPicUrl);
+					} else {
+						callback.failure(null);
+					}
 				}
-				if (msg.what == HTTP_BAD) {
+				if (msg.what == HTTP_BAD || msg.what == HTTP_ERROR_IMG) {
 					callback.failure(null);
 				}
 			}

@@ -42,8 +42,11 @@ public class RenRen {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == HTTP_OK) {
-					parseJson(act, msg.obj.toString());
-					callback.success(null);
+					if (parseJson(act, msg.obj.toString())) {
+						callback.success(null);
+					} else {
+						callback.failure(null);
+					}
 				}
 				if (msg.what == HTTP_BAD) {
 					callback.failure(null);
@@ -80,8 +83,11 @@ public class RenRen {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == HTTP_OK) {
-					parseJson(act, msg.obj.toString());
-					callback.success(null);
+					if (parseJson(act, msg.obj.toString())) {
+						callback.success(null);
+					} else {
+						callback.failure(null);
+					}
 				}
 				if (msg.what == HTTP_BAD) {
 					callback.failure(null);
@@ -128,7 +134,7 @@ public class RenRen {
 						callback.failure(null);
 					}
 				}
-				if (msg.what == HTTP_BAD) {
+				if (msg.what == HTTP_BAD || msg.what == HTTP_ERROR_IMG) {
 					callback.failure(null);
 				}
 			}
@@ -178,9 +184,6 @@ public class RenRen {
 				} else {
 					callback.failure(null);
 				}
-				if (msg.what == HTTP_BAD) {
-					callback.failure(null);
-				}
 			}
 		};
 		new Thread() {
@@ -206,7 +209,8 @@ public class RenRen {
 		}.start();
 	}
 
-	private void parseJson(final Activity act, String json) {
+	/** Stores the token that the reply carries; false when it carries none. */
+	private boolean parseJson(final Activity act, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			long expires_in = jsonObject.getLong("expires_in");
@@ -214,9 +218,11 @@ public class RenRen {
 			String access_token = jsonObject.getString("access_token");
 			WeiboEditor.writeRaccount(act, access_token, expires_in,
 					refresh_token, System.currentTimeMillis());
+			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private String parseImageUrl(String result) {

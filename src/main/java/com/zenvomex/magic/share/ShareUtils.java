@@ -25,7 +25,7 @@ import java.util.Enumeration;
 public class ShareUtils {
 
 	public static final Uri STORAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-	public static final String IMAGE_MINE_TYPE = "image/png";
+	public static final String IMAGE_MINE_TYPE = "image/jpeg";
 
 	// 创建文件;
 	public static File createSDFile(String path) throws IOException {
@@ -80,6 +80,8 @@ public class ShareUtils {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing usable was written.
+				return null;
 			} finally {
 				if (out != null) {
 					try {
@@ -119,6 +121,7 @@ public class ShareUtils {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast(mContext, mContext.getResources().getString(R.string.save_pic_no_sdcard));
 			}
 		}
 	}

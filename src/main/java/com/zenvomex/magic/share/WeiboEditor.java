@@ -209,6 +209,7 @@ public class WeiboEditor {
 		editor.putString(XWEIBO_ACCESSTOKEN, "");
 		editor.putLong(XWEIBO_TIME, 0);
 		editor.putString(XWEIBO_NICK, "");
+		editor.remove(XWEIBO_UID);
 		editor.commit();
 	}
 

@@ -91,6 +91,7 @@ public class EffectPump {
 			queue.add(task);
 			if (isThreadWaiting) {
 				synchronized (lock) {
+					isThreadWaiting = false;
 					lock.notifyAll();
 				}
 			}
@@ -119,14 +120,16 @@ public class EffectPump {
 						mTask = queue.get(0);
 						queue.remove(0);
 					} else {
+						// Marked under the queue lock, so a task queued from now on wakes it.
 						mTask = null;
+						isThreadWaiting = true;
 					}
 				}
 				if (mTask == null) {
 					synchronized (lock) {
 						try {
-							isThreadWaiting = true;
-							lock.wait();
+							if (isThreadWaiting)
+								lock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
