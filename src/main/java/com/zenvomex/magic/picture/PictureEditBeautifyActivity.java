@@ -432,7 +432,6 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 	private ImageButton roundBlur;
 	private ImageButton rectBlur;
 	private ImageButton cancleBlur;
-	private boolean isXuhuaPopShow = false;
 	private int popX;
 	private int popY;
 
@@ -469,14 +468,12 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		}
 		if (!xuhuaPop.isShowing()) {
 			xuhuaPop.showAtLocation(blur, Gravity.NO_GRAVITY, popX, popY);
-			isXuhuaPopShow=true;
 		}
 	}
 
 	private void dismissXuhuaOptions() {
 		if (xuhuaPop != null && xuhuaPop.isShowing())
 			xuhuaPop.dismiss();
-		isXuhuaPopShow=false;
 	}
 
 	private View.OnClickListener popClickListener = new View.OnClickListener() {
