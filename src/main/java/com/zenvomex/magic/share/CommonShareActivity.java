@@ -37,8 +37,8 @@ import com.zenvomex.magic.share.ShareCheckView.CheckListener;
 
 /**
  * Share screen for the edited picture. Exactly one target is selected at a time, held in type (0
- * none, 1 Sina Weibo, 2 Tencent Weibo, 3 RenRen, 4 Qzone). The request codes, handler message
- * codes and initMsg/hiddenBtn arguments all reuse these same numbers.
+ * none, 1 Sina Weibo, 2 Tencent Weibo, 3 RenRen, 4 Qzone). The handler message codes and
+ * initMsg/hiddenBtn arguments reuse these same numbers.
  */
 public class CommonShareActivity extends Activity implements View.OnClickListener,HeaderConfigurable{
 
@@ -181,11 +181,11 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 	 */
 	private void initMsg(int position){
 		String msg ;
-		if (position==2) {
+		if (position==QWeibo.QQ) {
 			msg = getResources().getString(R.string.share_qqmsg);
-		}else if (position ==1) {
+		}else if (position ==XWeibo.SINA) {
 			msg = getResources().getString(R.string.share_sinamsg);
-		}else if (position == 4||position==3) {
+		}else if (position == Qzone.QZONE||position==RenRen.RENREN) {
 			msg = getResources().getString(R.string.share_renrenorqzonemsg);
 		}else {
 			msg = getResources().getString(R.string.share_msg);
@@ -310,21 +310,21 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 			// act until a target is chosen again.
 			if (isChecked) {
 				if (WeiboEditor.readQzonestatus(CommonShareActivity.this)) {
-					checkOnlyOne(4);
-					hiddenBtn(4);
-					initMsg(4);
+					checkOnlyOne(Qzone.QZONE);
+					hiddenBtn(Qzone.QZONE);
+					initMsg(Qzone.QZONE);
 				}else {
 					if (!network()) {
-						checkOnlyOne(4);
-						networkErrorDialog(4);
+						checkOnlyOne(Qzone.QZONE);
+						networkErrorDialog(Qzone.QZONE);
 					}else {
-						checkOnlyOne(4);
-						type = 4;
+						checkOnlyOne(Qzone.QZONE);
+						type = Qzone.QZONE;
 						Intent intent = new Intent(CommonShareActivity.this, RenRen_OAuth_Page.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt(TYPE, 4);
+						bundle.putInt(TYPE, Qzone.QZONE);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 4);
+						startActivityForResult(intent, RenRen_OAuth_Page.requestCode);
 					}
 				}
 			}else
@@ -339,20 +339,20 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 		public void listener(boolean isChecked) {
 			if (isChecked) {
 				if (WeiboEditor.readXstatus(CommonShareActivity.this)) {
-					checkOnlyOne(1);
-					hiddenBtn(1);
-					initMsg(1);
+					checkOnlyOne(XWeibo.SINA);
+					hiddenBtn(XWeibo.SINA);
+					initMsg(XWeibo.SINA);
 				}else {
 					if (!network()) {
-						checkOnlyOne(1);
-						networkErrorDialog(1);
+						checkOnlyOne(XWeibo.SINA);
+						networkErrorDialog(XWeibo.SINA);
 					}else {
-						checkOnlyOne(1);
+						checkOnlyOne(XWeibo.SINA);
 						// When Sina is not yet bound, OAuth_Page opens with request code 1, and
 						// the result is handled in onActivityResult.
 						Intent intent = new Intent(CommonShareActivity.this, OAuth_Page.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt(TYPE, 1);
+						bundle.putInt(TYPE, XWeibo.SINA);
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 1);
 					}
@@ -370,18 +370,18 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 		public void listener(boolean isChecked) {
 			if (isChecked) {
 				if (WeiboEditor.readQstatus(CommonShareActivity.this)) {
-					checkOnlyOne(2);
-					hiddenBtn(2);
-					initMsg(2);
+					checkOnlyOne(QWeibo.QQ);
+					hiddenBtn(QWeibo.QQ);
+					initMsg(QWeibo.QQ);
 				}else {
 					if (!network()) {
-						checkOnlyOne(2);
-						networkErrorDialog(2);
+						checkOnlyOne(QWeibo.QQ);
+						networkErrorDialog(QWeibo.QQ);
 					}else {
-						checkOnlyOne(2);
+						checkOnlyOne(QWeibo.QQ);
 						Intent intent = new Intent(CommonShareActivity.this, OAuth_Page.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt(TYPE, 2);
+						bundle.putInt(TYPE, QWeibo.QQ);
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 1);
 					}
@@ -402,20 +402,20 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 				// Unlike the other targets, RenRen checks the network before its bind status, so
 				// even a bound account cannot be selected while offline.
 				if (!network()) {
-					checkOnlyOne(3);
-					networkErrorDialog(3);
+					checkOnlyOne(RenRen.RENREN);
+					networkErrorDialog(RenRen.RENREN);
 				}else {
 					if (WeiboEditor.readRstatus(CommonShareActivity.this)) {
-						checkOnlyOne(3);
-						hiddenBtn(3);
-						initMsg(3);
+						checkOnlyOne(RenRen.RENREN);
+						hiddenBtn(RenRen.RENREN);
+						initMsg(RenRen.RENREN);
 					}else {
-						checkOnlyOne(3);
+						checkOnlyOne(RenRen.RENREN);
 						Intent intent = new Intent(CommonShareActivity.this, RenRen_OAuth_Page.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt(TYPE, 3);
+						bundle.putInt(TYPE, RenRen.RENREN);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 4);
+						startActivityForResult(intent, RenRen_OAuth_Page.requestCode);
 					}
 				}
 			}else {
@@ -455,25 +455,25 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 	 */
 	private void checkOnlyOne(int position){
 		switch (position) {
-		case 1:
+		case XWeibo.SINA:
 			qzoneView.setChecked(false);
 			qqView.setChecked(false);
 			renView.setChecked(false);
 			sinaView.setChecked(true);
 			break;
-		case 2:
+		case QWeibo.QQ:
 			sinaView.setChecked(false);
 			qzoneView.setChecked(false);
 			renView.setChecked(false);
 			qqView.setChecked(true);
 			break;
-		case 3:
+		case RenRen.RENREN:
 			sinaView.setChecked(false);
 			qqView.setChecked(false);
 			qzoneView.setChecked(false);
 			renView.setChecked(true);
 			break;
-		case 4:
+		case Qzone.QZONE:
 			sinaView.setChecked(false);
 			qqView.setChecked(false);
 			renView.setChecked(false);
@@ -500,9 +500,9 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 				WeiboEditor.saveQweibo(CommonShareActivity.this, expires_in,access_token, openid);
 				WeiboEditor.addQNick(CommonShareActivity.this, (String)obj);
 				showHeader();
-				checkOnlyOne(2);
-				hiddenBtn(2);
-				initMsg(2);
+				checkOnlyOne(QWeibo.QQ);
+				hiddenBtn(QWeibo.QQ);
+				initMsg(QWeibo.QQ);
 			}
 			
 			@Override
@@ -524,9 +524,9 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 				WeiboEditor.addXNick(CommonShareActivity.this, (String)obj);
 				config.clearAllConfig();
 				showHeader();
-				checkOnlyOne(1);
-				hiddenBtn(1);
-				initMsg(1);
+				checkOnlyOne(XWeibo.SINA);
+				hiddenBtn(XWeibo.SINA);
+				initMsg(XWeibo.SINA);
 			}
 
 			@Override
@@ -543,7 +543,7 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bundle bundle = null;
-		if (requestCode==1&&resultCode ==2) {
+		if (requestCode==1&&resultCode == OAuth_Page.resultCode) {
 			if (data!=null) {
 				bundle = data.getExtras();
 				if (bundle.containsKey("openid")) {
@@ -555,7 +555,7 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 		};
 		// Request code 4 with result 3 comes from RenRen_OAuth_Page, which both RenRen and Qzone
 		// use. forAccessToken tells them apart by the "verifier" or "access_token" key.
-		if (requestCode == 4&&resultCode==3) {
+		if (requestCode == RenRen_OAuth_Page.requestCode && resultCode == RenRen_OAuth_Page.resultCode) {
 			if (data!=null) {
 				bundle = data.getExtras();
 				forAccessToken(bundle);
@@ -581,14 +581,14 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 						config.clearAllConfig();
 						showHeader();
 						int position = bundle.getInt("type");
-						if (position == 3) {
+						if (position == RenRen.RENREN) {
 							renren.getRefreshAccessToken(CommonShareActivity.this, WeiboEditor.readRrefreshToken(CommonShareActivity.this), new OAuth_Callback() {
 								
 								@Override
 								public void success(Object obj) {
-									checkOnlyOne(3);
-									hiddenBtn(3);
-									initMsg(3);
+									checkOnlyOne(RenRen.RENREN);
+									hiddenBtn(RenRen.RENREN);
+									initMsg(RenRen.RENREN);
 									jumpToFriends();
 								}
 								
@@ -598,19 +598,19 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 								}
 							});
 						}
-						if (position == 1) {
-							checkOnlyOne(1);
+						if (position == XWeibo.SINA) {
+							checkOnlyOne(XWeibo.SINA);
 							Intent intent = new Intent(CommonShareActivity.this, OAuth_Page.class);
 							Bundle xbundle = new Bundle();
-							xbundle.putInt(TYPE, 1);
+							xbundle.putInt(TYPE, XWeibo.SINA);
 							intent.putExtras(xbundle);
 							startActivityForResult(intent, 1);
 						}
-						if (position == 2) {
-							checkOnlyOne(2);
+						if (position == QWeibo.QQ) {
+							checkOnlyOne(QWeibo.QQ);
 							Intent intent = new Intent(CommonShareActivity.this, OAuth_Page.class);
 							Bundle qbundle = new Bundle();
-							qbundle.putInt(TYPE, 2);
+							qbundle.putInt(TYPE, QWeibo.QQ);
 							intent.putExtras(qbundle);
 							startActivityForResult(intent, 1);
 						}
@@ -632,9 +632,9 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 				public void success(Object obj) {
 					config.clearAllConfig();
 					showHeader();
-					checkOnlyOne(3);
-					hiddenBtn(3);
-					initMsg(3);
+					checkOnlyOne(RenRen.RENREN);
+					hiddenBtn(RenRen.RENREN);
+					initMsg(RenRen.RENREN);
 				}
 				
 				@Override
@@ -649,7 +649,7 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 			// stored together with the current time so that isTimeOut can later compare against
 			// it.
 			final long expires_in = Long.parseLong(bundle.getString("expires_in"));
-			qzone.getAccessToken(access_token,new OAuth_Callback() {
+			qzone.getOpenid(access_token,new OAuth_Callback() {
 				
 				@Override
 				public void success(Object obj) {
@@ -657,9 +657,9 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 					WeiboEditor.writeQzoneaccount(CommonShareActivity.this, access_token, expires_in, openid,System.currentTimeMillis());
 					config.clearAllConfig();
 					showHeader();
-					checkOnlyOne(4);
-					hiddenBtn(4);
-					initMsg(4);
+					checkOnlyOne(Qzone.QZONE);
+					hiddenBtn(Qzone.QZONE);
+					initMsg(Qzone.QZONE);
 				}
 				
 				@Override
@@ -691,13 +691,13 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 					showToast(getResources().getString(R.string.choose_share));
 					break;
 					
-				case 1: //发送新浪微博
+				case XWeibo.SINA: //发送新浪微博
 					if (WeiboEditor.isTimeOut(WeiboEditor.readXTime(CommonShareActivity.this), WeiboEditor.readXExpiresIn(CommonShareActivity.this))) {
 						WeiboEditor.clearXweibo(CommonShareActivity.this);
-						checkOnlyOne(1);
+						checkOnlyOne(XWeibo.SINA);
 						Intent intent = new Intent(CommonShareActivity.this, OAuth_Page.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt(TYPE, 1);
+						bundle.putInt(TYPE, XWeibo.SINA);
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 1);
 					}else {
@@ -719,13 +719,13 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 					}
 					break;
 					
-				case 2: //发送腾讯微博
+				case QWeibo.QQ: //发送腾讯微博
 					if (WeiboEditor.isTimeOut(WeiboEditor.readQTime(CommonShareActivity.this), WeiboEditor.readQExpiresIn(CommonShareActivity.this))) {
 						WeiboEditor.clearQWeibo(CommonShareActivity.this);
-						checkOnlyOne(2);
+						checkOnlyOne(QWeibo.QQ);
 						Intent intent = new Intent(CommonShareActivity.this, OAuth_Page.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt(TYPE, 2);
+						bundle.putInt(TYPE, QWeibo.QQ);
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 1);
 					}else {
@@ -749,7 +749,7 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 					
 				// RenRen renews an expired token with the refresh token instead of reopening the
 				// login page.
-				case 3:
+				case RenRen.RENREN:
 					if (WeiboEditor.isTimeOut(WeiboEditor.readRtime(CommonShareActivity.this), WeiboEditor.readRExpires(CommonShareActivity.this))) {
 						String refresh_token = WeiboEditor.readRrefreshToken(CommonShareActivity.this);
 						WeiboEditor.clearRaccount(CommonShareActivity.this);
@@ -759,9 +759,9 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 							public void success(Object obj) {
 								config.clearAllConfig();
 								showHeader();
-								checkOnlyOne(3);
-								hiddenBtn(3);
-								initMsg(3);
+								checkOnlyOne(RenRen.RENREN);
+								hiddenBtn(RenRen.RENREN);
+								initMsg(RenRen.RENREN);
 							}
 							
 							@Override
@@ -791,15 +791,15 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 					
 				// Qzone re-authorizes through the same page as RenRen, under request code 4 with
 				// type 4.
-				case 4://空间发送
+				case Qzone.QZONE://空间发送
 					if (WeiboEditor.isTimeOut(WeiboEditor.readqzoneTime(CommonShareActivity.this), WeiboEditor.readqzoneExpires(this))) {
 						WeiboEditor.clearQzoneaccount(this);
-						checkOnlyOne(4);
+						checkOnlyOne(Qzone.QZONE);
 						Intent intent = new Intent(CommonShareActivity.this, RenRen_OAuth_Page.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt(TYPE, 4);
+						bundle.putInt(TYPE, Qzone.QZONE);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 4);
+						startActivityForResult(intent, RenRen_OAuth_Page.requestCode);
 					}else {
 						showDialog();
 						qzone.uploadPic(this, WeiboEditor.readqzoneAccessToken(CommonShareActivity.this), WeiboEditor.readqzoneOpenid(CommonShareActivity.this), share_text, bitmap, new OAuth_Callback() {
@@ -856,19 +856,19 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 			showToast(getResources().getString(R.string.gobind));
 		}else {
 			switch (type) {
-			case 1:
+			case XWeibo.SINA:
 				initPopup();
 				gridView.setAdapter(new EmotionsAdapter(this,Emotions.sina_images));
 				gridView.setOnItemClickListener(xGridListener);
 				break;
 				
-			case 2:
+			case QWeibo.QQ:
 				initPopup();
 				gridView.setAdapter(new EmotionsAdapter(this,Emotions.qq_images));
 				gridView.setOnItemClickListener(qGridListener);
 				break;
 				
-			case 4:
+			case Qzone.QZONE:
 				initPopup();
 				gridView.setAdapter(new EmotionsAdapter(this,Emotions.qq_images));
 				gridView.setOnItemClickListener(qGridListener);
@@ -913,20 +913,20 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 		Intent intent = new Intent(CommonShareActivity.this, Friends.class);
 		Bundle bundle = new Bundle();
 		switch (type) {
-		case 1:
-			bundle.putInt(TYPE, 1);
+		case XWeibo.SINA:
+			bundle.putInt(TYPE, XWeibo.SINA);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, Friends.requestCode);
 			break;
 
-		case 2:
-			bundle.putInt(TYPE, 2);
+		case QWeibo.QQ:
+			bundle.putInt(TYPE, QWeibo.QQ);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, Friends.requestCode);
 			break;
 			
-		case 3:
-			bundle.putInt(TYPE, 3);
+		case RenRen.RENREN:
+			bundle.putInt(TYPE, RenRen.RENREN);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, Friends.requestCode);
 			break;
@@ -939,13 +939,13 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 	private OnItemClickListener xGridListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			// 获取光标所在位置
 			int index = text.getSelectionStart();
 			// 获取文字框内容
 			String string = text.getText().toString();
 			// 获取表情
-			String name = Emotions.sina_emotions[arg2];
+			String name = Emotions.sina_emotions[position];
 			text.setText(new StringBuilder(string.substring(0, index)).append(name).append(
 					string.substring(index, string.length())).toString());
 			text.setSelection(new StringBuilder(string.substring(0, index)).append(name).toString()
@@ -956,13 +956,13 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 	private OnItemClickListener qGridListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			// 获取光标所在位置
 			int index = text.getSelectionStart();
 			// 获取文字框内容
 			String string = text.getText().toString();
 			// 获取表情
-			String name = Emotions.qq_emotions[arg2];
+			String name = Emotions.qq_emotions[position];
 			text.setText(new StringBuilder(string.substring(0, index)).append(name).append(
 					string.substring(index, string.length())).toString());
 			text.setSelection(new StringBuilder(string.substring(0, index)).append(name).toString()
@@ -999,23 +999,23 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 	
 	private void isOnCheck(){
 		switch (type) {
-		case 1:
+		case XWeibo.SINA:
 			if (!WeiboEditor.readXstatus(CommonShareActivity.this)) {
 				sinaView.setChecked(false);
 			}
 			break;
 
-		case 2:
+		case QWeibo.QQ:
 			if (!WeiboEditor.readQstatus(CommonShareActivity.this)) {
 				qqView.setChecked(false);
 			}
 			break;
-		case 3:
+		case RenRen.RENREN:
 			if (!WeiboEditor.readRstatus(CommonShareActivity.this)) {
 				renView.setChecked(false);
 			}
 			break;
-		case 4:
+		case Qzone.QZONE:
 			if (!WeiboEditor.readQzonestatus(CommonShareActivity.this)) {
 				qzoneView.setChecked(false);
 			}
@@ -1066,24 +1066,24 @@ public class CommonShareActivity extends Activity implements View.OnClickListene
 	 */
 	private void hiddenBtn(int position){
 		switch (position) {
-		case 1:
+		case XWeibo.SINA:
 			
 
-		case 2:
+		case QWeibo.QQ:
 			friendBtn.setVisibility(View.VISIBLE);
 			emotionBtn.setVisibility(View.VISIBLE);
 			friendslayout.setVisibility(View.VISIBLE);
 			emotionlayout.setVisibility(View.VISIBLE);
 			break;
 			
-		case 3:
+		case RenRen.RENREN:
 			friendBtn.setVisibility(View.VISIBLE);
 			emotionBtn.setVisibility(View.INVISIBLE);
 			friendslayout.setVisibility(View.VISIBLE);
 			emotionlayout.setVisibility(View.INVISIBLE);
 			break;
 			
-		case 4:
+		case Qzone.QZONE:
 			friendBtn.setVisibility(View.INVISIBLE);
 			emotionBtn.setVisibility(View.VISIBLE);
 			friendslayout.setVisibility(View.INVISIBLE);

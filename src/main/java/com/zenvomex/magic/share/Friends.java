@@ -101,9 +101,9 @@ public class Friends extends Activity {
 
 	private boolean isTimeOut() {
 		switch (type) {
-		case 1:
+		case XWeibo.SINA:
 			return WeiboEditor.isTimeOut(WeiboEditor.readXTime(this), WeiboEditor.readXExpiresIn(this));
-		case 2:
+		case QWeibo.QQ:
 			return WeiboEditor.isTimeOut(WeiboEditor.readQTime(this), WeiboEditor.readQExpiresIn(this));
 		default:
 			return WeiboEditor.isTimeOut(WeiboEditor.readRtime(this), WeiboEditor.readRExpires(this));
@@ -130,15 +130,15 @@ public class Friends extends Activity {
 			}
 		};
 		switch (type) {
-		case 1:
+		case XWeibo.SINA:
 			CommonShareActivity.xWeibo.getFriends4XWeibo(WeiboEditor.readXweiboAccessToken(this),
 					WeiboEditor.readXUid(this), callback);
 			break;
-		case 2:
+		case QWeibo.QQ:
 			CommonShareActivity.qWeibo.getFriends4QWeibo(WeiboEditor.readQweiboAccessToken(this),
 					WeiboEditor.readOpenid(this), callback);
 			break;
-		case 3:
+		case RenRen.RENREN:
 			CommonShareActivity.renren.getFriends4RenRen(WeiboEditor.readRAccessToken(this), callback);
 			break;
 		}
@@ -148,10 +148,10 @@ public class Friends extends Activity {
 	private void parse(String result) throws JSONException {
 		JSONArray list;
 		String key = "name";
-		if (type == 1) {
+		if (type == XWeibo.SINA) {
 			list = new JSONObject(result).getJSONArray("users");
 			key = "screen_name";
-		} else if (type == 2) {
+		} else if (type == QWeibo.QQ) {
 			JSONObject data = new JSONObject(result).optJSONObject("data");
 			list = data == null ? new JSONArray() : data.getJSONArray("info");
 		} else {

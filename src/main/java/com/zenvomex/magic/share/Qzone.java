@@ -34,7 +34,7 @@ public class Qzone {
 		this.oAuth = oAuth;
 	}
 
-	public void getAccessToken(final String verifier,
+	public void getOpenid(final String access_token,
 			final OAuth_Callback callback) {
 		final Handler handler = new Handler() {
 			@Override
@@ -56,7 +56,7 @@ public class Qzone {
 			@Override
 			public void run() {
 				String response = null;
-				String params = "access_token=" + verifier;
+				String params = "access_token=" + access_token;
 				Message msg = handler.obtainMessage();
 				try {
 					response = oAuthHttp.httpGet(qzone_openid_url, params);
@@ -98,8 +98,7 @@ public class Qzone {
 			public void run() {
 				String path = ShareUtils.bitmap2file(bitmap);
 				if (path == null || path.equals("")) {
-					Message msg = handler.obtainMessage(HTTP_ERROR_IMG);
-					handler.sendMessage(msg);
+					handler.sendMessage(handler.obtainMessage(HTTP_ERROR_IMG));
 					return;
 				}
 				List<OAuthParam> picList = new ArrayList<OAuthParam>();

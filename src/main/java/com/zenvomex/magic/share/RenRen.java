@@ -143,14 +143,12 @@ public class RenRen {
 			@Override
 			public void run() {
 				if (bitmap == null) {
-					Message msg = handler.obtainMessage(HTTP_ERROR_IMG);
-					handler.sendMessage(msg);
+					handler.sendMessage(handler.obtainMessage(HTTP_ERROR_IMG));
 					return;
 				}
 				String path = ShareUtils.bitmap2file(bitmap);
 				if (path == null || path.equals("")) {
-					Message msg = handler.obtainMessage(HTTP_ERROR_IMG);
-					handler.sendMessage(msg);
+					handler.sendMessage(handler.obtainMessage(HTTP_ERROR_IMG));
 					return;
 				}
 				List<OAuthParam> picList = new ArrayList<OAuthParam>();

@@ -137,7 +137,6 @@ public class RenRen_OAuth_Page extends Activity {
 	protected void onPause() {
 		super.onPause();
 		CookieSyncManager.createInstance(this);
-		CookieManager cookieManager = CookieManager.getInstance();
-		cookieManager.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 	}
 }

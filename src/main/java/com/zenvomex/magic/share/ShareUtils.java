@@ -25,15 +25,14 @@ import java.util.Enumeration;
 public class ShareUtils {
 
 	public static final Uri STORAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-	public static final String IMAGE_MINE_TYPE = "image/jpeg";
+	public static final String IMAGE_MIME_TYPE = "image/jpeg";
 
 	// 创建文件;
 	public static File createSDFile(String path) throws IOException {
 		File file = null;
-		String state = Environment.getExternalStorageState();
 		// When external storage is not mounted this returns null. Otherwise it only builds a File
 		// object under the download directory; nothing is created on disk here.
-		if (state.equals(Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			file = new File(CommonParam.downloadpath, path);
 		}
 		return file;
@@ -42,8 +41,7 @@ public class ShareUtils {
 	// 创建目录;
 	public static File createSDDir() {
 		File dir = null;
-		String state = Environment.getExternalStorageState();
-		if (state.equals(Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			dir = new File(CommonParam.downloadpath);
 			dir.mkdirs();
 		}
@@ -52,8 +50,7 @@ public class ShareUtils {
 
 	// 判断SD卡是否存在;
 	public static boolean isSDExists() {
-		String state = Environment.getExternalStorageState();
-		return state.equals(Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	/**
@@ -97,7 +94,7 @@ public class ShareUtils {
 	}
 
 	public static void savePic(Activity mContext, Bitmap bitmap) {
-		boolean isTrue = false;
+		boolean saved = false;
 		if (!ShareUtils.isSDExists()) {
 			ShareUtils.showToast(mContext, mContext.getString(R.string.save_pic_no_sdcard));
 		} else {
@@ -105,15 +102,15 @@ public class ShareUtils {
 			// The display name is the current time in milliseconds.
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, System.currentTimeMillis());
 			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-			values.put(MediaStore.Images.Media.MIME_TYPE, IMAGE_MINE_TYPE);
+			values.put(MediaStore.Images.Media.MIME_TYPE, IMAGE_MIME_TYPE);
 
 			Uri uri = mContext.getContentResolver().insert(STORAGE_URI, values);
 			try {
 				OutputStream os = mContext.getContentResolver().openOutputStream(uri);
 				// A false result from compress shows the same message as a missing SD card.
-				isTrue = bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os);
+				saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os);
 				os.close();
-				if (isTrue) {
+				if (saved) {
 					showToast(mContext, mContext.getResources().getString(R.string.save_pic_success));
 				} else {
 					showToast(mContext, mContext.getResources().getString(R.string.save_pic_no_sdcard));

@@ -48,13 +48,13 @@ public class WeiboEditor {
 	private static final String XWEIBO_NICK = "XWeiboNick";
 
 	/**
-	 * oldTime is in milliseconds and expries_in is in seconds. For example, oldTime 1,000,000 with
-	 * expries_in 3600 expires at 1,000,000 + 3,600,000 = 4,600,000 ms. Reaching that exact moment
+	 * oldTime is in milliseconds and expires_in is in seconds. For example, oldTime 1,000,000 with
+	 * expires_in 3600 expires at 1,000,000 + 3,600,000 = 4,600,000 ms. Reaching that exact moment
 	 * already counts as timed out. With the read defaults of 0 and 0 this is always true.
 	 */
-	public static boolean isTimeOut(long oldTime, long expries_in) {
+	public static boolean isTimeOut(long oldTime, long expires_in) {
 		long systemtime = System.currentTimeMillis();
-		if (systemtime >= oldTime + expries_in * 1000) {
+		if (systemtime >= oldTime + expires_in * 1000) {
 			return true;
 		} else {
 			return false;
@@ -66,18 +66,18 @@ public class WeiboEditor {
 	// /////////////////////////////
 
 	public static void writeQzoneaccount(Activity context,
-			String access_token, long expires_time, String uid, long old_time) {
-		Qzonewriter(context, true, access_token, expires_time, uid, old_time);
+			String access_token, long expires_time, String openid, long old_time) {
+		Qzonewriter(context, true, access_token, expires_time, openid, old_time);
 	}
 
 	private static void Qzonewriter(Activity context, Boolean status,
-			String access_token, long expires_time, String uid, long old_time) {
+			String access_token, long expires_time, String openid, long old_time) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putBoolean(QZSTATUS, status);
 		editor.putString(QZTOKEN, access_token);
-		editor.putString(QZOPENID, uid);
+		editor.putString(QZOPENID, openid);
 		editor.putLong(QZEXPIRES, expires_time);
 		editor.putLong(QZTIME, old_time);
 		// commit writes synchronously before returning, so a read right after sees the new values.
@@ -95,43 +95,38 @@ public class WeiboEditor {
 	 * This public overload does the same as writeQzoneaccount and always stores status true.
 	 */
 	public static void Qzonewriter(Activity context, String access_token,
-			long expires_time, String uid, long old_time) {
-		Qzonewriter(context, true, access_token, expires_time, uid, old_time);
+			long expires_time, String openid, long old_time) {
+		Qzonewriter(context, true, access_token, expires_time, openid, old_time);
 	}
 
 	public static boolean readQzonestatus(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		boolean status = preferences.getBoolean(QZSTATUS, false);
-		return status;
+		return preferences.getBoolean(QZSTATUS, false);
 	}
 
 	public static long readqzoneExpires(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		long expires = preferences.getLong(QZEXPIRES, 0);
-		return expires;
+		return preferences.getLong(QZEXPIRES, 0);
 	}
 
 	public static long readqzoneTime(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		long time = preferences.getLong(QZTIME, 0);
-		return time;
+		return preferences.getLong(QZTIME, 0);
 	}
 
 	public static String readqzoneOpenid(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		String openid = preferences.getString(QZOPENID, null);
-		return openid;
+		return preferences.getString(QZOPENID, null);
 	}
 
 	public static String readqzoneAccessToken(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		String access_token = preferences.getString(QZTOKEN, null);
-		return access_token;
+		return preferences.getString(QZTOKEN, null);
 	}
 
 	// /////////////////////////////
@@ -162,36 +157,31 @@ public class WeiboEditor {
 	public static boolean readRstatus(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		boolean rstatus = preferences.getBoolean(RSTATUS, false);
-		return rstatus;
+		return preferences.getBoolean(RSTATUS, false);
 	}
 
 	public static String readRrefreshToken(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		String rrefresh = preferences.getString(RREFRESH, null);
-		return rrefresh;
+		return preferences.getString(RREFRESH, null);
 	}
 
 	public static long readRtime(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		long time = preferences.getLong(RENREN_TIME, 0);
-		return time;
+		return preferences.getLong(RENREN_TIME, 0);
 	}
 
 	public static String readRAccessToken(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		String rtoken = preferences.getString(RTOKEN, null);
-		return rtoken;
+		return preferences.getString(RTOKEN, null);
 	}
 
 	public static long readRExpires(Activity context) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREPRE,
 				Context.MODE_PRIVATE);
-		long rexpires = preferences.getLong(REXPIRES, 0);
-		return rexpires;
+		return preferences.getLong(REXPIRES, 0);
 	}
 
 	public static void clearRaccount(Activity context) {

@@ -3,7 +3,6 @@ package com.zenvomex.magic.share;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,14 +161,12 @@ public class XWeibo {
 			public void run() {
 
 				if (null == bitmap) {
-					android.os.Message msg = handler.obtainMessage(HTTP_ERROR_IMG);
-					handler.sendMessage(msg);
+					handler.sendMessage(handler.obtainMessage(HTTP_ERROR_IMG));
 				} else {
 					// Writing the file happens on this worker thread, off the caller's thread.
 					String result = ShareUtils.bitmap2file(bitmap);
 					if (null == result || result.equals("")) {
-						android.os.Message msg = handler.obtainMessage(HTTP_ERROR_IMG);
-						handler.sendMessage(msg);
+						handler.sendMessage(handler.obtainMessage(HTTP_ERROR_IMG));
 					} else {
 						String ret = null;
 
