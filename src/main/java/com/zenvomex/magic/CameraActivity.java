@@ -3,7 +3,6 @@ package com.zenvomex.magic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,10 +13,8 @@ import android.hardware.Camera.PictureCallback;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -33,16 +30,9 @@ import android.widget.Toast;
 import com.zenvomex.magic.base.BaseActivity;
 import com.zenvomex.magic.base.MagicApplication;
 import com.zenvomex.magic.camera.CameraPreview;
-import com.zenvomex.magic.common.CommonParam;
-import com.zenvomex.magic.common.Utils;
 import com.zenvomex.magic.push.ServiceManager;
 import com.flurry.android.FlurryAgent;
 
-import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -67,7 +57,6 @@ public class CameraActivity extends BaseActivity {
     private boolean isAlbum;
     private Parameters mParameters; // 相机参数
     private MagicApplication application;
-    private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
     private int mZoomMax;
     private Bitmap bitmap;
     private OnSeekBarChangeListener seekbarChange = new OnSeekBarChangeListener() {
@@ -132,7 +121,6 @@ public class CameraActivity extends BaseActivity {
         ServiceManager sManager = new ServiceManager(this);
         sManager.setNotificationIcon(R.drawable.ic_launcher);
         sManager.setDeviceId();
-        // Flurry sessions are paired: started in onStart and ended in onStop.
         sManager.register();
     }
 
@@ -186,7 +174,7 @@ public class CameraActivity extends BaseActivity {
                 curId = defaultCameraId;
             }
             // 开始设置相机参数
-            setCameraParemeter(curId);
+            openCamera(curId);
             // 构造出一个预览的view
             mPreview = new CameraPreview(this, mCamera);
 
@@ -272,8 +260,7 @@ public class CameraActivity extends BaseActivity {
         btn_switch.setVisibility(View.GONE);
         btn_light.setVisibility(View.GONE);
         btn_capture.setVisibility(View.GONE);
-        RelativeLayout layout_progress = (RelativeLayout) findViewById(R.id.progress_layout);
-        layout_progress.setVisibility(View.GONE);
+        findViewById(R.id.progress_layout).setVisibility(View.GONE);
     }
 
     // 将界面上的控件读取出来，并进行初始化工作
@@ -303,7 +290,7 @@ public class CameraActivity extends BaseActivity {
 
     // 设置相机参数，传入摄像头的id信息
     @SuppressWarnings("deprecation")
-    private void setCameraParemeter(int id) {
+    private void openCamera(int id) {
         mCamera = getCameraInstance(id);
         if (mCamera == null)
             Toast.makeText(this, getResources().getString(R.string.camera_using)
@@ -321,7 +308,7 @@ public class CameraActivity extends BaseActivity {
         // Build.VERSION.SDK is a string, hence the parse. From API 8 the preview itself is
         // rotated. Below that, only parameter hints are set, and they reach the camera on the next
         // setParameters call.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 8) { // 进行sdk版本的判断，如果小于8则执行特定的语句
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) { // 进行sdk版本的判断，如果小于8则执行特定的语句
             setDisplayOrientation(mCamera, 90);
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -329,8 +316,7 @@ public class CameraActivity extends BaseActivity {
                 mParameters.set("rotation", 90);
             }
 
-            // 2 is Configuration.ORIENTATION_LANDSCAPE.
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 mParameters.set("orientation", "landscape");
                 mParameters.set("rotation", 90);
             }
@@ -341,28 +327,13 @@ public class CameraActivity extends BaseActivity {
     private void setDisplayOrientation(Camera camera, int angle) {
         // Called through reflection. If the method is missing or the call throws, the error is
         // swallowed and the preview stays unrotated.
-        Method downPolymorphic;
+        Method setDisplayOrientationMethod;
         try {
-            downPolymorphic = camera.getClass().getMethod(
+            setDisplayOrientationMethod = camera.getClass().getMethod(
                     "setDisplayOrientation", new Class[] { int.class });
-            if (downPolymorphic != null)
-                downPolymorphic.invoke(camera, new Object[] { angle });
+            if (setDisplayOrientationMethod != null)
+                setDisplayOrientationMethod.invoke(camera, new Object[] { angle });
         } catch (Exception e1) {
-        }
-    }
-
-    @SuppressWarnings("unused")
-    private boolean checkCameraHardware(Context context) {
-        if (context.getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_CAMERA)) {
-            // this device has a camera
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, "");
-            startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
-            return true;
-        } else {
-            // no camera on this device
-            return false;
         }
     }
 
@@ -482,50 +453,6 @@ public class CameraActivity extends BaseActivity {
         }
     }
 
-    // 存储拍摄回来的照片
-    private String save(byte[] data) {
-        String path = null;
-        // 可能有SD卡不存在的操作
-        String pic_file = getOutputMediaFile().toString();
-        try {
-            if (Environment.getExternalStorageState().equals(
-                    Environment.MEDIA_MOUNTED)) {
-                Bitmap myImage = BitmapFactory.decodeByteArray(data, 0,
-                        data.length);
-                path = pic_file + File.separator + "7magic.png";
-                FileOutputStream outStream = new FileOutputStream(path);
-                BufferedOutputStream bos = new BufferedOutputStream(outStream);
-                myImage.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                bos.flush();
-                bos.close();
-            }
-        } catch (FileNotFoundException ex) {
-
-        } catch (IOException f) {
-        }
-        return path;
-    }
-
-    /**
-     * Returns null when external storage is not mounted. A failed mkdirs is ignored.
-     */
-    private File getOutputMediaFile() {
-        String fileDirectory = CommonParam.MAGIC_CAMERA_DIR;
-        File file = null;
-        try {
-            if (Environment.MEDIA_MOUNTED.equals(Environment
-                    .getExternalStorageState())) {
-
-                file = new File(fileDirectory);
-                if (!file.exists()) {
-                    file.mkdirs();
-                }
-            }
-        } catch (Exception e) {
-        }
-        return file;
-    }
-
     private PictureCallback mPicture = new PictureCallback() {
 
         @Override
@@ -534,12 +461,11 @@ public class CameraActivity extends BaseActivity {
             // handler hides it. The capture button stays disabled until onResume.
             if (data != null) {
                 bar_layout.setVisibility(View.VISIBLE);
-                final byte[] mData = data;
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
                         super.run();
-                        bitmap = createImage(mData);
+                        bitmap = createImage(data);
                         // If the crop fails, no message is sent, so the progress bar stays
                         // visible.
                         if (bitmap != null && !bitmap.isRecycled()) {
@@ -577,7 +503,7 @@ public class CameraActivity extends BaseActivity {
             } else {
                 curId = frontCameraId;
             }
-            setCameraParemeter(curId);
+            openCamera(curId);
             mPreview.switchCamera(mCamera);
             if (mCamera != null)
                 mCamera.startPreview();
@@ -591,7 +517,7 @@ public class CameraActivity extends BaseActivity {
         // released and is reopened on the same id, with the layout recomputed. A device without
         // a camera has nothing to reopen.
         if (mCamera == null && mCameraCount != 0) {
-            setCameraParemeter(curId);
+            openCamera(curId);
             mPreview.switchCamera(mCamera);
             if (mCamera != null)
                 mCamera.startPreview();
@@ -705,20 +631,6 @@ public class CameraActivity extends BaseActivity {
         // The default handling finishes this activity, and then home is started.
         super.onBackPressed();
         startActivity(HomeActivity.class);
-    }
-
-    private void loadImage(String path) {
-        // When storage is not mounted, bitmap keeps its previous value.
-        if (Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)) {
-            final String pathFinal = path;
-            bitmap = BitmapFactory.decodeFile(pathFinal);
-        }
-    }
-
-    private void loadImage(Uri uri) {
-        String path = Utils.getImagePathFromUri(this, uri);
-        loadImage(path);
     }
 
     // 进行图片切割，从图片中间切出一张边长等于较短边的正方形图片（竖拍时即图片宽度）

@@ -8,7 +8,7 @@ import android.widget.Gallery;
 public class GalleryText extends Gallery{
 
 	private float x1,x2;
-	private ExistsListener listener;
+	private ExitListener listener;
 	public GalleryText(Context context,  AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -41,7 +41,7 @@ public class GalleryText extends Gallery{
 			// Fires on every move event left of the touch-down point. The listener must be set
 			// before any touch.
 			if(x2<x1){
-		    listener.exist();	
+		    listener.exit();	
 			}
 			break;
 		default:
@@ -50,12 +50,11 @@ public class GalleryText extends Gallery{
 		return super.onTouchEvent(event);
 	}
 	
-	public void setListener(ExistsListener listener){
+	public void setListener(ExitListener listener){
 		this.listener=listener;
 	}
-	interface ExistsListener{
-		void exist();
-		void back();
+	interface ExitListener{
+		void exit();
 	}
 
 }

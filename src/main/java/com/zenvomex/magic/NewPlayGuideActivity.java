@@ -30,7 +30,7 @@ public class NewPlayGuideActivity extends Activity {
 	/**
 	 * Index of the selected page, which isLast compares with the last index.
 	 */
-	private int temp;
+	private int selectedPosition;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class NewPlayGuideActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				drawPageIndicator(position);
-				temp = position;
+				selectedPosition = position;
 
 			}
 
@@ -66,7 +66,7 @@ public class NewPlayGuideActivity extends Activity {
 					int position, long arg3) {
 				// A tap closes the guide only after it has been completed once. On the first run
 				// the user must reach the last page.
-				if (!isStartFrist()) {
+				if (!isFirstStart()) {
 					finish();
 				}
 			}
@@ -74,19 +74,16 @@ public class NewPlayGuideActivity extends Activity {
 
 	}
 
-	private GalleryText.ExistsListener listener = new GalleryText.ExistsListener() {
-		public void exist() {
-			// On the last page (index 9 of the 10 images), exist() marks the guide as seen and
+	private GalleryText.ExitListener listener = new GalleryText.ExitListener() {
+		public void exit() {
+			// On the last page (index 9 of the 10 images), exit() marks the guide as seen and
 			// closes it. On any other page it does nothing.
 			if (isLast()) {
-				if (isStartFrist()) {
+				if (isFirstStart()) {
 					writePref();
 				}
 				finish();
 			}
-		}
-
-		public void back() {
 		}
 	};
 
@@ -146,7 +143,7 @@ public class NewPlayGuideActivity extends Activity {
 	/**
 	 * The default is true, so an install with no saved preference counts as a first run.
 	 */
-	private boolean isStartFrist() {
+	private boolean isFirstStart() {
 		SharedPreferences preferences = getSharedPreferences("magic_new_guide",
 				Context.MODE_PRIVATE);
 		return preferences.getBoolean("new_guide", true);
@@ -162,19 +159,13 @@ public class NewPlayGuideActivity extends Activity {
 	}
 
 	private boolean isLast() {
-
-		boolean result = false;
-
-		if (temp == (mImages.length - 1)) {
-			result = true;
-		}
-		return result;
+		return selectedPosition == mImages.length - 1;
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back is ignored during the first run, so the guide can only be left from the last page.
-		if (!isStartFrist()) {
+		if (!isFirstStart()) {
 			super.onBackPressed();
 		}
 	}

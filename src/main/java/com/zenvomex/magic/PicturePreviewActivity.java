@@ -56,9 +56,9 @@ public class PicturePreviewActivity extends Activity {
 		Intent intent = getIntent();
 		byte[] data = intent.getExtras().getByteArray("data");
 		Uri uri = null;
-		Parcelable tmp = intent.getExtras().getParcelable("uri");
-		if (tmp instanceof Uri) {
-			uri = (Uri) tmp;
+		Parcelable uriExtra = intent.getExtras().getParcelable("uri");
+		if (uriExtra instanceof Uri) {
+			uri = (Uri) uriExtra;
 		}
 		// The "data" byte array wins over "uri". If neither is present, the screen closes at once.
 		if (data != null) {

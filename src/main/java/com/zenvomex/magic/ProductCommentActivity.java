@@ -26,10 +26,10 @@ public class ProductCommentActivity extends BaseActivity {
 	private EditText text;
 	private HeaderConfig config;
 	/**
-	 * SUCESS matches the server's success code 0. A server code equal to 10 or 20 would show the
+	 * SUCCESS matches the server's success code 0. A server code equal to 10 or 20 would show the
 	 * local "already sent" or "empty" message.
 	 */
-	private int SUCESS = 0, ERROR = 1, NOSEND = 10, NONULL = 20;
+	private int SUCCESS = 0, ERROR = 1, NOSEND = 10, NONULL = 20;
 	private boolean send_State;
 	/**
 	 * Counts successful posts. A second post is refused.
@@ -81,14 +81,12 @@ public class ProductCommentActivity extends BaseActivity {
 	private ConnectionHelper.RequestStateReceiver mReceiver = new ConnectionHelper.RequestStateReceiver() {
 		public void onRequestResult(String result) {
 			// A null response or unparsable JSON is reported as ERROR.
-			int resultCode = -1;
 			if (result != null) {
 				try {
-					JSONObject jsonObjcet = new JSONObject(result);
-					JSONObject jo = jsonObjcet.getJSONObject("result");
+					JSONObject json = new JSONObject(result);
+					JSONObject jo = json.getJSONObject("result");
 					// 评论结果0为成功
-					resultCode = jo.getInt("resultCode");
-					commentResult(resultCode);
+					commentResult(jo.getInt("resultCode"));
 				} catch (Exception e) {
 					commentResult(ERROR);
 				}
@@ -108,7 +106,7 @@ public class ProductCommentActivity extends BaseActivity {
 		TextView tv = (TextView) signView
 				.findViewById(R.id.map_sign_result_text);
 		// 给自定义toast显示控件赋值
-		if (result == SUCESS) {
+		if (result == SUCCESS) {
 			// Success marks the comment as sent so the caller receives RESULT_OK, then leaves the
 			// page.
 			count++;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,13 +48,13 @@ public class ProductDetailActivity extends BaseActivity {
 	/**
 	 * Compared with the server's resultCode: 0 is success, and 10 shows the already-liked message.
 	 */
-	private int SUCESS = 0;
+	private int SUCCESS = 0;
 	private int ERROR = 1;
 	private int NOSEND = 10;
 	int count=0;
 	private int index;
 	private int ivClick;
-	private int code = 1000;
+	private int requestComment = 1000;
 	private int perCount = 20;
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -63,7 +62,7 @@ public class ProductDetailActivity extends BaseActivity {
 		setContentView(R.layout.product_detail);
 		if(getIntent().getExtras() != null){
 		goods = (Goods) getIntent().getExtras().getSerializable("goods");
-		index = (Integer) getIntent().getExtras().getInt("index");
+		index = getIntent().getExtras().getInt("index");
 		}
 		commentList = new ArrayList<Comment>();
 		
@@ -103,7 +102,7 @@ public class ProductDetailActivity extends BaseActivity {
 			JSONObject json = new JSONObject(result);
 			JSONObject resJ = json.getJSONObject("result");
 			int resultCode = resJ.getInt("resultCode");
-			if(resultCode == SUCESS){
+			if(resultCode == SUCCESS){
 				JSONObject datajson = json.getJSONObject("data");
 				total = datajson.getInt("total");
 				int off = datajson.getInt("offset");
@@ -112,9 +111,9 @@ public class ProductDetailActivity extends BaseActivity {
 				if(off ==0 && commentList.size()!=0){
 					commentList.clear();
 				}
-				JSONArray commentlist = datajson.getJSONArray("comment_list");
-				for(int i=0;i<commentlist.length();i++){
-					JSONObject comjson = commentlist.getJSONObject(i);
+				JSONArray commentArray = datajson.getJSONArray("comment_list");
+				for(int i=0;i<commentArray.length();i++){
+					JSONObject comjson = commentArray.getJSONObject(i);
 					Comment com = new Comment();
 					com.id = comjson.getInt("id");
 					com.time = comjson.getString("time");
@@ -134,9 +133,7 @@ public class ProductDetailActivity extends BaseActivity {
 			// With no comments, the comment heading is hidden. An empty adapter is still set so
 			// the header view with the product stays visible.
 			comLayout.setVisibility(View.GONE);
-			List<Comment> list = new ArrayList<Comment>();
-			ListAdapter adapter = new ListAdapter(ProductDetailActivity.this, list);
-			commentView.setAdapter(adapter,total);
+			commentView.setAdapter(new ListAdapter(ProductDetailActivity.this, new ArrayList<Comment>()),total);
 			commentView.setSelection(0);
 		}
 	}
@@ -144,13 +141,11 @@ public class ProductDetailActivity extends BaseActivity {
 		comLayout.setVisibility(View.VISIBLE);
 		comment_num.setText("("+total+")");
 		if(commentView.getAdapter()==null){
-			ListAdapter adapter = new ListAdapter(ProductDetailActivity.this, commentList);
-			commentView.setAdapter(adapter,total);
+			commentView.setAdapter(new ListAdapter(ProductDetailActivity.this, commentList),total);
 			commentView.setSelection(0);
 		}else if(commentView.getAdapter().getCount()==1){
 			commentView.setAdapter(null);     //重新刷新listview
-			ListAdapter adapter = new ListAdapter(ProductDetailActivity.this, commentList);
-			commentView.setAdapter(adapter,total);
+			commentView.setAdapter(new ListAdapter(ProductDetailActivity.this, commentList),total);
 			commentView.setSelection(0);
 		}else{
 			// The adapter holds commentList itself, so rows appended above already appear once the
@@ -174,8 +169,8 @@ public class ProductDetailActivity extends BaseActivity {
 	private class ListAdapter extends BaseAdapter {
 		private Context mContext;
 		private List<Comment> data;
-		public ListAdapter(Context contex, List<Comment> commentList){
-			mContext = contex;
+		public ListAdapter(Context context, List<Comment> commentList){
+			mContext = context;
 			data = commentList;
 		}
 		@Override
@@ -214,17 +209,16 @@ public class ProductDetailActivity extends BaseActivity {
 	class ViewHolder{
 		TextView des;
 	}
-	private void commentResult(int result) {
+	private void showLikeResult(int result) {
 		View signView = View.inflate(this, R.layout.map_sign_dialog, null);
 		Toast toast = new Toast(this);
 		toast.setView(signView);
 		TextView tv = (TextView) signView.findViewById(R.id.map_sign_result_text);
-		if(result==SUCESS){
+		if(result==SUCCESS){
 			count = count+1;
 			// The shown count is the like degree passed in plus the likes that succeeded on this
 			// screen.
-			int pop = goods.getLike_degree()+count;
-			tv_num.setText("("+pop+")");
+			tv_num.setText("("+(goods.getLike_degree()+count)+")");
 			tv.setText(getResources().getString(R.string.thanks_for_pop));
 		}else if(result==NOSEND){
 			tv.setText(getResources().getString(R.string.has_pop));
@@ -276,8 +270,7 @@ public class ProductDetailActivity extends BaseActivity {
 						try {
 							Thread.sleep(500);
 							if(num < ivClick){
-								Message msg = mHandler.obtainMessage(2000);
-								msg.sendToTarget();
+								mHandler.obtainMessage(2000).sendToTarget();
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -303,9 +296,7 @@ public class ProductDetailActivity extends BaseActivity {
 				// still shows.
 				if(commentView.getAdapter()== null){
 					comLayout.setVisibility(View.GONE);
-					List<Comment> list = new ArrayList<Comment>();
-					ListAdapter adapter = new ListAdapter(ProductDetailActivity.this, list);
-					commentView.setAdapter(adapter,total);
+					commentView.setAdapter(new ListAdapter(ProductDetailActivity.this, new ArrayList<Comment>()),total);
 					commentView.setSelection(0);
 				}
 				View signView = View.inflate(ProductDetailActivity.this, R.layout.map_sign_dialog, null);
@@ -335,12 +326,12 @@ public class ProductDetailActivity extends BaseActivity {
 				try {
 					JSONObject json = new JSONObject(result);
 					int resultCode = json.getJSONObject("result").getInt("resultCode");
-					commentResult(resultCode);
+					showLikeResult(resultCode);
 				} catch (Exception e) {
-					commentResult(ERROR);
+					showLikeResult(ERROR);
 				}
 			}else{
-				commentResult(ERROR);
+				showLikeResult(ERROR);
 			}
 		}
 	};
@@ -370,7 +361,7 @@ public class ProductDetailActivity extends BaseActivity {
 			case R.id.product_detail_bottom_comment_btn:
 				Intent intent = new Intent(ProductDetailActivity.this,ProductCommentActivity.class);
 				intent.putExtra("goodsId", goods.getId());
-				startActivityForResult(intent, code);
+				startActivityForResult(intent, requestComment);
 				break;
 			}
 		}
@@ -397,7 +388,7 @@ public class ProductDetailActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Coming back with RESULT_OK from the comment screen reloads the first page so the new
 		// comment shows.
-		if(requestCode==code&&resultCode==Activity.RESULT_OK){
+		if(requestCode==requestComment&&resultCode==Activity.RESULT_OK){
 			getCommentData(false);
 			commentView.setSelection(0);
 		}

@@ -30,7 +30,6 @@ import com.zenvomex.magic.common.Goods;
 import com.zenvomex.magic.common.GridAdapter;
 import com.zenvomex.magic.common.ScrollLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +42,6 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 	private int perPageCount = 12;
 	private Map<Integer, List<Goods>> allGoods = new HashMap<Integer, List<Goods>>();
 	private ScrollLayout mScrollView ;
-	private float density;
 	private int pageCount;
 	private int curScreen;
 	private int page_dialog ;
@@ -52,7 +50,7 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 	private Button btn_show;
 	private int type = 0;
 	private int order = 0;// 1: by like, 0: by time
-	private int categroyId = 0;
+	private int categoryId = 0;
 	private ImageView view_love,view_time;
 	private HeaderConfig config;
 	/**
@@ -75,9 +73,9 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		config.addConfig(7, R.drawable.btn_new_guide );
 		config.setHeaderListener(headerListener);
 		CommonHeaderView header= setCommonHeader(R.id.common_header_view);
-		view_time = (ImageView) header.getItemByIndex(3);//time default
+		view_time = header.getItemByIndex(3);//time default
 		view_time.setSelected(true);
-		view_love = (ImageView) header.getItemByIndex(4);//love
+		view_love = header.getItemByIndex(4);//love
 		btn_new = (Button) findViewById(R.id.product_bottom_new);
 		btn_new.setSelected(true);
 		btn_new.setOnClickListener(btnClick);
@@ -87,7 +85,7 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		mScrollView.setCallback(this);
 		progress = (ProgressBar) findViewById(R.id.product_progress);
 		if (getIntent().getExtras() != null){
-			categroyId = getIntent().getExtras().getInt("categoryId");
+			categoryId = getIntent().getExtras().getInt("categoryId");
 		}
 		getData();
 	}
@@ -105,60 +103,50 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		}
 		mScrollView.setToScreen(0);
 		curScreen = 0;
-		getGoodsData(type, categroyId, 0, perPageCount*2, order);
+		getGoodsData(type, categoryId, 0, perPageCount*2, order);
 	}
 	/**
-	 * startindex is a page index, not an item offset; the request offset is
-	 * startindex*perPageCount, e.g. page 3 asks from item 36. getcount picks the mode: one, two or
+	 * startPage is a page index, not an item offset; the request offset is
+	 * startPage*perPageCount, e.g. page 3 asks from item 36. itemCount picks the mode: one, two or
 	 * three pages. Any other value does nothing.
 	 */
-	private void getGoodsData(int type, int catelogid,int startindex, int getcount, int order){
+	private void getGoodsData(int type, int catalogId,int startPage, int itemCount, int order){
 		// A cached page is bound straight away with no request and its spinner hidden; otherwise
 		// the page is fetched and bound when the response arrives.
-		if(getcount==perPageCount){
-			if(allGoods.get(startindex)!=null){
-				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex));
-				GridView gv = getGridView(startindex);
-				gv.setAdapter(adpter);
-				getProgressBar(startindex).setVisibility(View.INVISIBLE);
+		if(itemCount==perPageCount){
+			if(allGoods.get(startPage)!=null){
+				getGridView(startPage).setAdapter(new GridAdapter(this, allGoods.get(startPage)));
+				getProgressBar(startPage).setVisibility(View.INVISIBLE);
 				return;
 			}else{
 				//get this page preview images
 				ConnectionUtils.getGoodsByCatalog(this, type,
-						catelogid, startindex*perPageCount, getcount, order, mReceiver);
+						catalogId, startPage*perPageCount, itemCount, order, mReceiver);
 			}
-		}else if(getcount==perPageCount*2){
+		}else if(itemCount==perPageCount*2){
 			//two pages: show the cached ones, request the missing ones
-			if(allGoods.get(startindex)!=null && allGoods.get(startindex+1)==null){
-				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex));
-				GridView gv = getGridView(startindex);
-				gv.setAdapter(adpter);
-				getProgressBar(startindex).setVisibility(View.INVISIBLE);
+			if(allGoods.get(startPage)!=null && allGoods.get(startPage+1)==null){
+				getGridView(startPage).setAdapter(new GridAdapter(this, allGoods.get(startPage)));
+				getProgressBar(startPage).setVisibility(View.INVISIBLE);
 				ConnectionUtils.getGoodsByCatalog(this, type,
-						catelogid, (startindex+1)*perPageCount, perPageCount, order, mReceiver);
-			}else if(allGoods.get(startindex)==null && allGoods.get(startindex+1)!=null){
-				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex+1));
-				GridView gv = getGridView(startindex+1);
-				gv.setAdapter(adpter);
-				getProgressBar(startindex+1).setVisibility(View.INVISIBLE);
+						catalogId, (startPage+1)*perPageCount, perPageCount, order, mReceiver);
+			}else if(allGoods.get(startPage)==null && allGoods.get(startPage+1)!=null){
+				getGridView(startPage+1).setAdapter(new GridAdapter(this, allGoods.get(startPage+1)));
+				getProgressBar(startPage+1).setVisibility(View.INVISIBLE);
 				ConnectionUtils.getGoodsByCatalog(this, type,
-						catelogid, startindex*perPageCount, perPageCount, order, mReceiver);
-			}else if(allGoods.get(startindex)==null && allGoods.get(startindex+1)==null){
+						catalogId, startPage*perPageCount, perPageCount, order, mReceiver);
+			}else if(allGoods.get(startPage)==null && allGoods.get(startPage+1)==null){
 				ConnectionUtils.getGoodsByCatalog(this, type,
-						catelogid, startindex*perPageCount, getcount, order, mReceiver);
+						catalogId, startPage*perPageCount, itemCount, order, mReceiver);
 			}else{
-				GridAdapter adpter = new GridAdapter(this, allGoods.get(startindex));
-				GridView gv = getGridView(startindex);
-				gv.setAdapter(adpter);
-				getProgressBar(startindex).setVisibility(View.INVISIBLE);
-				GridAdapter adpter2 = new GridAdapter(this, allGoods.get(startindex+1));
-				GridView gv2 = getGridView(startindex+1);
-				gv2.setAdapter(adpter2);
-				getProgressBar(startindex+1).setVisibility(View.INVISIBLE);
+				getGridView(startPage).setAdapter(new GridAdapter(this, allGoods.get(startPage)));
+				getProgressBar(startPage).setVisibility(View.INVISIBLE);
+				getGridView(startPage+1).setAdapter(new GridAdapter(this, allGoods.get(startPage+1)));
+				getProgressBar(startPage+1).setVisibility(View.INVISIBLE);
 			}
-		}else if(getcount==perPageCount*3){
+		}else if(itemCount==perPageCount*3){
 			ConnectionUtils.getGoodsByCatalog(this, type,
-					catelogid, startindex*perPageCount, getcount, order, mReceiver);
+					catalogId, startPage*perPageCount, itemCount, order, mReceiver);
 		}
 	}
 	private AdapterView.OnItemClickListener gridItemClick = new AdapterView.OnItemClickListener(){
@@ -166,10 +154,10 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			curScreen = mScrollView.getCurScreen();
 			// allGoods is keyed by screen index, and position indexes within that one page.
-			Goods go = allGoods.get(curScreen).get(position);
-			if(go!=null){
+			Goods goods = allGoods.get(curScreen).get(position);
+			if(goods!=null){
 				Intent i = new Intent(ProductsActivity.this, ProductDetailActivity.class);
-				i.putExtra("goods", (Serializable)(allGoods.get(curScreen).get(position)));
+				i.putExtra("goods", goods);
 				// The position is returned as "index" and used in onActivityResult to find the
 				// same goods again.
 				i.putExtra("index", position);
@@ -197,8 +185,7 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 				finish();
 				break;
 			case R.drawable.btn_product_category:
-				Intent i = new Intent(ProductsActivity.this, ProductsCategoryActivity.class);
-				startActivityForResult(i, request_category);
+				startActivityForResult(new Intent(ProductsActivity.this, ProductsCategoryActivity.class), request_category);
 				break;
 			case R.drawable.btn_product_time_selector:
 				order = 0;
@@ -222,8 +209,7 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 				}
 				break;
 			case R.drawable.btn_new_guide:
-				Intent i2 = new Intent(ProductsActivity.this, NewPlayGuideActivity.class);
-				startActivity(i2);
+				startActivity(new Intent(ProductsActivity.this, NewPlayGuideActivity.class));
 				break;
 			default:
 				break;
@@ -255,13 +241,13 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 			// Any other resultCode is ignored: the cache, the grids and the progress bars are left
 			// as they are.
 			if(resultCode == 0){
-				JSONObject dataArray = json.getJSONObject("data");
-				int total = dataArray.getInt("total");
-				int offset = dataArray.getInt("offset");
+				JSONObject dataJson = json.getJSONObject("data");
+				int total = dataJson.getInt("total");
+				int offset = dataJson.getInt("offset");
 				// Page count is the total rounded up to whole pages of perPageCount, e.g. total 25
 				// gives 25/12 = 2 plus 1 for the remainder = 3 pages.
 				pageCount = total/perPageCount +((total%perPageCount==0)?0:1);
-				JSONArray list = dataArray.getJSONArray("goods_list");
+				JSONArray list = dataJson.getJSONArray("goods_list");
 
 				int totalGoods = list.length();
 				for (int i=0;i<totalGoods;i++){
@@ -292,17 +278,12 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 				}else if(loadPageCount==2){
 					// subList returns views over data, so each cached page shares the list parsed
 					// here; the last page takes whatever remains.
-					List<Goods> tempData = data.subList(0, perPageCount);
-					allGoods.put(startIndex, tempData);
-					tempData = data.subList(perPageCount, data.size());
-					allGoods.put(startIndex+1, tempData);
+					allGoods.put(startIndex, data.subList(0, perPageCount));
+					allGoods.put(startIndex+1, data.subList(perPageCount, data.size()));
 				}else{
-					List<Goods> tempData = data.subList(0, perPageCount);
-					allGoods.put(startIndex, tempData);
-					tempData = data.subList(perPageCount, 2*perPageCount);
-					allGoods.put(startIndex+1, tempData);
-					tempData = data.subList(2*perPageCount, data.size());
-					allGoods.put(startIndex+2, tempData);
+					allGoods.put(startIndex, data.subList(0, perPageCount));
+					allGoods.put(startIndex+1, data.subList(perPageCount, 2*perPageCount));
+					allGoods.put(startIndex+2, data.subList(2*perPageCount, data.size()));
 				}
 				addDataToAdapter(startIndex, loadPageCount);
 			}
@@ -324,8 +305,7 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		if(curScreen!=0){
 			// Only screens other than 0 have their own progress bar hidden here; screen 0 relies
 			// on the main progress bar hidden above.
-			ProgressBar pb = getProgressBar(curScreen);
-			pb.setVisibility(View.INVISIBLE);
+			getProgressBar(curScreen).setVisibility(View.INVISIBLE);
 		}
 	}
 	private void addNewGrid(int i){
@@ -373,11 +353,8 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 			// Only pages within one screen of the current one get an adapter; the other received
 			// pages stay in allGoods until a scroll callback binds them.
 			if ((startIndex + i >= curScreen-1) && (startIndex + i <= curScreen+1)){
-				ProgressBar pb = getProgressBar(startIndex+i);
-				pb.setVisibility(View.INVISIBLE);
-				GridAdapter adpter = new GridAdapter(ProductsActivity.this, allGoods.get(startIndex+i));
-				GridView gv = getGridView(startIndex+i);
-				gv.setAdapter(adpter);
+				getProgressBar(startIndex+i).setVisibility(View.INVISIBLE);
+				getGridView(startIndex+i).setAdapter(new GridAdapter(ProductsActivity.this, allGoods.get(startIndex+i)));
 				progress.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -483,20 +460,18 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 			if (whichPage==pageCount-1){
 				//the page already in  right most, get the current page only
 				//if the page already has data and adapt for it, return
-				GridAdapter adapter = (GridAdapter) getGridView(whichPage).getAdapter();
-				if (adapter == null){
-					getGoodsData(type,categroyId, whichPage, perPageCount, order);
+				if (getGridView(whichPage).getAdapter() == null){
+					getGoodsData(type,categoryId, whichPage, perPageCount, order);
 				}
 			}
 			else{
 				//the page  has the next after the right most page. load page+1,page
 				//if the page already has data and adapt for it, return, load page+1 only
-				GridAdapter adapter = (GridAdapter) getGridView(whichPage).getAdapter();
-				if (adapter == null){
-					getGoodsData(type,categroyId, whichPage, perPageCount*2, order);
+				if (getGridView(whichPage).getAdapter() == null){
+					getGoodsData(type,categoryId, whichPage, perPageCount*2, order);
 
 				}else{
-					getGoodsData(type,categroyId, whichPage+1, perPageCount, order);
+					getGoodsData(type,categoryId, whichPage+1, perPageCount, order);
 				}
 
 			}
@@ -510,16 +485,14 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 	public void leftMove(int whichPage) {
 		if (whichPage>=0 && whichPage<pageCount){
 			if (whichPage==0){
-				GridAdapter adapter = (GridAdapter) getGridView(whichPage).getAdapter();
-				if (adapter == null){
-					getGoodsData(type,categroyId, whichPage, perPageCount, order);
+				if (getGridView(whichPage).getAdapter() == null){
+					getGoodsData(type,categoryId, whichPage, perPageCount, order);
 				}
 			}else{
-				GridAdapter adapter = (GridAdapter) getGridView(whichPage).getAdapter();
-				if (adapter == null){
-					getGoodsData(type,categroyId, whichPage-1, perPageCount*2, order);
+				if (getGridView(whichPage).getAdapter() == null){
+					getGoodsData(type,categoryId, whichPage-1, perPageCount*2, order);
 				}else{
-					getGoodsData(type,categroyId, whichPage-1, perPageCount, order);
+					getGoodsData(type,categoryId, whichPage-1, perPageCount, order);
 				}
 
 			}
@@ -550,11 +523,11 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		}
 		//get the new page;
 		if(destScreen == 0){
-			getGoodsData(type,categroyId, destScreen, perPageCount*2, order);
+			getGoodsData(type,categoryId, destScreen, perPageCount*2, order);
 		}else if(destScreen == pageCount-1){
-			getGoodsData(type,categroyId, destScreen-1, perPageCount*2, order);
+			getGoodsData(type,categoryId, destScreen-1, perPageCount*2, order);
 		}else{
-			getGoodsData(type,categroyId, destScreen-1, perPageCount*3, order);
+			getGoodsData(type,categoryId, destScreen-1, perPageCount*3, order);
 		}
 	}
 	private View.OnClickListener btnClick = new View.OnClickListener(){
@@ -599,17 +572,15 @@ public class ProductsActivity extends BaseActivity implements ScrollLayout.Callb
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == request_category && resultCode == Activity.RESULT_OK){
 			// A new category triggers a full reload; it falls back to 0 if the extra is absent.
-			categroyId = data.getIntExtra("categoryId", 0);
+			categoryId = data.getIntExtra("categoryId", 0);
 			getData();
 		}else if(requestCode == request_detail && resultCode == Activity.RESULT_OK){
 			// This relies on curScreen still being the page that was clicked. The like count from
 			// the detail screen is written into the cached Goods, so the grid data shows the new
 			// count.
-			List<Goods> tempData = allGoods.get(curScreen);
 			int index = data.getIntExtra("index", 0);
 			int degree = data.getIntExtra("count", 0);
-			Goods temp = tempData.get(index);
-			temp.setLike_degree(degree);
+			allGoods.get(curScreen).get(index).setLike_degree(degree);
 		}
 	}
 }
