@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -128,17 +126,6 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
         }
 	}
 	
-	private void getLastPosition(){
-		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);  
-	    Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);  
-	    double latitude = location.getLatitude(); //纬度  
-	    double longtitude = location.getLongitude();//经度  
-
-	    // Degrees are converted to microdegrees and truncated to int.
-	    GeoPoint point = new GeoPoint((int) (latitude * 1E6), (int) (longtitude * 1E6));
-	    mapController.animateTo(point);
-	}
-	
 	@Override
 	protected boolean isRouteDisplayed() {
 		return false;
@@ -146,8 +133,7 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 
 	@Override
 	public void onCurrentLocation(GeoPoint location) {
-		GeoPoint point = location;
-		pointMyPosition(point);
+		pointMyPosition(location);
 	}
 
 	@Override
@@ -220,8 +206,8 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 	}
 
 	@Override
-	public void jumpToDetailView(int index,OverlayItem newFocus,int pos) {
-		switch(pos){
+	public void jumpToDetailView(int index,OverlayItem newFocus,int overlayKind) {
+		switch(overlayKind){
 		//点“我的位置”图标
 		case 0:
 			MapView.LayoutParams params = (MapView.LayoutParams) popView.getLayoutParams();
@@ -296,10 +282,10 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 				int dis = (int)(manager.gps2m(myPoint.getLatitudeE6()/1000000.0,myPoint.getLongitudeE6()/1000000.0,point.getLatitudeE6()/1000000.0,point.getLongitudeE6()/1000000.0)/1000.0);
 				tv.setText(getResources().getString(R.string.distance)+dis+getResources().getString(R.string.kilometer));
 			}
-			Button layout = (Button) popView.findViewById(R.id.map_pop_showdetail);
-			layout.setVisibility(View.VISIBLE);
+			Button showDetailButton = (Button) popView.findViewById(R.id.map_pop_showdetail);
+			showDetailButton.setVisibility(View.VISIBLE);
 			
-			layout.setOnClickListener(new View.OnClickListener() {
+			showDetailButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -401,19 +387,12 @@ public class MagicMapActivity extends MapActivity implements CurrentLocationMana
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int widthPixels = dm.widthPixels;
-		int heightPixels = dm.heightPixels;
-
-		int screenWidth = widthPixels;
-		int screenHeight = heightPixels;
-
 		GeoPoint centerPoint = mapView.getMapCenter();
-		GeoPoint maxPint = mapView.getProjection().fromPixels(screenWidth, 0);
-		double distance = manager.gps2m(centerPoint.getLatitudeE6() / 1000000.0,
+		GeoPoint cornerPoint = mapView.getProjection().fromPixels(dm.widthPixels, 0);
+		return manager.gps2m(centerPoint.getLatitudeE6() / 1000000.0,
 				centerPoint.getLongitudeE6() / 1000000.0,
-				maxPint.getLatitudeE6() / 1000000.0,
-				maxPint.getLongitudeE6() / 1000000.0);
-		return distance;
+				cornerPoint.getLatitudeE6() / 1000000.0,
+				cornerPoint.getLongitudeE6() / 1000000.0);
 	}
 	
 	/**

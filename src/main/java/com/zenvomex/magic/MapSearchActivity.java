@@ -96,21 +96,6 @@ public class MapSearchActivity extends BaseActivity {
 		}
 	};
 
-	private View.OnClickListener searchbtnClick = new View.OnClickListener() {
-
-		@Override
-		public void onClick(View v) {
-
-			switch (v.getId()) {
-			case R.id.common_header_btn1:
-
-				onBackPressed();
-				break;
-			}
-
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -143,13 +128,13 @@ public class MapSearchActivity extends BaseActivity {
 			// match.
 			switch (level) {
 			case 0:
-				Area namecity = (Area) cityList.get(position);
-				int cityId = namecity.id;
+				Area city = (Area) cityList.get(position);
+				int cityId = city.id;
 				getDistrictName(cityId);
 				break;
 			case 1:
-				Area namedis = (Area) districtList.get(position);
-				int disId = namedis.id;
+				Area district = (Area) districtList.get(position);
+				int disId = district.id;
 				getShopName(disId);
 				break;
 			case 2:
@@ -229,12 +214,12 @@ public class MapSearchActivity extends BaseActivity {
 
 			if (resultCode == 0) {
 
-				JSONObject dataArray = json.getJSONObject("data");
+				JSONObject dataJson = json.getJSONObject("data");
 				JSONArray list = new JSONArray();
 				if (level == 0) {
-					list = dataArray.getJSONArray("city_list");
+					list = dataJson.getJSONArray("city_list");
 				} else {
-					list = dataArray.getJSONArray("district_list");
+					list = dataJson.getJSONArray("district_list");
 				}
 				int count = list.length();
 
@@ -272,11 +257,11 @@ public class MapSearchActivity extends BaseActivity {
 
 			if (resultCode == 0) {
 
-				JSONObject dataArray = json.getJSONObject("data");
+				JSONObject dataJson = json.getJSONObject("data");
 				JSONArray list = new JSONArray();
 				// Each shop needs id, name, desc, tel, address, car_line, longitude and latitude.
 				// One missing field stops the loop, leaving the shops parsed so far.
-				list = dataArray.getJSONArray("shop_list");
+				list = dataJson.getJSONArray("shop_list");
 				int count = list.length();
 
 				for (int i = 0; i < count; i++) {

@@ -2,11 +2,9 @@ package com.zenvomex.magic.map;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
-import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
@@ -14,35 +12,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Marker overlay backed by a list. Taps go to a ShowDetail listener together with the pos value
- * passed to the constructor.
+ * Marker overlay backed by a list. Taps go to a ShowDetail listener together with the overlayKind
+ * value passed to the constructor.
  */
 public class PointItemizedOverlay extends ItemizedOverlay<OverlayItem> implements ItemizedOverlay.OnFocusChangeListener {
 
 	private List<OverlayItem> overlays = new ArrayList<OverlayItem>();
-	private MapController mController;
-	private GeoPoint point = null;
-	private MapView mMapView;
-	private int layout_x = 0;
-	private int layout_y = -30;
 	private ShowDetail detailListener;
-	private Context mContext;
-	private View mPopView;
-	private int pos;
+	private int overlayKind;
 	
 	public void setOnShowDetailListener(ShowDetail show){
 		this.detailListener=show;
 	}
 	public interface ShowDetail{
-		void jumpToDetailView(int index,OverlayItem item,int pos);
+		void jumpToDetailView(int index,OverlayItem item,int overlayKind);
 		void unshow();
 	}
 
-	public PointItemizedOverlay(Drawable defaultMarker,Context context,ShowDetail detailListener,int pos) {
+	public PointItemizedOverlay(Drawable defaultMarker,Context context,ShowDetail detailListener,int overlayKind) {
 		// boundCenter anchors each marker's centre on its point.
 		super(boundCenter(defaultMarker));
-		mContext=context;
-		this.pos=pos;
+		this.overlayKind=overlayKind;
 		
 		// ItemizedOverlay reads size() and createItem() only when populate() runs, so it must run
 		// after every list change, even while the list is empty.
@@ -60,7 +50,7 @@ public class PointItemizedOverlay extends ItemizedOverlay<OverlayItem> implement
 	@Override
 	protected boolean onTap(int index) {
 		// index follows the order of overlays, as served by createItem.
-		detailListener.jumpToDetailView(index, overlays.get(index),pos);
+		detailListener.jumpToDetailView(index, overlays.get(index),overlayKind);
 		return true;
 	}
 

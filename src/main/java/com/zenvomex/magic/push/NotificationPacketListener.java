@@ -10,8 +10,6 @@ import org.json.JSONObject;
 
 public class NotificationPacketListener implements PacketListener {
 
-    private static final String LOGTAG = LogUtil.makeLogTag(NotificationPacketListener.class);
-
     private final XmppManager xmppManager;
 
     public NotificationPacketListener(final XmppManager xmppManager) {
@@ -36,15 +34,9 @@ public class NotificationPacketListener implements PacketListener {
             JSONObject object = new JSONObject(newMsg);
             JSONObject aps = object.getJSONObject("aps");
 
-            // JsonObject contains sound type
-            String sound = aps.optString("sound");
-
             // JsonObject contains alert type; a plain-string alert is the body itself
             JSONObject alert = aps.optJSONObject("alert");
             String body = alert != null ? alert.optString("body") : aps.optString("alert");
-            String actionLocKey = alert != null ? alert.optString("action-loc-key") : "";
-
-            String action = aps.optString("action");
 
             // Create a new intent to show the notification in the UI. 
             intent = new Intent(Constants.ACTION_SHOW_NOTIFICATION);

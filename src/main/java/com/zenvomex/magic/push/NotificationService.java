@@ -26,7 +26,7 @@ public class NotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         IntentFilter filter = new IntentFilter(Constants.ACTION_SHOW_NOTIFICATION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(notificationReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(notificationReceiver, filter);

@@ -36,8 +36,7 @@ public class RegisterPush {
     public boolean register(final String ver, final String deviceId) 
             throws ParseException, JSONException {
         boolean result = false;
-        final String mUrl = String.format(url, ver, deviceId);
-        mGet = new HttpGet(mUrl);
+        mGet = new HttpGet(String.format(url, ver, deviceId));
         try {
             HttpResponse response = mClient.execute(mGet);
             final String json = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -61,9 +60,7 @@ public class RegisterPush {
 
         JSONObject pushResultObj = new JSONObject(json);
         JSONObject pushResultItem = pushResultObj.getJSONObject("result");
-        int resultCode = pushResultItem.getInt("resultCode");
-
-        return resultCode;
+        return pushResultItem.getInt("resultCode");
 
     }
 }

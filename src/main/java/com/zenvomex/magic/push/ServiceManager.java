@@ -19,14 +19,12 @@ import org.apache.http.ParseException;
 import org.json.JSONException;
 
 /**
- * Flow: register() posts message 0 on success, which marks the device as registered and resolves
- * the XMPP host. The GET_DOMAIN_IP_RETURN message then stores host and port and starts
- * NotificationService.
+ * Flow: register() posts REGISTER_RESULT_CODE_OK on success, which marks the device as registered
+ * and resolves the XMPP host. The GET_DOMAIN_IP_RETURN message then stores host and port and
+ * starts NotificationService.
  */
 public final class ServiceManager {
 
-    private static final String LOGTAG = LogUtil.makeLogTag(ServiceManager.class);
-    
     private static final int REGISTER_RESULT_CODE_OK = 0;
     private static final int GET_DOMAIN_IP_RETURN = 1;
 
@@ -50,9 +48,7 @@ public final class ServiceManager {
 
         @Override
         public void handleMessage(Message msg) {
-            // 0 is the success message from register() and has the same value as
-            // REGISTER_RESULT_CODE_OK.
-            if(msg.what == 0) {
+            if(msg.what == REGISTER_RESULT_CODE_OK) {
 
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean(Constants.XMPP_IS_REGISTER, true); 
@@ -190,7 +186,7 @@ public final class ServiceManager {
                         boolean result = mPush.register(getVer(), 
                                 sharedPrefs.getString(Constants.DEVICE_ID, ""));
                         if(result) {
-                            handler.sendMessage(handler.obtainMessage(0));
+                            handler.sendMessage(handler.obtainMessage(REGISTER_RESULT_CODE_OK));
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -237,9 +233,7 @@ public final class ServiceManager {
     
     public String getUUid() {
 
-        DeviceUuidFactory factory = new DeviceUuidFactory(
-                context);
-        return factory.getDeviceUuid().toString();
+        return new DeviceUuidFactory(context).getDeviceUuid().toString();
     }
 
     /**
