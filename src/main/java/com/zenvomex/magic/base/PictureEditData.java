@@ -23,7 +23,6 @@ public class PictureEditData implements LayerParent.LayerSafeCleaner {
     private Canvas tempCanvas;
     private Paint tempDefPaint;
 
-    Matrix matrix = new Matrix();
     private boolean mAutoRecyle = false;
     private PictureHistory mHistory;
 
@@ -281,44 +280,6 @@ public class PictureEditData implements LayerParent.LayerSafeCleaner {
                 scale = max_size/(float)src_h;
             }
             source = scaleBitmap(source, scale, scale);
-        }
-
-        return source;
-    }
-
-    //缩放到480x640，横图会旋转90度
-    Bitmap checkBitmapSize2(Bitmap source){
-        int w = source.getWidth();
-        int h = source.getHeight();
-
-        // Scales non-uniformly to exactly 480x640. Landscape images become 640x480 and are then
-        // rotated 90 degrees; for example, 1280x720 uses sx 0.5 and sy 0.667.
-        if(w > 480 || h> 640){
-            float s1w = 640/(float)w;
-            float s1h = 480/(float) h;
-
-            boolean isRotate = false;
-            float sx,sy;
-            if(w > h){
-                isRotate = true;
-                sx = 640/(float)w;
-                sy = 480/(float) h;
-            }
-            else{
-                sx = 480/(float)w;
-                sy = 640/(float) h;
-            }
-
-            Matrix matrix = getTempMatrix();
-
-            matrix.reset();
-
-            matrix.postScale(sx, sy);
-            if(isRotate)
-                matrix.postRotate(90);
-
-            source = Bitmap.createBitmap(source, 0, 0, w,h, matrix, false);
-
         }
 
         return source;

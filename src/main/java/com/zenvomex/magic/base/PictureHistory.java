@@ -19,8 +19,6 @@ import java.util.ArrayList;
 public class PictureHistory{
 	private static PictureHistory instance;
 	
-	private final String TAG = "PictureHistory";
-	
 	private final String HISTORY_PATH = CommonParam.MAGIC_HISTORY_DIR;
 	
 	/**
@@ -118,7 +116,8 @@ public class PictureHistory{
 	 * @return
 	 */
 	public boolean canBackward(){
-		// Index 0 is the original, so undo stops at 1.
+		// Undo is allowed from index 1 up, so it stops at index 0: the oldest kept record, which is
+		// the original until more than 20 records push it out.
 		int t = lastUseRecordId - 1;
 		return t >= 0 && t < historys.size();
 	}
@@ -192,10 +191,8 @@ public class PictureHistory{
 	
 	private String makeRecordFileName(){
 		// Names look like "3_<millis>.cache", where 3 is the list size at save time.
-		String path = new StringBuilder().append(historys.size()).append("_")
+		return new StringBuilder().append(historys.size()).append("_")
 				.append(System.currentTimeMillis()).append(".cache").toString();
-		
-		return path;
 	}
 	
 	public void clearAllRecord(){

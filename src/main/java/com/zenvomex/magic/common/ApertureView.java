@@ -150,8 +150,7 @@ public class ApertureView extends View{
 	 * example, 118 becomes 236 at 480 dpi and 78 at 160 dpi.
 	 */
 	private int getAbsolutePx(int rawPx){
-		int absPx=(int)(btmDensity/Raw_Resouce_DPI*rawPx);
-		return absPx;
+		return (int)(btmDensity/Raw_Resouce_DPI*rawPx);
 	}
 	/**
 	 * Camera wins where circles overlap. A map hit counts only inside the products circle. -1
@@ -178,13 +177,8 @@ public class ApertureView extends View{
 	private boolean isInCircle(float tX,float tY,float cR,float ccX,float ccY){
 		float xDis=Math.abs(tX-ccX);
 		float yDis=Math.abs(tY-ccY);
-		float disTemp=(float)Math.sqrt(xDis*xDis+yDis*yDis);
 		// Points exactly on the edge count as inside.
-		if(disTemp<=cR){
-			return true;
-		}else{
-			return false;
-		}
+		return (float)Math.sqrt(xDis*xDis+yDis*yDis)<=cR;
 	}
 
 	@Override

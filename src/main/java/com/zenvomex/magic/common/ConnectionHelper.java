@@ -21,7 +21,6 @@ import org.apache.http.util.EntityUtils;
  */
 public class ConnectionHelper {
 	
-	private String TAG = "ConnectionHelper";
 	private String HTTP_CHARSET = "UTF-8";
 	private Handler mRequestHandler;
 	
@@ -43,12 +42,10 @@ public class ConnectionHelper {
 	}
 	
 	public class GetThread extends Thread{
-		private Context context;
 		private HttpParams mHttpParams;
 		private RequestEntity mRequestEntity;
 		private Handler mHandler;
 		public GetThread(Context mContext,HttpParams httpParams,RequestEntity requestEntity,Handler handler){
-			this.context = mContext;
 			this.mHttpParams = httpParams;
 			this.mRequestEntity = requestEntity;
 			this.mHandler = handler;
@@ -60,7 +57,7 @@ public class ConnectionHelper {
 			// Caller-supplied params are used unchanged.
 			if (mHttpParams == null) {
 				mHttpParams = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(mHttpParams, 8000);
+				HttpConnectionParams.setConnectionTimeout(mHttpParams, ConnectionUtils.NETWORK_TIMEOUT);
 			}
 			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParams);
 			HttpGet httpGet = new HttpGet(mRequestEntity.getActionUrl());
@@ -68,15 +65,7 @@ public class ConnectionHelper {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 					response = EntityUtils.toString(httpResponse.getEntity(),HTTP_CHARSET);
-				else{
-					if(mRequestEntity.isNeedCache()){
-						
-					}
-				}
 			} catch (Exception e) {
-				if(mRequestEntity.isNeedCache()){
-					
-				}
 			} finally{
 				// Runs in finally, so every request yields exactly one callback. The response is
 				// null on a non-200 status or any exception, and receivers must handle that.

@@ -42,8 +42,7 @@ public class ConnectionUtils {
 				} else if (obj instanceof String) {
 					// The one-argument URLEncoder.encode uses the platform default charset and
 					// turns a space into '+', so "a b" becomes "a+b".
-					String encodedValue = URLEncoder.encode((String) obj);
-					formatValues[i] = encodedValue;
+					formatValues[i] = URLEncoder.encode((String) obj);
 				}
 			}
 		}
@@ -82,8 +81,7 @@ public class ConnectionUtils {
 	}
 
 	public static String getDeviceID(Context context) {
-		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(context);
-		return uuidFactory.getDeviceUuid().toString();
+		return new DeviceUuidFactory(context).getDeviceUuid().toString();
 	}
 
 	public static String getAppVersionName(Context context) {

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvomex.magic.R;
@@ -25,39 +24,30 @@ import com.zenvomex.magic.R;
 public class DynamicListView extends ListView implements AbsListView.OnScrollListener {
 	public static final int MAX_SIZE_UNKNOWN = -5;
 	public static final int MAX_SIZE_USE_CURRENT = -6;
-	private static final int RELEASE_TO_REFRESH = 3;
-	private String TAG = "DynamicListView";
 
-	private int totalcount;
+	private int maxVisibleItemCount;
 	private int mLastItemPosition;
 
 	private boolean isLoading = false;
 	private boolean mNeedRefresh = false;
 	private boolean isDataSourceEnd = false;
 
-	private boolean supportRefresh;
 	private boolean supportLoadMore = true;
 
 	private int mLoadableMaxSize = MAX_SIZE_UNKNOWN;
 
 	private Context mContext;
-	private RelativeLayout mRefreshView;
 	private BaseAdapter originalAdapter;
 	private DynamicLoadListener mLoadListener;
-	private int mLastMotionY;
-	private int mRefreshViewHeight;
 	private int mRefreshState;
-	private static final int PULL_TO_REFRESH = 2;
 	public static final int TAP_TO_REFRESH = 1;
 	private static final int REFRESHING = 4;
 	public GestureDetector mGestureDetector;
-	private int mCurrentScrollState;
 
 	public DynamicListView(Context context, boolean supportLoadMore,
 			boolean supportRefresh) {
 		super(context);
 		this.supportLoadMore = supportLoadMore;
-		this.supportRefresh = supportRefresh;
 		init(context);
 	}
 
@@ -131,14 +121,13 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		mCurrentScrollState = scrollState;
 		// Loads only when the last visible position equals count + 1; for example, with 20 rows it
 		// fires at position 21. It also requires no load in progress, a listener and no
 		// end-of-data mark.
 		if (originalAdapter.getCount() == mLastItemPosition - 1 && !isLoading
 				&& mLoadListener != null && !isDataSourceEnd) {
 			if (mRefreshState == REFRESHING) {
-				setSelection(mLastItemPosition - totalcount + 1);
+				setSelection(mLastItemPosition - maxVisibleItemCount + 1);
 			} else {
 				this.isLoading = true;
 				mLoadListener.onLoadMoreData();
@@ -149,9 +138,9 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 	// 滚动的时候
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// totalcount keeps the largest visible item count seen so far.
-		if(visibleItemCount > totalcount)
-			totalcount = visibleItemCount;
+		// maxVisibleItemCount keeps the largest visible item count seen so far.
+		if(visibleItemCount > maxVisibleItemCount)
+			maxVisibleItemCount = visibleItemCount;
 
 		// Frozen while loading, so onLoadError can scroll back relative to the position where
 		// loading began.
@@ -257,7 +246,7 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 	}
 
 	public void onLoadError() {
-		setSelection(mLastItemPosition - totalcount + 1);
+		setSelection(mLastItemPosition - maxVisibleItemCount + 1);
 		this.isLoading = false;
 		invalidate();
 	}

@@ -205,8 +205,7 @@ public class Utils {
         layout.addView(progressBar);
         layout.setGravity(Gravity.CENTER);
         b.setView(layout );
-        AlertDialog dialog = b.create();
-        return dialog;
+        return b.create();
         
     }
 }
