@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,6 +17,7 @@ import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
@@ -36,7 +36,7 @@ import com.zenvomex.magic.picture.PictureEffectFrameActivity;
 import com.zenvomex.magic.picture.PictureEffectPreviewActivity;
 import com.zenvomex.magic.picture.PictureEffectTextActivity;
 import com.zenvomex.magic.picture.PictureTrialAssemblyActivity;
-import com.zenvomex.magic.picture.core.FrameBackgroudLayer;
+import com.zenvomex.magic.picture.core.FrameBackgroundLayer;
 import com.zenvomex.magic.picture.core.LayerView;
 import com.zenvomex.magic.share.CommonShareActivity;
 
@@ -48,11 +48,11 @@ import com.zenvomex.magic.share.CommonShareActivity;
 public class PictureProcessingActivity extends BaseActivity implements View.OnClickListener {
 
 	private LayerView layerView;
-	private FrameBackgroudLayer bgLayer;
+	private FrameBackgroundLayer bgLayer;
 
 	private ImageButton edit;
 	private ImageButton trialAssembly;
-	private ImageButton specialEfficiency;
+	private ImageButton specialEffect;
 	private ImageButton preview;
 	private PopupWindow window_left;
 	private PopupWindow window_right;
@@ -127,16 +127,14 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 		pictureData = application.getPictureEditData();
 		history = application.getPictureHistory();
 
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// With a Uri extra, the picture is decoded in the background and the preview is filled
 		// only when the loader reports success. Without one, the bitmap already in PictureEditData
 		// is shown.
 		if (bundle != null) {
 			Parcelable p = bundle.getParcelable("uri");
 			if (p instanceof Uri) {
-				Uri uri = (Uri) p;
-				startLoadBitmap(uri);
+				startLoadBitmap((Uri) p);
 				return;
 			}
 		}
@@ -152,18 +150,18 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 		layerView.setZOrderOnTop(true);
 		layerView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
-		bgLayer = new FrameBackgroudLayer(false, true);
+		bgLayer = new FrameBackgroundLayer(false, true);
 		bgLayer.setMinScaleCheck();
 		layerView.addLayer(bgLayer);
 
 		edit = (ImageButton) findViewById(R.id.picture_edit);
 		trialAssembly = (ImageButton) findViewById(R.id.picture_trial_assembly);
-		specialEfficiency = (ImageButton) findViewById(R.id.picture_special_efficiency);
+		specialEffect = (ImageButton) findViewById(R.id.picture_special_efficiency);
 		preview = (ImageButton) findViewById(R.id.picture_priview);
 
 		edit.setOnClickListener(this);
 		trialAssembly.setOnClickListener(this);
-		specialEfficiency.setOnClickListener(this);
+		specialEffect.setOnClickListener(this);
 		preview.setOnClickListener(this);
 
 		initPopWindow();
@@ -174,13 +172,12 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 		density = getResources().getDisplayMetrics().density;
 		View layout_edit = View.inflate(this, R.layout.magic_picture_processing_pop_left, null);
 		View layout_special = View.inflate(this, R.layout.magic_picture_processing_pop_right, null);
-		// -2 is WRAP_CONTENT for both width and height.
-		window_left = new PopupWindow(layout_edit, -2, -2);
+		window_left = new PopupWindow(layout_edit, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable is needed for outside touches to dismiss a PopupWindow.
 		window_left.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window_left.setTouchable(true);
 		window_left.setOutsideTouchable(true);
-		window_right = new PopupWindow(layout_special, -2, -2);
+		window_right = new PopupWindow(layout_special, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		window_right.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window_right.setTouchable(true);
 		window_right.setOutsideTouchable(true);
@@ -229,9 +226,9 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 		Bitmap bmp = pictureData.getTaskBitmap();
 		// A null or recycled bitmap clears the layer instead of drawing a recycled bitmap.
 		if (bmp != null && !bmp.isRecycled()) {
-			bgLayer.setLayerResouce(bmp);
+			bgLayer.setLayerResource(bmp);
 		} else {
-			bgLayer.setLayerResouce(null);
+			bgLayer.setLayerResource(null);
 		}
 
 		bgLayer.invalidate();
@@ -261,8 +258,7 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 			window_right.showAtLocation(layerView, Gravity.LEFT | Gravity.BOTTOM, (int) (170 * density), (int) (47 * density));
 			break;
 		case R.id.picture_priview:
-			Bitmap b = pictureData.getCurrentResultBitmap();
-			pictureData.setPreviewBitmap(b, false);
+			pictureData.setPreviewBitmap(pictureData.getCurrentResultBitmap(), false);
 			startActivity(PictureEffectPreviewActivity.class);
 			if (window_left.isShowing()) {
 				window_left.dismiss();
@@ -439,11 +435,11 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 		 */
 		int loadState = 2;
 
-		Context cotnext;
+		Context context;
 
 		BitmapLoader(Context context, Uri uri) {
 			mUri = uri;
-			cotnext = context;
+			this.context = context;
 		}
 
 		public void cancleLoad() {
@@ -454,7 +450,7 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 		public void run() {
 			try {
 
-				String path = Utils.getImagePathFromUri(cotnext, mUri);
+				String path = Utils.getImagePathFromUri(context, mUri);
 				if (path != null) {
 					result = BitmapFactory.decodeFile(path);
 

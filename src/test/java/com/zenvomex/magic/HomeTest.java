@@ -144,7 +144,7 @@ public class HomeTest {
 	public void appStartInstallsTheCrashHandlerWhichLogsAndChains() {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
-		assertTrue(PictureConfig.getDefualtCornerRadius() > 0);
+		assertTrue(PictureConfig.getDefaultCornerRadius() > 0);
 
 		final List<Throwable> chained = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler previous = new Thread.UncaughtExceptionHandler() {

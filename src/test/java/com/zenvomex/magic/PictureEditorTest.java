@@ -2,7 +2,6 @@ package com.zenvomex.magic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -34,7 +32,7 @@ import com.zenvomex.magic.picture.PictureEditClipActivity;
 import com.zenvomex.magic.picture.PictureEditRotateActivity;
 import com.zenvomex.magic.picture.PictureEffectPreviewActivity;
 import com.zenvomex.magic.picture.core.BackgroundLayer;
-import com.zenvomex.magic.picture.core.FrameBackgroudLayer;
+import com.zenvomex.magic.picture.core.FrameBackgroundLayer;
 import com.zenvomex.magic.picture.core.FrameLayer;
 import com.zenvomex.magic.picture.core.Layer;
 import com.zenvomex.magic.picture.core.LayerView;
@@ -292,7 +290,7 @@ public class PictureEditorTest {
 
 		// Rotate: a new bitmap even without a turn; width and height swap after a quarter turn.
 		RotateLayer rotate = new RotateLayer();
-		rotate.setLayerResouce(picture);
+		rotate.setLayerResource(picture);
 		lv.addLayer(rotate);
 		Bitmap same = lv.mergeAllLayer(rotate);
 		assertNotSame(picture, same);
@@ -303,17 +301,17 @@ public class PictureEditorTest {
 		assertNull(rotate.getParent());
 
 		// Frame: nothing to merge before a frame is chosen, then the frame's size.
-		FrameBackgroudLayer bg = new FrameBackgroudLayer();
+		FrameBackgroundLayer bg = new FrameBackgroundLayer();
 		FrameLayer frame = new FrameLayer();
 		bg.bundleFrameLayer(frame);
 		lv.setBackgroundLayer(bg);
 		lv.addLayer(frame);
-		bg.setLayerResouce(picture);
+		bg.setLayerResource(picture);
 		assertNull(lv.mergeAllLayer(frame));
 		Bitmap first = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		frame.setLayerResouce(first, true);
+		frame.setLayerResource(first, true);
 		assertSize(60, 40, lv.mergeAllLayer(frame));
-		frame.setLayerResouce(Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888), true);
+		frame.setLayerResource(Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888), true);
 		assertTrue(first.isRecycled());
 		assertSize(90, 120, lv.mergeAllLayer(frame));
 		assertSize(400, 300, lv.mergeAllLayer(bg));
@@ -322,7 +320,7 @@ public class PictureEditorTest {
 		PreviewLayer empty = new PreviewLayer();
 		PreviewLayer stale = new PreviewLayer();
 		Bitmap gone = Bitmap.createBitmap(7, 9, Bitmap.Config.ARGB_8888);
-		stale.setLayerResouce(gone);
+		stale.setLayerResource(gone);
 		lv.addLayer(empty);
 		lv.addLayer(stale);
 		assertTrue(shadowOf(lv.mergeAllLayer(bg)).getDescription().contains("Bitmap (7 x 9)"));
@@ -338,7 +336,7 @@ public class PictureEditorTest {
 	public void clipBackgroundBitmapCopiesWithinTheBitmap() {
 		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		BackgroundLayer bg = new BackgroundLayer();
-		bg.setLayerResouce(picture);
+		bg.setLayerResource(picture);
 		Bitmap whole = bg.clipBackgroundBitmap(new Rect(0, 0, 400, 300));
 		assertNotSame(picture, whole);
 		assertSize(400, 300, whole);

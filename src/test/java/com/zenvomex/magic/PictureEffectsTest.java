@@ -276,7 +276,7 @@ public class PictureEffectsTest {
 		ViewGroup bar = (ViewGroup) page.findViewById(R.id.picture_effect_bottom_bar);
 		// Thumbnails are rounded only with a radius above zero: 5dp.
 		assertEquals(Math.round(5 * page.getResources().getDisplayMetrics().density),
-				PictureConfig.getDefualtCornerRadius());
+				PictureConfig.getDefaultCornerRadius());
 		int[] tabs = { R.id.picture_effect_changjing, R.id.picture_effect_yishu, R.id.picture_effect_fugu };
 		for (int tab : tabs) {
 			page.findViewById(tab).performClick();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -166,7 +167,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 	};
 
 	private BlurLayer blurLayer = new BlurLayer();
-	private BlurEffect blureEffect = new BlurEffect(8);
+	private BlurEffect blurEffect = new BlurEffect(8);
 	/**
 	 * Both hardness values are set on every call because the composite always applies both
 	 * effects.
@@ -195,7 +196,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 	private void updateBgLayerData(Bitmap b) {
 		// Skips reloading when the layer already holds this same bitmap instance.
 		if (b != bgLayerComposite.getLayerBitmap()) {
-			bgLayerComposite.setLayerResouce(b);
+			bgLayerComposite.setLayerResource(b);
 			bgLayerComposite.invalidate();
 		}
 	}
@@ -216,7 +217,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		dialog.show();
 	}
 
-	private Bitmap blurBtimap;
+	private Bitmap blurBitmap;
 	private View.OnTouchListener originalTouchListener = new View.OnTouchListener() {
 
 		@Override
@@ -228,7 +229,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					dimissOriginal();
+					dismissOriginal();
 					break;
 				}
 			// Returns false so the button still gets its normal touch handling.
@@ -274,7 +275,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		blur.setOnClickListener(this);
 
 		bgLayerComposite = new BackgroundLayer();
-		bgLayerComposite.setLayerResouce(picData.getTaskBitmapWithAlpha());
+		bgLayerComposite.setLayerResource(picData.getTaskBitmapWithAlpha());
 		layerView.setBackgroundLayer(bgLayerComposite);
 
 		effectPump = EffectPump.getInstance(this);
@@ -301,7 +302,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		}
 	}
 
-	private void dimissOriginal() {
+	private void dismissOriginal() {
 		if (isShowingOriginal) {
 			if (curOptionType == Type_xu_hua) {
 				showBlurLayerUseExistingData();
@@ -361,9 +362,9 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		if (needResetBlurData) {
 			showProgress();
 			if (resultBitmap != null && !resultBitmap.isRecycled())
-				effectPump.loadEffect(xuhuaResultCallback, resultBitmap,blureEffect);
+				effectPump.loadEffect(xuhuaResultCallback, resultBitmap,blurEffect);
 			else
-				effectPump.loadEffect(xuhuaResultCallback, picData.getTaskBitmapWithAlpha(), blureEffect);
+				effectPump.loadEffect(xuhuaResultCallback, picData.getTaskBitmapWithAlpha(), blurEffect);
 		} else
 			showBlurLayerUseExistingData();
 	}
@@ -384,10 +385,10 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		public void onEffectResult(Bitmap result) {
 			needResetBlurData=false;
 			// The previous blur bitmap is recycled before being replaced.
-			PictureEditData.safetyRecycle(blurBtimap);
-			blurBtimap=result;
+			PictureEditData.safetyRecycle(blurBitmap);
+			blurBitmap=result;
 			finishProgress();
-			showBlurLayer(blurBtimap);
+			showBlurLayer(blurBitmap);
 		}
 	};
 	
@@ -412,7 +413,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 		super.finish();
 		// Recycled only after super.finish; the merged output was already handed to picData.
 		PictureEditData.safetyRecycle(resultBitmap);
-		PictureEditData.safetyRecycle(blurBtimap);
+		PictureEditData.safetyRecycle(blurBitmap);
 	}
 
 	private DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
@@ -447,7 +448,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 			// the position below.
 			rootView.measure(1, 1);
 			// A background is set so that outside touches can close the popup.
-			xuhuaPop.setBackgroundDrawable(new ColorDrawable(0));
+			xuhuaPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			roundBlur = (ImageButton) rootView.findViewById(R.id.templet_xuhua_round);
 			rectBlur = (ImageButton) rootView.findViewById(R.id.templet_xuhua_rect);
 			cancleBlur = (ImageButton) rootView.findViewById(R.id.templet_xuhua_cancle);
@@ -514,7 +515,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 	}
 	
 	private void showBlurLayer(Bitmap blurBitmap){
-		blurLayer.setLayerResouce(blurBitmap);
+		blurLayer.setLayerResource(blurBitmap);
 		if(layerView.isContainLayer(blurLayer)==false)
 			layerView.addLayer(blurLayer);
 		// Called only with freshly computed blur data.

@@ -101,7 +101,7 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
         application = (MagicApplication) getApplication();
         data = application.getPictureEditData();
         history = application.getPictureHistory();
-        intiUI();
+        initUI();
         //根据上一步（画面编辑）获取操作的图片数据 初始图层
         Bitmap b = data.getTaskBitmap();
         // The layers are built only when the previous step left a usable bitmap.
@@ -116,12 +116,12 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
     private void initLayer(Bitmap b) {
         clipLayer = new ClipLayer(this);
         bgLayer = new BackgroundLayer();
-        bgLayer.setLayerResouce(b);
+        bgLayer.setLayerResource(b);
         clipLayer.setClipContentLayer(bgLayer);
         setupClipArea();//初始裁剪区域
     }
 
-    private void intiUI() {
+    private void initUI() {
         layerView = (LayerView) findViewById(R.id.picture_edit_layer_view);
         // The surface is drawn on top of the window, and a transparent format lets the layout show
         // through where no layer paints.
@@ -198,7 +198,7 @@ public class PictureEditClipActivity extends BaseActivity implements View.OnClic
         // clip view in place.
         if(b!=null&&!b.isRecycled()){
             if(previewLayer==null)previewLayer=new PreviewLayer();
-            previewLayer.setLayerResouce(b);
+            previewLayer.setLayerResource(b);
             layerView.removeLayer(clipLayer);
             // The background is removed so only the clipped result is shown.
             layerView.setBackgroundLayer(null);

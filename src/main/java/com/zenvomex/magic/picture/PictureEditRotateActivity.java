@@ -65,7 +65,7 @@ public class PictureEditRotateActivity extends BaseActivity implements View.OnCl
 
     private LayerView layerView;
     private RotateLayer rotateLayer;
-    private ImageView anticlockise;
+    private ImageView anticlockwise;
     private ImageView clockwise;
     private ImageView flipVertical;
     private ImageView flipHorizontal;
@@ -88,23 +88,23 @@ public class PictureEditRotateActivity extends BaseActivity implements View.OnCl
         application = (MagicApplication) getApplication();
         picData = application.getPictureEditData();
         history = application.getPictureHistory();
-        intiUI();
+        initUI();
         rotateLayer = new RotateLayer();
         // The layer works on the task bitmap handed over by the previous edit step.
-        rotateLayer.setLayerResouce(picData.getTaskBitmap());//设置旋转内容图层
+        rotateLayer.setLayerResource(picData.getTaskBitmap());//设置旋转内容图层
         layerView.addLayer(rotateLayer);//绘制效果
     }
 
-    private void intiUI() {
+    private void initUI() {
         layerView = (LayerView) findViewById(R.id.picture_rotate_layer_view);
         layerView.setZOrderOnTop(true);
         layerView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         // The buttons are kept in ImageView fields; ImageButton is a subclass, so the casts hold.
-        anticlockise = (ImageButton) findViewById(R.id.picture_rotate_anticlockwise);
+        anticlockwise = (ImageButton) findViewById(R.id.picture_rotate_anticlockwise);
         clockwise = (ImageButton) findViewById(R.id.picture_rotate_clockwise);
         flipVertical = (ImageButton) findViewById(R.id.picture_rotate_flip_vertical);
         flipHorizontal = (ImageButton) findViewById(R.id.picture_rotate_flip_horizontal);
-        anticlockise.setOnClickListener(this);
+        anticlockwise.setOnClickListener(this);
         clockwise.setOnClickListener(this);
         flipVertical.setOnClickListener(this);
         flipHorizontal.setOnClickListener(this);

@@ -41,7 +41,7 @@ public class PictureEffectFilterActivity extends BaseActivity implements View.On
 
     private LayerView layerView;
 
-    private EffectPump effectPumt;
+    private EffectPump effectPump;
 
     private MagicApplication application;
 
@@ -109,17 +109,17 @@ public class PictureEffectFilterActivity extends BaseActivity implements View.On
                     loadEffect(mChangJingData.get(position));
                 }
                 // Selection moves to this adapter even when the position is out of range.
-                chagneSelectionAdapter(mChangJingAdapter);
+                changeSelectionAdapter(mChangJingAdapter);
             } else if (curBottomView == yiShuLV) {
                 if (mYiShuData != null&&position<mYiShuData.size()) {
                     loadEffect(mYiShuData.get(position));
                 }
-                chagneSelectionAdapter(mYiShuAdapter);
+                changeSelectionAdapter(mYiShuAdapter);
             } else if (curBottomView == fuGuLV) {
                 if (mFuGuData != null&&position<mFuGuData.size()) {
                     loadEffect(mFuGuData.get(position));
                 }
-                chagneSelectionAdapter(mFuGuAdapter);
+                changeSelectionAdapter(mFuGuAdapter);
             }
         }
     };
@@ -127,7 +127,7 @@ public class PictureEffectFilterActivity extends BaseActivity implements View.On
     private void loadEffect(IEffect effect) {
         // Effects are always applied to the original, never to the last result, so picking a new
         // effect replaces the old one instead of stacking.
-        effectPumt.loadEffect(effectPumpCallback, originalBitmap, effect);
+        effectPump.loadEffect(effectPumpCallback, originalBitmap, effect);
     }
 
     private Bitmap resultBitmap;
@@ -143,7 +143,7 @@ public class PictureEffectFilterActivity extends BaseActivity implements View.On
             resultBitmap = result;//将新的效果设置为结果
             // The preview now shows the latest result, which stays owned here until done or
             // finish().
-            previewLayer.setLayerResouce(resultBitmap);//将结果设置给预览图层
+            previewLayer.setLayerResource(resultBitmap);//将结果设置给预览图层
             previewLayer.invalidate();//重绘
         }
     };
@@ -178,11 +178,11 @@ public class PictureEffectFilterActivity extends BaseActivity implements View.On
         yiShuBtn.setOnClickListener(this);
         fuGuBtn.setOnClickListener(this);
 
-        effectPumt = EffectPump.getInstance(this);
+        effectPump = EffectPump.getInstance(this);
         application = (MagicApplication) getApplication();
         // The task bitmap is both the first preview and the fixed input for every effect.
         originalBitmap = application.getPictureEditData().getTaskBitmap();
-        previewLayer.setLayerResouce(originalBitmap);
+        previewLayer.setLayerResource(originalBitmap);
         // The scene tab opens by default, through the same path as a user tap.
         onClick(changJingBtn);
     }
@@ -284,8 +284,7 @@ public class PictureEffectFilterActivity extends BaseActivity implements View.On
     private HorizontalListView createListView() {
         // Inflated without a parent, so layout params are set here: full width, wrap height.
         HorizontalListView lv = (HorizontalListView) LayoutInflater.from(this).inflate(R.layout.templet_horizontal_lv, null);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        lv.setLayoutParams(lp);
+        lv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return lv;
     }
 
@@ -297,7 +296,7 @@ public class PictureEffectFilterActivity extends BaseActivity implements View.On
         curBottomView = view;
     }
 
-    private void chagneSelectionAdapter(EffectAdapter lastSelected) {
+    private void changeSelectionAdapter(EffectAdapter lastSelected) {
         // Clears the highlight in the previously used tab, so only one item is selected across all
         // tabs.
         if (selectedEffectAdapter != lastSelected) {

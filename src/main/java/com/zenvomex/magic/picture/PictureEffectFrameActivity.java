@@ -19,7 +19,7 @@ import com.zenvomex.magic.common.BottomNavigationAdapter;
 import com.zenvomex.magic.common.HorizontalListView;
 import com.zenvomex.magic.common.NavigationBarItem;
 import com.zenvomex.magic.common.Utils;
-import com.zenvomex.magic.picture.core.FrameBackgroudLayer;
+import com.zenvomex.magic.picture.core.FrameBackgroundLayer;
 import com.zenvomex.magic.picture.core.FrameLayer;
 import com.zenvomex.magic.picture.core.LayerView;
 import com.zenvomex.magic.picture.core.PictureConfig;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class PictureEffectFrameActivity extends BaseActivity {
 
 	private HeaderConfig config;
-	private HorizontalListView navListViwe;
+	private HorizontalListView navListView;
 	private BottomNavigationAdapter mAdapter;
 	private ArrayList<NavigationBarItem> mDataList;
 	private LayerView layerView;
@@ -41,7 +41,7 @@ public class PictureEffectFrameActivity extends BaseActivity {
 	private PictureConfig.Frame curFrame;
 	
 	private FrameLayer frameLayer;
-	private FrameBackgroudLayer bgLayer;
+	private FrameBackgroundLayer bgLayer;
 	private Bitmap originalBitmap;
 	private MagicApplication application;
 	private AlertDialog dialog;
@@ -68,7 +68,7 @@ public class PictureEffectFrameActivity extends BaseActivity {
 		layerView.setZOrderOnTop(true);
 		layerView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		
-		bgLayer = new FrameBackgroudLayer();
+		bgLayer = new FrameBackgroundLayer();
 		frameLayer = new FrameLayer();
 		//把背景层捆绑到frameLayer层
 		bgLayer.bundleFrameLayer(frameLayer);
@@ -76,8 +76,8 @@ public class PictureEffectFrameActivity extends BaseActivity {
 		layerView.setBackgroundLayer(bgLayer);
 		layerView.addLayer(frameLayer);
 
-		navListViwe = (HorizontalListView) findViewById(R.id.picture_frame_bottom_nav_list);
-		navListViwe.setOnItemClickListener(onItemClickListener);
+		navListView = (HorizontalListView) findViewById(R.id.picture_frame_bottom_nav_list);
+		navListView.setOnItemClickListener(onItemClickListener);
 		mAdapter = new BottomNavigationAdapter(this);
 		mDataList = new ArrayList<NavigationBarItem>();
 		for (PictureConfig.Frame f : PictureConfig.frames) {
@@ -88,13 +88,13 @@ public class PictureEffectFrameActivity extends BaseActivity {
 			mDataList.add(item);
 		}
 		mAdapter.setData(mDataList, false);
-		navListViwe.setAdapter(mAdapter);
+		navListView.setAdapter(mAdapter);
 		
 		application = (MagicApplication) getApplication();
 		originalBitmap = application.getPictureEditData().getTaskBitmap();
 		// The shared task bitmap becomes the background; frames from the bottom bar are drawn over
 		// it.
-		bgLayer.setLayerResouce(originalBitmap);
+		bgLayer.setLayerResource(originalBitmap);
 		
 	}
 
@@ -144,7 +144,7 @@ public class PictureEffectFrameActivity extends BaseActivity {
 	private HorizontalListView.OnItemClickListener onItemClickListener = new HorizontalListView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(View view, ListAdapter adpater, int position) {
+		public void onItemClick(View view, ListAdapter adapter, int position) {
 
 			// Ignores positions past the end of the list.
 			if (mDataList != null && position < mDataList.size()) {
@@ -154,9 +154,8 @@ public class PictureEffectFrameActivity extends BaseActivity {
 					// Reference comparison: tapping the frame already shown skips decoding its
 					// resource again.
 					if (f != curFrame) {
-						Bitmap b = BitmapFactory.decodeResource(getResources(),
-								f.getFrameResId());
-						frameLayer.setLayerResouce(b, true);
+						frameLayer.setLayerResource(BitmapFactory.decodeResource(getResources(),
+								f.getFrameResId()), true);
 						// Redraws the preview so the new frame shows at once.
 						layerView.invalidate();
 						curFrame = f;

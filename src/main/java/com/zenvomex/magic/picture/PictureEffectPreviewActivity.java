@@ -45,12 +45,11 @@ public class PictureEffectPreviewActivity  extends BaseActivity implements View.
 		previewLayer = new PreviewLayer();
 		layerView.addLayer(previewLayer);
 		
-		MagicApplication application = (MagicApplication) getApplication();
-		data = application.getPictureEditData();
+		data = ((MagicApplication) getApplication()).getPictureEditData();
 		Bitmap b = data.getPreviewBitmap();
 		// Without a usable preview bitmap there is nothing to show, so the page closes at once.
 		if(b != null && !b.isRecycled()) {
-			previewLayer.setLayerResouce(b);
+			previewLayer.setLayerResource(b);
 		} else {
 			finish();
 		}

@@ -36,7 +36,7 @@ public class PictureEffectTextActivity extends BaseActivity {
 
 
 	private HeaderConfig config;
-	private HorizontalListView navListViwe;
+	private HorizontalListView navListView;
 	private BottomNavigationAdapter mAdapter;
 	private ArrayList<NavigationBarItem> mDataList;
 	private LayerView layerView;
@@ -76,7 +76,7 @@ public class PictureEffectTextActivity extends BaseActivity {
 		previewLayer = new PreviewLayer();
 		layerView.addLayer(previewLayer);
 
-		navListViwe = (HorizontalListView) findViewById(R.id.picture_special_bottom_nav_list);
+		navListView = (HorizontalListView) findViewById(R.id.picture_special_bottom_nav_list);
 		mAdapter = new BottomNavigationAdapter(this);
 		mAdapter.setOnItemClickListener(itemClick);
 		// The first bottom-bar item starts out selected.
@@ -92,7 +92,7 @@ public class PictureEffectTextActivity extends BaseActivity {
 			mDataList.add(item);
 		}
 		mAdapter.setData(mDataList, false);
-		navListViwe.setAdapter(mAdapter);
+		navListView.setAdapter(mAdapter);
 
 		application = (MagicApplication) getApplication();
 
@@ -100,9 +100,8 @@ public class PictureEffectTextActivity extends BaseActivity {
 		picHistory = application.getPictureHistory();
 
 		initUI();
-		Bitmap b = picData.getTaskBitmap();
 		bgLayer = new BackgroundLayer();
-		bgLayer.setLayerResouce(b);
+		bgLayer.setLayerResource(picData.getTaskBitmap());
 		layerView.setBackgroundLayer(bgLayer);
 
 	}

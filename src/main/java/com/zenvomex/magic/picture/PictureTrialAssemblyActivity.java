@@ -58,9 +58,9 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 	private HorizontalListViewStandard lvSP;
 	private HorizontalListViewStandard lvTJ;
 	
-	private boolean isZZNeddRelaod = false;
-	private boolean isSPNeddRelaod = false;
-	private boolean isTJNeddRelaod = false;
+	private boolean isZZNeedReload = false;
+	private boolean isSPNeedReload = false;
+	private boolean isTJNeedReload = false;
 	
 	private final int zzKindId = 1;
 	private final int spKindId = 2;
@@ -102,7 +102,7 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 		mPicData = application.getPictureEditData();
 		originalBitmap = application.getPictureEditData().getTaskBitmap();
 		bgLayer = new BackgroundLayer();
-		bgLayer.setLayerResouce(originalBitmap);		
+		bgLayer.setLayerResource(originalBitmap);		
 		layerView.setBackgroundLayer(bgLayer);
 		magicDB = MagicDB.getInstance();
 		zzAdapter = new BottomNavigationAdapter(this);
@@ -111,9 +111,9 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 		
 		// Fills each tab from the local database first; a tab that comes back empty is marked for
 		// another try the next time it is chosen.
-		isZZNeddRelaod = !fillData(zzAdapter,1);
-		isSPNeddRelaod = !fillData(spAdapter,2);
-		isTJNeddRelaod = !fillData(tjAdapter,3);
+		isZZNeedReload = !fillData(zzAdapter,zzKindId);
+		isSPNeedReload = !fillData(spAdapter,spKindId);
+		isTJNeedReload = !fillData(tjAdapter,tjKindId);
 		// Shows the first tab before the network requests go out, so curKindId is already 1 when
 		// their results arrive.
 		chooseZZ();
@@ -128,9 +128,9 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 			lvZZ = createStandardLV();
 			lvZZ.setAdapter(zzAdapter);
 		}
-		if(isZZNeddRelaod){
-			if(fillData(zzAdapter,1)){
-				isZZNeddRelaod = false;
+		if(isZZNeedReload){
+			if(fillData(zzAdapter,zzKindId)){
+				isZZNeedReload = false;
 			}
 		}
 		makeNavSelected(zzImageView);
@@ -142,9 +142,9 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 			lvSP = createStandardLV();
 			lvSP.setAdapter(spAdapter);
 		}
-		if(isSPNeddRelaod){
-			if(fillData(spAdapter,2)){
-				isSPNeddRelaod = false;
+		if(isSPNeedReload){
+			if(fillData(spAdapter,spKindId)){
+				isSPNeedReload = false;
 			}
 		}
 		makeNavSelected(spImageView);
@@ -156,9 +156,9 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 			lvTJ = createStandardLV();
 			lvTJ.setAdapter(tjAdapter);
 		}
-		if(isTJNeddRelaod){
-			if(fillData(tjAdapter,3)){
-				isTJNeddRelaod = false;
+		if(isTJNeedReload){
+			if(fillData(tjAdapter,tjKindId)){
+				isTJNeedReload = false;
 			}
 		}
 		makeNavSelected(tjImageView);
@@ -193,8 +193,7 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 	
 	private HorizontalListViewStandard createStandardLV(){
 		HorizontalListViewStandard lv = new HorizontalListViewStandard(this);
-		TableLayout.LayoutParams lp = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-		lv.setLayoutParams(lp);
+		lv.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		lv.setOnItemClickListener(onItemClickListener);
 		return lv;
 	}
@@ -269,7 +268,7 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
 				Bitmap b = aQuery.getCachedImage(cacheUrl);
 				if(b != null){
 					PictureLayer layer = new PictureLayer(this,mPicData);
-					layer.setLayerResouce(b);
+					layer.setLayerResource(b);
 					layerView.addLayer(layer);
 					layer.requestFocus();
 				}
@@ -304,7 +303,7 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
             // still run.
             if (goodsList != null && goodsList.size() > 0) {
                 // 数据库记录
-            	magicDB.updateAccessoriesTempUrls(PictureTrialAssemblyActivity.this, goodsList, 1);
+            	magicDB.updateAccessoriesTempUrls(PictureTrialAssemblyActivity.this, goodsList, zzKindId);
             } 
             // 图片缓存
             loadImageCache(goodsList); 
@@ -320,7 +319,7 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
             ArrayList<Goods> goodsList = parseGoodsList(result);
             if (goodsList != null && goodsList.size() > 0) {
                 // 数据库记录
-            	magicDB.updateAccessoriesTempUrls(PictureTrialAssemblyActivity.this, goodsList, 2);
+            	magicDB.updateAccessoriesTempUrls(PictureTrialAssemblyActivity.this, goodsList, spKindId);
             } 
             // 图片缓存
             loadImageCache(goodsList); 
@@ -336,7 +335,7 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
             ArrayList<Goods> goodsList = parseGoodsList(result);
             if (goodsList != null && goodsList.size() > 0) {
                 // 数据库记录
-            	magicDB.updateAccessoriesTempUrls(PictureTrialAssemblyActivity.this, goodsList, 3);
+            	magicDB.updateAccessoriesTempUrls(PictureTrialAssemblyActivity.this, goodsList, tjKindId);
             } 
             // 图片缓存
             loadImageCache(goodsList); 
@@ -370,15 +369,14 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
                 JSONObject result = json.getJSONObject("result");
                 int resultCode = result.optInt("resultCode", -1);  
                 
-                String msg = result.optString("msg", null);
                 if (resultCode == 0) {
                     JSONObject data = json.getJSONObject("data");
                     if (data != null) {
-                        JSONArray goodsJosn = data.getJSONArray("goods_list");
-                        if (goodsJosn != null) { 
-                            int count = goodsJosn.length();  
+                        JSONArray goodsJson = data.getJSONArray("goods_list");
+                        if (goodsJson != null) { 
+                            int count = goodsJson.length();  
                             for (int i = 0; i < count; i++) {
-                                Goods g = parseGoods(goodsJosn.getJSONObject(i));
+                                Goods g = parseGoods(goodsJson.getJSONObject(i));
                                 if (g != null) {
                                     tempGoodsList.add(g);
                                 }
@@ -387,13 +385,6 @@ public class PictureTrialAssemblyActivity extends BaseActivity implements View.O
                         }
                     }
                 } 
-                else {
-                    if (msg != null && msg.length() > 0) {
-                    	if(msg.equals("null") == false){
-                    		
-                    	}
-                    }
-                }
             } 
             catch (JSONException e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.zenvomex.magic.picture.core;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -37,7 +38,7 @@ public class BlurLayer extends Layer {
 	};
 
 	public BlurLayer() {
-		mOutlinePaint.setColor(0xffffffff);
+		mOutlinePaint.setColor(Color.WHITE);
 		mOutlinePaint.setStyle(Paint.Style.STROKE);
 		mOutlinePaint.setStrokeWidth(3);
 	}

@@ -2,6 +2,7 @@ package com.zenvomex.magic.picture.core;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -36,7 +37,7 @@ public class ClipLayer extends Layer {
 		mTouchSlop = 20 * density;
 		mHandle = 6 * density;
 		mDimPaint.setColor(0x99000000);
-		mLinePaint.setColor(0xffffffff);
+		mLinePaint.setColor(Color.WHITE);
 		mLinePaint.setStrokeWidth(2 * density);
 		mLinePaint.setStyle(Paint.Style.STROKE);
 	}

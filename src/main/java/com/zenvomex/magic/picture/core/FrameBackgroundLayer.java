@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  * Background picture that the user can move (one finger) and pinch to scale. Bundled with a
  * FrameLayer it fills the frame's rectangle (centre crop) and is cut to it.
  */
-public class FrameBackgroudLayer extends BackgroundLayer {
+public class FrameBackgroundLayer extends BackgroundLayer {
 
 	private boolean mTranslateEnabled;
 	private boolean mScaleEnabled;
@@ -22,11 +22,11 @@ public class FrameBackgroudLayer extends BackgroundLayer {
 	private float mLastY;
 	private float mLastSpacing;
 
-	public FrameBackgroudLayer() {
+	public FrameBackgroundLayer() {
 		this(true, true);
 	}
 
-	public FrameBackgroudLayer(boolean translateEnabled, boolean scaleEnabled) {
+	public FrameBackgroundLayer(boolean translateEnabled, boolean scaleEnabled) {
 		mTranslateEnabled = translateEnabled;
 		mScaleEnabled = scaleEnabled;
 	}
@@ -50,9 +50,9 @@ public class FrameBackgroudLayer extends BackgroundLayer {
 	}
 
 	@Override
-	public void setLayerResouce(Bitmap b) {
+	public void setLayerResource(Bitmap b) {
 		mUserMatrix.reset();
-		super.setLayerResouce(b);
+		super.setLayerResource(b);
 	}
 
 	private boolean isFramed() {

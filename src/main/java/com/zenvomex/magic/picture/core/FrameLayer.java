@@ -8,14 +8,14 @@ import android.graphics.Bitmap;
  */
 public class FrameLayer extends Layer {
 
-	FrameBackgroudLayer mBackground;
+	FrameBackgroundLayer mBackground;
 
 	/**
 	 * Sets the frame; the previous one is recycled when recycleOld is true.
 	 */
-	public void setLayerResouce(Bitmap frame, boolean recycleOld) {
+	public void setLayerResource(Bitmap frame, boolean recycleOld) {
 		Bitmap old = mBitmap;
-		setLayerResouce(frame);
+		setLayerResource(frame);
 		if (recycleOld && old != frame && isValid(old))
 			old.recycle();
 	}

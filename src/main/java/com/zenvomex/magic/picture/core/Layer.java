@@ -22,7 +22,7 @@ public abstract class Layer {
 	protected int mHeight;
 	protected Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
 
-	public void setLayerResouce(Bitmap b) {
+	public void setLayerResource(Bitmap b) {
 		mBitmap = b;
 		onLayout();
 		invalidate();

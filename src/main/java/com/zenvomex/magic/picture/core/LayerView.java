@@ -3,6 +3,7 @@ package com.zenvomex.magic.picture.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -163,7 +164,7 @@ public class LayerView extends SurfaceView implements LayerParent, SurfaceHolder
 		if (canvas == null)
 			return;
 		try {
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			drawLayers(canvas, false);
 		} finally {
 			holder.unlockCanvasAndPost(canvas);

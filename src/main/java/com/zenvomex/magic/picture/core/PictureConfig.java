@@ -15,7 +15,7 @@ public class PictureConfig {
 	 */
 	private static final float CORNER_RADIUS_DP = 5f;
 
-	private static int defualtCornerRadius = 0;
+	private static int defaultCornerRadius = 0;
 
 	/**
 	 * 湖光: lake blue-green
@@ -160,14 +160,14 @@ public class PictureConfig {
 	 */
 	public static void initConfig(Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
-		defualtCornerRadius = (int) (CORNER_RADIUS_DP * density + 0.5f);
+		defaultCornerRadius = (int) (CORNER_RADIUS_DP * density + 0.5f);
 	}
 
 	/**
 	 * @return 效果缩略图的默认圆角大小(px)
 	 */
-	public static int getDefualtCornerRadius() {
-		return defualtCornerRadius;
+	public static int getDefaultCornerRadius() {
+		return defaultCornerRadius;
 	}
 
 	public static class Frame {

@@ -3,6 +3,7 @@ package com.zenvomex.magic.picture.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -42,14 +43,14 @@ public class PictureLayer extends Layer {
 		float density = context.getResources().getDisplayMetrics().density;
 		mHandle = 12 * density;
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mFramePaint.setColor(0xffffffff);
+		mFramePaint.setColor(Color.WHITE);
 		mFramePaint.setStrokeWidth(2 * density);
 	}
 
 	@Override
-	public void setLayerResouce(Bitmap b) {
+	public void setLayerResource(Bitmap b) {
 		mPlaced = false;
-		super.setLayerResouce(b);
+		super.setLayerResource(b);
 	}
 
 	/**
@@ -104,7 +105,7 @@ public class PictureLayer extends Layer {
 		canvas.drawCircle(p[0], p[1], mHandle, mFramePaint);
 		mFramePaint.setColor(0xff4080e0);
 		canvas.drawCircle(p[4], p[5], mHandle, mFramePaint);
-		mFramePaint.setColor(0xffffffff);
+		mFramePaint.setColor(Color.WHITE);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class TextLayer extends PictureLayer {
 		mRotatable = false;
 		mTextPaint.setColor(textColor);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
-		setLayerResouce(bubble);
+		setLayerResource(bubble);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class BlurEffect extends BaseEffect {
 		return blurRadius > 0 ? PictureUtils.fastblur(imageIn, blurRadius) : imageIn;
 	}
 	
-	public void setBlurRaius(int radius) {
+	public void setBlurRadius(int radius) {
 		blurRadius = radius;
 	}
 

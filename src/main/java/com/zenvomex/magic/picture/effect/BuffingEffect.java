@@ -28,7 +28,6 @@ public class BuffingEffect extends BaseEffect {
 			return imageIn;
 		}
 		int[] argb = null;
-		Bitmap destBitmap = null;
 		int w = imageIn.getWidth();
 		int h = imageIn.getHeight();
 		argb = new int[w * h];
@@ -38,7 +37,6 @@ public class BuffingEffect extends BaseEffect {
 		for (int i = 0; i < mRepeatCount; ++i) {
 			argb = filter.filter(argb, w, h);
 		}
-		destBitmap = Bitmap.createBitmap(argb, w, h, imageIn.getConfig());
-		return destBitmap;
+		return Bitmap.createBitmap(argb, w, h, imageIn.getConfig());
 	}
 }

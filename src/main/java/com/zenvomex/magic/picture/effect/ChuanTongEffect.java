@@ -18,7 +18,6 @@ public class ChuanTongEffect extends BaseEffect {
 		if (imageIn == null || imageIn.isRecycled()) {
 			return imageIn;
 		}
-		Bitmap destBitmap = null;
 		int[] argb = null;
 		int w = imageIn.getWidth();
 		int h = imageIn.getHeight();
@@ -26,9 +25,7 @@ public class ChuanTongEffect extends BaseEffect {
 		imageIn.getPixels(argb, 0, w, 0, 0, w, h);
 
 		argb = getFilter().filter(argb, w, h);
-		destBitmap = Bitmap.createBitmap(argb, w, h, imageIn.getConfig());
-
-		return destBitmap;
+		return Bitmap.createBitmap(argb, w, h, imageIn.getConfig());
 	}
 
 	/**

@@ -30,17 +30,15 @@ public class ColorEffect extends BaseEffect {
 	 */
 	@Override
 	public Bitmap process(Context context, Bitmap imageIn) {
-		EffectFactory facory = EffectFactory.getInstance();
+		EffectFactory factory = EffectFactory.getInstance();
 		Bitmap tempB;
 		Bitmap resultB = imageIn;
 		// With no matrices added, the input itself is returned.
 		if (colorsFilter != null) {
 			final int size = colorsFilter.size();
-			float[] colorsF;
 			if (size > 0) {
 				for (int i = 0; i < size; i++) {
-					colorsF = colorsFilter.get(i);
-					tempB = facory.addColorFilter(resultB, colorsF);
+					tempB = factory.addColorFilter(resultB, colorsFilter.get(i));
 					if ((resultB != imageIn && resultB != null) && (!resultB.isRecycled())) {
 						resultB.recycle();
 					}

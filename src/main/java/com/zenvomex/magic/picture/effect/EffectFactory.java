@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -54,7 +55,7 @@ public class EffectFactory {
 	 * null for a null or recycled input, and resBitmap itself when effect is null or the scene
 	 * image cannot be loaded.
 	 */
-	public Bitmap createSceneFliter(Context context, Bitmap resBitmap, SceneEffect effect) {
+	public Bitmap createSceneFilter(Context context, Bitmap resBitmap, SceneEffect effect) {
 		if (resBitmap == null || resBitmap.isRecycled()) {
 			resBitmap = null;
 		} else if (effect != null) {
@@ -77,16 +78,16 @@ public class EffectFactory {
 				}
 				Canvas canvas = getCanvas();
 				canvas.setBitmap(resultBitmap);
-				canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				canvas.drawBitmap(resBitmap, 0, 0, paint);
 
 				// Save and restore keep the scale from carrying into later draws on the shared
 				// canvas.
-				int c_time = canvas.save();
+				int saveCount = canvas.save();
 				canvas.scale(scaleX, scaleY);
 
 				canvas.drawBitmap(topBitmap, 0, 0, effectPaint);
-				canvas.restoreToCount(c_time);
+				canvas.restoreToCount(saveCount);
 				resBitmap = resultBitmap;
 			}
 		}
@@ -144,8 +145,8 @@ public class EffectFactory {
 	 *            原始的bitmap
 	 * @return 处理过的圆角bitmap
 	 */
-	public Bitmap maketRoundedCorner(Bitmap bitmap) {
-		return maketRoundedCorner(bitmap, PictureConfig.getDefualtCornerRadius());
+	public Bitmap makeRoundedCorner(Bitmap bitmap) {
+		return makeRoundedCorner(bitmap, PictureConfig.getDefaultCornerRadius());
 	}
 
 	/**
@@ -157,7 +158,7 @@ public class EffectFactory {
 	 *            圆角大小
 	 * @return 处理过的圆角bitmap
 	 */
-	public Bitmap maketRoundedCorner(Bitmap bitmap, int cornerRadius) {
+	public Bitmap makeRoundedCorner(Bitmap bitmap, int cornerRadius) {
 		Bitmap output = bitmap;
 		// A null or recycled bitmap, or a radius of zero or less, returns the input unchanged.
 		// Otherwise the output is ARGB_8888 so the cut corners can be transparent.

@@ -31,12 +31,12 @@ public class EffectPump {
 				if (task != null) {
 					EffectCallback cc = task.getEffectCallback();
 					ImageView img = task.getImageView();
-					Bitmap rBm = task.getResultBitmap();
-					if (rBm != null && !rBm.isRecycled() && (img != null)) {
-						img.setImageBitmap(rBm);
+					Bitmap result = task.getResultBitmap();
+					if (result != null && !result.isRecycled() && (img != null)) {
+						img.setImageBitmap(result);
 					}
 					if (cc != null) {
-						cc.onEffectResult(rBm);
+						cc.onEffectResult(result);
 					}
 					recycle(task);
 				}
@@ -138,7 +138,7 @@ public class EffectPump {
 					isThreadWaiting = false;
 					Bitmap result = mTask.getEffect().process(mContext, mTask.getResource());//处理图像效果
 					if (mTask.isNeedRoundedCorner()) {
-						Bitmap b = EffectFactory.getInstance().maketRoundedCorner(result);//处理图像圆角
+						Bitmap b = EffectFactory.getInstance().makeRoundedCorner(result);//处理图像圆角
 						// The unrounded result is recycled once the rounded copy exists, unless it
 						// is the caller's resource bitmap.
 						if (result != null && result != mTask.getResource() && !result.isRecycled()) {

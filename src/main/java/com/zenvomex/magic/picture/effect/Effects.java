@@ -18,8 +18,7 @@ public class Effects {
 		sceneEffects = new ArrayList<IEffect>() ;
 		
 		// This constructor leaves the delegate face resource at 0.
-		IEffect e11 = new SceneEffect(16,R.string.effect_16,PorterDuff.Mode.SCREEN);
-		sceneEffects.add(e11) ;
+		sceneEffects.add(new SceneEffect(16,R.string.effect_16,PorterDuff.Mode.SCREEN)) ;
 		
 		SceneEffect e2 = new SceneEffect(17,R.string.effect_17,PorterDuff.Mode.SCREEN);
 		// Matrices run in the order added, before the scene blend in SceneEffect.process.
@@ -31,15 +30,11 @@ public class Effects {
 		e6.addColorMatrix(PictureConfig.colormatrix_menghuan) ;
 		sceneEffects.add(e6) ;
 		
-		SceneEffect e7 = new SceneEffect(5,R.string.effect_5,PorterDuff.Mode.SCREEN);
-		sceneEffects.add(e7) ;
+		sceneEffects.add(new SceneEffect(5,R.string.effect_5,PorterDuff.Mode.SCREEN)) ;
 		
-		IEffect e8 = new ColorEffect(R.string.effect_xuan_li_qiu_ri,PictureConfig.colormatrix_jiuhong) ;
-		sceneEffects.add(e8) ;
+		sceneEffects.add(new ColorEffect(R.string.effect_xuan_li_qiu_ri,PictureConfig.colormatrix_jiuhong)) ;
 		
-		SceneEffect e9 = new SceneEffect(7,R.string.effect_7,PorterDuff.Mode.DARKEN);
-
-		sceneEffects.add(e9) ;
+		sceneEffects.add(new SceneEffect(7,R.string.effect_7,PorterDuff.Mode.DARKEN)) ;
 			
 	}
 	
@@ -79,8 +74,7 @@ public class Effects {
 		
 		oldEffects.add(new ChuanTongEffect(R.string.filter_chuan_tong)) ;
 		
-		ColorEffect ce7 = new ColorEffect(R.string.effect_fu_gu, PictureConfig.colormatrix_fugu) ;
-		oldEffects.add(ce7) ;
+		oldEffects.add(new ColorEffect(R.string.effect_fu_gu, PictureConfig.colormatrix_fugu)) ;
 	}
 	
 }

@@ -44,7 +44,7 @@ public class SceneEffect extends BaseEffect {
 	@Override
 	public Bitmap process(Context context, Bitmap image) {
 		
-		EffectFactory facory = EffectFactory.getInstance() ;
+		EffectFactory factory = EffectFactory.getInstance() ;
 		
 		Bitmap resultB = image ;
 
@@ -52,8 +52,7 @@ public class SceneEffect extends BaseEffect {
 			int size = colorsFilter.size() ;
 			if(size > 0) {
 				for(int i = 0 ; i < size ; i ++) {
-					float[] f = colorsFilter.get(i) ;
-					Bitmap tempB = facory.addColorFilter(resultB, f) ;
+					Bitmap tempB = factory.addColorFilter(resultB, colorsFilter.get(i)) ;
 					// Each intermediate bitmap is recycled once the next exists. The caller's
 					// input is never recycled here.
 					if(resultB != image && resultB != null && !resultB.isRecycled()) {
@@ -66,7 +65,7 @@ public class SceneEffect extends BaseEffect {
 
 		// Gets the filtered bitmap, or the untouched input when there are no matrices, together
 		// with this effect.
-		return facory.createSceneFliter(context, resultB, this) ;
+		return factory.createSceneFilter(context, resultB, this) ;
 	}
 	
 	

@@ -8,7 +8,7 @@ import com.jabistudio.androidjhlabs.filter.CurvesFilter;
 
 public class WhiteningEffect extends BaseEffect{
 
-	private int mKYValye ;
+	private int mKYValue ;
 	private int mKXValue ;
 	private int scope = 30 ;
 	
@@ -18,13 +18,13 @@ public class WhiteningEffect extends BaseEffect{
 	 */
 	public void setHardness(int hardness){
 		mKXValue = 50 ;
-		mKYValye = 50 + (int)(((hardness/100f) * scope)) ;
+		mKYValue = 50 + (int)(((hardness/100f) * scope)) ;
 	}
 
 	/**
 	 * Both values are clamped to 0..100. If neither setter runs, both stay 0.
 	 */
-	public void seValue(int KX, int KY) {
+	public void setValue(int KX, int KY) {
 
 		if(KX < 0) {
 			KX = 0 ;
@@ -37,7 +37,7 @@ public class WhiteningEffect extends BaseEffect{
 			KY = 100 ;
 		}
 		mKXValue = KX ;
-		mKYValye = KY ;
+		mKYValue = KY ;
 
 	}
 
@@ -50,24 +50,23 @@ public class WhiteningEffect extends BaseEffect{
 			int width = image.getWidth() ;
 			int height = image.getHeight() ;
 
-			int[] mColors = new int[width * height];
-			image.getPixels(mColors, 0, width, 0, 0, width, height);
+			int[] pixels = new int[width * height];
+			image.getPixels(pixels, 0, width, 0, 0, width, height);
 			CurvesFilter curvesFilter = new CurvesFilter();
 			Curve curve = new Curve();
 			// Percentages become curve coordinates in 0..1, e.g. 50 becomes 0.5.
-			curve.addKnot(getValue(mKXValue), getValue(mKYValye));
+			curve.addKnot(getValue(mKXValue), getValue(mKYValue));
 			curvesFilter.setCurve(curve);
-			mColors = curvesFilter.filter(mColors, width, height);
+			pixels = curvesFilter.filter(pixels, width, height);
 			// Returns a new bitmap in the input's config and leaves the input as it is.
-			result = Bitmap.createBitmap(mColors,width,height,image.getConfig()) ;
+			result = Bitmap.createBitmap(pixels,width,height,image.getConfig()) ;
 		}
 		
 		return result ;
 	}
 	
 	private float getValue(final int value) {
-		final float f = value / 100f ;
-		return f ;
+		return value / 100f ;
 	}
 	
 

@@ -16,7 +16,7 @@ public class OilFilter extends BaseEffect{
 
 	/**
 	 * Each output pixel copies a source pixel shifted diagonally by a random 0..3. i stops at
-	 * width-4, so i+3 stays inside. Indexes below 2 and the last four rows and columns are never
+	 * width-4, so i+3 stays inside. Indexes below 2 and the last three rows and columns are never
 	 * written.
 	 */
 	public Bitmap changeToOil(Bitmap bitmap) {
