@@ -1,7 +1,7 @@
 /*
  * Stand-in endpoint of the app's server (see ApiServer) for push registration: pushRegister records
- * each device token (with its platform and app version) and how often it was registered; a call
- * without a token is refused with resultCode 1. Kept in memory.
+ * each device token and how often it was registered; a call without a token is refused with
+ * resultCode 1. Kept in memory.
  */
 package server;
 
@@ -11,7 +11,6 @@ import java.util.Map;
 public class PushApi {
 
 	static class Device {
-		String dev, ver;
 		int registrations;
 	}
 
@@ -25,8 +24,6 @@ public class PushApi {
 			}
 			synchronized (devices) {
 				Device device = devices.computeIfAbsent(token, t -> new Device());
-				device.dev = q.get("dev");
-				device.ver = q.get("ver");
 				device.registrations++;
 			}
 			return "{\"result\":{\"resultCode\":0}}";

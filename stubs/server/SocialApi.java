@@ -40,7 +40,6 @@ public class SocialApi {
 	static final int FOLLOWINGS = 40;
 	static final Map<String, Token> tokens = new HashMap<String, Token>();
 	static final Map<String, String> renrenCodes = new HashMap<String, String>();
-	static final Map<String, String> renrenSecrets = new HashMap<String, String>();
 	static final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
 	static int serial;
 

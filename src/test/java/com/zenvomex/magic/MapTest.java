@@ -234,7 +234,7 @@ public class MapTest {
 		fix.setLongitude(116.4160);
 		shadowOf(locationManager).simulateLocation(fix);
 		waitFor(() -> mapView.getOverlays().size() == 2);
-		// At zoom 15 the screen's corner is about 1.9 km away: shop 9, 2.3 km off, is not asked for.
+		// At zoom 15 the screen's corner is about 1.9 km away: shop 9, 2.5 km off, is not asked for.
 		Overlay first = overlay(mapView, 1);
 		mapView.getController().setZoom(15);
 		settle(map);

@@ -16,13 +16,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zenvomex.magic.base.CommonHeaderView;
 import com.zenvomex.magic.common.ConnectionUtils;
@@ -239,7 +239,7 @@ public class ProductsTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.load_progress).getVisibility());
 
 		list.onScroll(list, 15, 7, 22); // the list scrolled down to its footer (position 21)
-		list.onScrollStateChanged(list, 0);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		until(() -> comments(list).getCount() == 30);
 		assertEquals(0, list.getFooterViewsCount()); // all loaded
 		assertEquals("Comment 1 on " + good.getName(), comment(list, 29)); // oldest last
@@ -366,7 +366,7 @@ public class ProductsTest {
 		Intent open = shadowOf(shelf).getNextStartedActivityForResult().intent;
 		ProductsCategoryActivity category = Robolectric.buildActivity(ProductsCategoryActivity.class, open).setup().get();
 		ListView list = category.findViewById(R.id.product_category_list);
-		layout(category);
+		layout();
 		list.performItemClick(list.getChildAt(position), position, 0);
 		assertTrue(category.isFinishing());
 		assertEquals(position == 7 ? 0 : position + 1, shadowOf(category).getResultIntent().getIntExtra("categoryId", -1));
@@ -392,7 +392,7 @@ public class ProductsTest {
 	private static void loaded(ProductsActivity shelf) throws Exception {
 		until(() -> shelf.findViewById(R.id.product_progress).getVisibility() != View.VISIBLE);
 		assertNotNull(grid(shelf, 0).getAdapter());
-		layout(shelf);
+		layout();
 	}
 
 	private static GridView grid(ProductsActivity shelf, int page) {
@@ -418,8 +418,7 @@ public class ProductsTest {
 	}
 
 	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return ((TextView) toast.getView().findViewById(R.id.map_sign_result_text)).getText().toString();
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.map_sign_result_text)).getText().toString();
 	}
 
 	private static Intent started(Activity activity) {
@@ -429,7 +428,7 @@ public class ProductsTest {
 	}
 
 	/** Lets the frames run: layout, drawing, scroll animations. */
-	private static void layout(Activity activity) {
+	private static void layout() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
@@ -452,7 +451,7 @@ public class ProductsTest {
 	/** A quick horizontal drag across the middle of the shelf's pages. */
 	private static void swipe(ProductsActivity shelf, float fromX, float toX) {
 		fling(shelf, fromX, toX);
-		layout(shelf);
+		layout();
 	}
 
 	/** The drag alone, with no frame or reply run after it. */

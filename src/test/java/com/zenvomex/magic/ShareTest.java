@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -147,7 +148,7 @@ public class ShareTest {
 		WebView webView = (WebView) page.findViewById(webViewId);
 		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
 		conn.setInstanceFollowRedirects(false);
-		assertEquals(302, conn.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, conn.getResponseCode());
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, conn.getHeaderField("Location"), null);
 		assertTrue(page.isFinishing());
 	}
@@ -214,7 +215,7 @@ public class ShareTest {
 		assertEquals("2000000001", WeiboEditor.readXUid(share));
 		assertTrue(WeiboEditor.readXweiboAccessToken(share).startsWith("sina."));
 		assertTrue(WeiboEditor.readXExpiresIn(share) > 0);
-		assertEquals("sina_user_0001", share.getSharedPreferences("magic_share", 0).getString("XWeiboNick", null));
+		assertEquals("sina_user_0001", share.getSharedPreferences("magic_share", Context.MODE_PRIVATE).getString("XWeiboNick", null));
 		assertTrue(box(R.id.sinaView).isChecked());
 		assertEquals(string(R.string.share_sinamsg), text().getText().toString());
 		assertTrue(hasHeader(share, R.drawable.btn_setting_selector));
@@ -226,7 +227,7 @@ public class ShareTest {
 		bind(R.id.qqView, OAuth_Page.class, R.id.oauth_page);
 		waitFor(() -> WeiboEditor.readQstatus(share));
 		assertEquals("A1B2C3D4E5F60718293A4B5C6D7E8F90", WeiboEditor.readOpenid(share));
-		assertEquals("qq_user_8f90", share.getSharedPreferences("magic_share", 0).getString("QWeiboNick", null));
+		assertEquals("qq_user_8f90", share.getSharedPreferences("magic_share", Context.MODE_PRIVATE).getString("QWeiboNick", null));
 
 		bind(R.id.renView, RenRen_OAuth_Page.class, R.id.webviewid);
 		waitFor(() -> WeiboEditor.readRstatus(share));
