@@ -371,7 +371,7 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 					if (isProgressShow) {
 						finish();
 						if (bitmapLoader != null) {
-							bitmapLoader.cancleLoad();
+							bitmapLoader.cancelLoad();
 						}
 					}
 				}
@@ -428,7 +428,7 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 
 		Bitmap result = null;
 
-		boolean cancleLoad = false;
+		boolean cancelLoad = false;
 
 		/**
 		 * Starts as failure and only becomes Load_ok after a successful decode.
@@ -442,8 +442,8 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 			this.context = context;
 		}
 
-		public void cancleLoad() {
-			cancleLoad = true;
+		public void cancelLoad() {
+			cancelLoad = true;
 		}
 
 		@Override
@@ -456,7 +456,7 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 
 					if (result != null && !result.isRecycled()) {
 						// A picture decoded after cancellation is recycled, not stored.
-						if (cancleLoad) {
+						if (cancelLoad) {
 							result.recycle();
 						} else {
 							pictureData.setOriginalBitmap(result);
@@ -470,7 +470,7 @@ public class PictureProcessingActivity extends BaseActivity implements View.OnCl
 
 			// When cancelled, no message is sent, because the dismiss listener has already
 			// finished the activity.
-			if (!cancleLoad) {
+			if (!cancelLoad) {
 				Message msg = handler.obtainMessage();
 				msg.arg1 = loadState;
 				handler.sendMessage(msg);

@@ -129,7 +129,7 @@ public class CommonHeaderView extends LinearLayout implements OnClickListener {
 			if (currentConfig.isNeedShowHeader()) {
 				showHeader();
 			} else {
-				dismisHeader();
+				dismissHeader();
 			}
 
 			// A place with no entry gets action 0, so its button is hidden. With no entries at
@@ -143,7 +143,7 @@ public class CommonHeaderView extends LinearLayout implements OnClickListener {
 					}
 				}
 			} else {
-				clearAllButtonStatust();
+				clearAllButtonStatus();
 			}
 			
 			if(currentConfig.isNeedShowSearch()) {
@@ -152,7 +152,7 @@ public class CommonHeaderView extends LinearLayout implements OnClickListener {
 				dismissSearchBox();
 			}
 		} else {
-			dismisHeader();
+			dismissHeader();
 		}
 
 		// Runs even when config is null, so typed search text is cleared on every setup.
@@ -180,7 +180,7 @@ public class CommonHeaderView extends LinearLayout implements OnClickListener {
 		btn.setTag(bgResId);
 	}
 
-	private void clearAllButtonStatust() {
+	private void clearAllButtonStatus() {
 		for (int i = 0; i < btns.size(); i++) {
 			ImageView v = btns.get(i);
 			
@@ -239,7 +239,7 @@ public class CommonHeaderView extends LinearLayout implements OnClickListener {
 	/**
 	 * 取消显示通信栏
 	 */
-	public void dismisHeader() {
+	public void dismissHeader() {
 		// Judged by the header's own visibility: isShown is false before it is attached.
 		if( getVisibility() != GONE)
 			setVisibility(GONE);

@@ -23,7 +23,7 @@ public class PictureEditData implements LayerParent.LayerSafeCleaner {
     private Canvas tempCanvas;
     private Paint tempDefPaint;
 
-    private boolean mAutoRecyle = false;
+    private boolean mAutoRecycle = false;
     private PictureHistory mHistory;
 
     private PictureEditData(){
@@ -167,26 +167,26 @@ public class PictureEditData implements LayerParent.LayerSafeCleaner {
     }
 
     /**
-     * Only a preview set with autoRecyle true is recycled here; otherwise the caller keeps
+     * Only a preview set with autoRecycle true is recycled here; otherwise the caller keeps
      * ownership.
      */
-    public void tryRecylePreviewBitmap(){
-        if(mAutoRecyle){
+    public void tryRecyclePreviewBitmap(){
+        if(mAutoRecycle){
             recycleBitmap(tempPreviewBitmap);
             tempPreviewBitmap = null;
-            mAutoRecyle = false;
+            mAutoRecycle = false;
         }
     }
     /**
      *
      * 设置图像预览图
      * @param previewBitmap 要设置的预览图
-     * @param autoRecyle 是否自动回收
+     * @param autoRecycle 是否自动回收
      */
-    public void setPreviewBitmap(Bitmap previewBitmap, boolean autoRecyle){
-        tryRecylePreviewBitmap();
+    public void setPreviewBitmap(Bitmap previewBitmap, boolean autoRecycle){
+        tryRecyclePreviewBitmap();
         tempPreviewBitmap = previewBitmap;
-        mAutoRecyle = autoRecyle;
+        mAutoRecycle = autoRecycle;
     }
     /**
      *

@@ -27,7 +27,7 @@ public class ApertureView extends View{
 	public static final int AREA_CAMERA=3;
 	
 
-	private final int Raw_Resouce_DPI=240;
+	private final int Raw_Resource_DPI=240;
 	private float btmDensity;
 	private Paint paint;
 	private Bitmap btmSmallCircle,btmBigCircle;
@@ -150,7 +150,7 @@ public class ApertureView extends View{
 	 * example, 118 becomes 236 at 480 dpi and 78 at 160 dpi.
 	 */
 	private int getAbsolutePx(int rawPx){
-		return (int)(btmDensity/Raw_Resouce_DPI*rawPx);
+		return (int)(btmDensity/Raw_Resource_DPI*rawPx);
 	}
 	/**
 	 * Camera wins where circles overlap. A map hit counts only inside the products circle. -1

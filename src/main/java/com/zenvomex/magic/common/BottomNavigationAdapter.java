@@ -32,7 +32,7 @@ public class BottomNavigationAdapter extends BaseAdapter implements View.OnClick
 	private boolean supportSelectionAuto=false;
 	private View currentSellectedView;
 	private int target_width=50;
-	private int defItemSlection=-1;
+	private int defItemSelection=-1;
 	
 	public BottomNavigationAdapter(Context context) {
 		this(context, R.layout.templet_bottom_navigation_item);
@@ -138,7 +138,7 @@ public class BottomNavigationAdapter extends BaseAdapter implements View.OnClick
 		}
 		
 		// The default selection applies only while nothing is selected yet.
-		if(defItemSlection==position&&currentSellectedView==null){
+		if(defItemSelection==position&&currentSellectedView==null){
 			makeSelection(holder.img);
 		}
 		}
@@ -155,7 +155,7 @@ public class BottomNavigationAdapter extends BaseAdapter implements View.OnClick
 	}
 	
 	public void setDefaultItemSelection(int position){
-		defItemSlection=position;
+		defItemSelection=position;
 	}
 
 	class ViewHolder {

@@ -37,8 +37,8 @@ public class ConnectionHelper {
 	}
 	
 	public void httpRequestGet(Context mContext,HttpParams mHttpParams,RequestEntity mRequestEntity){
-		GetThread mGetThred = new GetThread(mContext,mHttpParams,mRequestEntity, mRequestHandler);
-		mGetThred.start();
+		GetThread mGetThread = new GetThread(mContext,mHttpParams,mRequestEntity, mRequestHandler);
+		mGetThread.start();
 	}
 	
 	public class GetThread extends Thread{

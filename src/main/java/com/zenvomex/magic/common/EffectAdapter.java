@@ -23,13 +23,13 @@ public class EffectAdapter extends BaseAdapter implements View.OnClickListener{
 	private int templetId;
 	private BottomNavigationAdapter.OnItemClickListener itemClickListener;
 	private boolean supportSelectionAuto = false;
-	private Bitmap litleFace = null;
+	private Bitmap littleFace = null;
 	private boolean mRecyclable;
 
 	private int target_width;
 
 	private View currentSellectedView;
-	private int defItemSlection = -1;
+	private int defItemSelection = -1;
 
 	public interface EffectPreviewData{
 		Bitmap getPreviewData(int width,int height);
@@ -60,19 +60,19 @@ public class EffectAdapter extends BaseAdapter implements View.OnClickListener{
 	public void setEffectPreviewData(Bitmap previewData,boolean needScale,boolean recyclable){
 		// The old bitmap is recycled only if the previous call marked it recyclable, so this flag
 		// must be read before it is overwritten. The same bitmap passed again is kept.
-		if(mRecyclable && litleFace != previewData){
-			if(litleFace != null && !litleFace.isRecycled()){
-				litleFace.recycle();
+		if(mRecyclable && littleFace != previewData){
+			if(littleFace != null && !littleFace.isRecycled()){
+				littleFace.recycle();
 			}
-			litleFace = null;
+			littleFace = null;
 		}
 		mRecyclable = recyclable;
-		// A null or recycled preview leaves litleFace unchanged.
+		// A null or recycled preview leaves littleFace unchanged.
 		if (previewData != null && !previewData.isRecycled()) {
 			if (!needScale || target_width <= 0) {
-				litleFace = previewData;
+				littleFace = previewData;
 			} else {
-				litleFace = PictureUtils.scaleBitmap(previewData, target_width, target_width);
+				littleFace = PictureUtils.scaleBitmap(previewData, target_width, target_width);
 			}
 		}
 		notifyDataSetChanged();
@@ -132,7 +132,7 @@ public class EffectAdapter extends BaseAdapter implements View.OnClickListener{
 			else
 				holder.title.setText("");
 			// The default selection is applied only while nothing is selected.
-			if(defItemSlection == position && currentSellectedView == null){
+			if(defItemSelection == position && currentSellectedView == null){
 				makeSelection(holder.img);
 			}
 		}
@@ -140,7 +140,7 @@ public class EffectAdapter extends BaseAdapter implements View.OnClickListener{
 		// the effect image.
 		holder.img.setImageResource(R.drawable.magic_default);
 		EffectPump.getInstance(mContext).loadEffect(holder.img,
-				litleFace, mData.get(position),
+				littleFace, mData.get(position),
 				true);
 
 		return convertView;
@@ -160,7 +160,7 @@ public class EffectAdapter extends BaseAdapter implements View.OnClickListener{
 	}
 
 	public void setDefaultItemSelection(int pos){
-		defItemSlection = pos;
+		defItemSelection = pos;
 	}
 
 	public void clearSelection(){

@@ -432,7 +432,7 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 	private PopupWindow xuhuaPop;
 	private ImageButton roundBlur;
 	private ImageButton rectBlur;
-	private ImageButton cancleBlur;
+	private ImageButton cancelBlur;
 	private int popX;
 	private int popY;
 
@@ -451,10 +451,10 @@ public class PictureEditBeautifyActivity extends BaseActivity implements
 			xuhuaPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			roundBlur = (ImageButton) rootView.findViewById(R.id.templet_xuhua_round);
 			rectBlur = (ImageButton) rootView.findViewById(R.id.templet_xuhua_rect);
-			cancleBlur = (ImageButton) rootView.findViewById(R.id.templet_xuhua_cancle);
+			cancelBlur = (ImageButton) rootView.findViewById(R.id.templet_xuhua_cancle);
 			roundBlur.setOnClickListener(popClickListener);
 			rectBlur.setOnClickListener(popClickListener);
-			cancleBlur.setOnClickListener(popClickListener);
+			cancelBlur.setOnClickListener(popClickListener);
 			// 设置出现位置
 
 			int mW = rootView.getMeasuredWidth();

@@ -66,7 +66,7 @@ public class PictureEffectPreviewActivity  extends BaseActivity implements View.
 	public void finish() {
 		// Every exit path goes through here. data is assigned before the early finish() in
 		// onCreate, so it is set here.
-		data.tryRecylePreviewBitmap();
+		data.tryRecyclePreviewBitmap();
 		super.finish();
 	}
 	
