@@ -67,7 +67,7 @@ public class EffectAdapter extends BaseAdapter implements View.OnClickListener{
 			littleFace = null;
 		}
 		mRecyclable = recyclable;
-		// A null or recycled preview leaves littleFace unchanged.
+		// A null or recycled preview sets no new littleFace.
 		if (previewData != null && !previewData.isRecycled()) {
 			if (!needScale || target_width <= 0) {
 				littleFace = previewData;

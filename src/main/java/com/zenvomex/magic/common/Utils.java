@@ -141,8 +141,6 @@ public class Utils {
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(uriOfImage, null, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-
 				if (cursor.moveToFirst()) {
 					// The path comes only from the DATA column of the first row, where there is one.
 					int i = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
